@@ -25,7 +25,7 @@ import javax.swing.border.BevelBorder;
 //*************************************************************************************************************************************************
 //* Display of console window whilst program is running
 //*************************************************************************************************************************************************
-class ConsoleWindow
+class ConsoleWindow implements ConsoleListener
 {
  	/**
  	 * bClosed is set when the user presses the dialog button. bAlwaysOnTop makes the dialog raise
@@ -115,6 +115,28 @@ class ConsoleWindow
         // dialog.
         console.jButtonClose.setText( "Close");
         console.showDlg();
+    }
+
+    //*********************************************************************************************************************************************
+    // ConsoleListener: each call is handed on to the methods above; the console is centred on the screen.
+    public void openConsole( String sStatement, boolean bDefaultDir)
+    {
+        openCons( null, sStatement, false, new Rectangle( java.awt.Toolkit.getDefaultToolkit().getScreenSize()));
+    }
+
+    public void setConsole( String sControl, String sValue)
+    {
+        setCons( sControl, sValue);
+    }
+
+    public void closeConsole()
+    {
+        closeCons();
+    }
+
+    public void waitConsole()
+    {
+        waitCons();
     }
 
     public static class ConsoleDialog extends JDialog

@@ -79,9 +79,9 @@ public class HtmlFunc {
 		boolean		bInTag;
 
 		nLenOriginal = sOriginal.length();
-		// The switch works on the bytes of the platform default encoding, not on chars, and each
-		// byte that is copied through is widened back to a char.
-		pOriginal = sOriginal.getBytes();
+		// The switch works on the ISO-8859-1 byte of each char (one byte per char, '?' above 255),
+		// and a char that is copied through is taken unchanged from the string.
+		pOriginal = sOriginal.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		nLenQuoted = 0;
 		pQuoted = new StringBuffer();
 		bInTag = false;
@@ -246,13 +246,13 @@ public class HtmlFunc {
 	            	    break;
 
 					default:
-	            	    pQuoted.append( (char)c );
+	            	    pQuoted.append( sOriginal.charAt(nPos) );
 	            	    break;
 				}
 			}
 			else
 			{
-	            pQuoted.append( (char)c );
+	            pQuoted.append( sOriginal.charAt(nPos) );
 			}
 		}
 

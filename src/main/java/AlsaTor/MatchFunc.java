@@ -260,7 +260,7 @@ public class MatchFunc
                             // leading "a", final "END": the match moves from 0 to 4, so the
                             // segment after it starts at 5. The test nPos3 > nPos2 is strict, so
                             // an occurrence at the same spot as the final text is not taken.
-                            if (((p == 0) && (nPos != -1)))
+                            if (((p == 0) && (nPos != -1) && (sCopy.length() > 0)))
                             {
 
                                 sEndPattern = sPatternText[nPatterns - 1].toString();
@@ -368,12 +368,13 @@ public class MatchFunc
 
                 if (bFailed)
                 {
-                    if (nMatches > 0)  // Earlier segments matched; retry with the leading text dropped from the data
+                    if ((nMatches > 0) && (sDataNormalizedCopy.length() > 0))  // Earlier segments matched; retry with the leading text dropped from the data
                     {
-                        // The retry removes only nPatternLen[0] characters from the front of this
-                        // attempt's data, not everything up to where the leading text was found.
+                        // The retry removes nPatternLen[0] characters (at least one, so an empty
+                        // leading text still shortens the data) from the front of this attempt's
+                        // data, not everything up to where the leading text was found.
                         // Positions in the next attempt are relative to the shortened copy.
-                        sDataNormalized = sDataNormalizedCopy.substring(nPatternLen[0]);
+                        sDataNormalized = sDataNormalizedCopy.substring(Math.max(1, nPatternLen[0]));
                         bContinueInnerWhileLoop = true;  // Cause an iteration of the inner while loop
                     }
                     else
@@ -439,9 +440,9 @@ public class MatchFunc
                             // A type mismatch retries the whole match on the shortened data.
                             // Variables already set or output earlier in this attempt stay as they
                             // are.
-                            if (nMatches > 0)  // Data type mismatch; retry
+                            if ((nMatches > 0) && (sDataNormalizedCopy.length() > 0))  // Data type mismatch; retry
                             {
-                                sDataNormalized = sDataNormalizedCopy.substring(nPatternLen[0]);
+                                sDataNormalized = sDataNormalizedCopy.substring(Math.max(1, nPatternLen[0]));
                                 bContinueOuterWhileLoop = true;  // Cause an iteration of the outer while loop
                                 p = nPatterns;  // Terminate the for loop
                             }

@@ -97,7 +97,7 @@ public void service(
     String s1;
     String sScript = "";
     NQL nql = new NQL();
-    nql.setAppName("Apache");
+    nql.setAppName("nqlapache");
     if ( cookies != null )
     {
       for( i =0; i<cookies.length; i++)
@@ -327,7 +327,7 @@ public void service(
      */
     try
     {
-      String sDeviceString = request.getHeader("accept");
+      String sDeviceString = "" + request.getHeader("accept");
       sDeviceString = sDeviceString.toLowerCase();
       if(sDeviceString.indexOf("wml")>0)
       {
@@ -351,7 +351,7 @@ public void service(
       }
       if(sDeviceType.length()<=0)
       {
-        sDeviceString = request.getHeader("user-agent");
+        sDeviceString = "" + request.getHeader("user-agent");
         sDeviceString = sDeviceString.toLowerCase();
         /* Palm */
         if(sDeviceString.indexOf("compatible; elaine")>0)
@@ -553,16 +553,17 @@ public void service(
       if ((session.getLastAccessedTime( ) - session.getCreationTime()) > nSessionTime)
         bSessionEnded        = true;
 
-      if (nql.sSessionVars.indexOf("<cs38495>x</cs38495>") > 0)
+      if (nql.sSessionVars.indexOf("<cs38495>x</cs38495>") >= 0)
         bSessionEnded        = true;
 
       if (!IndexSession( sSessionID ))
       {
+        nSessionIndex                        = nSessionCount;
         sSessionIDArray[nSessionCount]       = sSessionID;
-        sSessionVarsArray[nSessionCount]     = nql.sSessionVars;
         lSessionCreationTimeArray[nSessionCount] = session.getCreationTime();
         nSessionCount++;
       }
+      sSessionVarsArray[nSessionIndex]       = nql.sSessionVars;
     if (nSessionCount >= nSessions) nSessionCount = 0;
 
     }

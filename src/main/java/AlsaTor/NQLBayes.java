@@ -1,8 +1,8 @@
 package AlsaTor;
 
 /**
- * Holds one pair of events. Each value has a flag that marks it as set, and infer never resets the
- * flags, so values from earlier calls stay in use.
+ * Holds one pair of events. Each value has a flag that marks it as set; infer clears the flags
+ * first, so each call uses only the values given now.
  */
 public class NQLBayes {
 
@@ -70,7 +70,7 @@ public class NQLBayes {
 	public void
 	 probability(){
 		nql.removeListSeparators();
-		nql.vars.setVar( nql.sItem[1], nql.sItem[2] );
+		nql.vars.setVar( nql.sItem[1], nql.argumentValue(2) );
 	}
 
 	/***************************************************************
@@ -82,6 +82,7 @@ public class NQLBayes {
 		// Marked failed up front so every early return reports failure; only a branch that stores
 		// a result clears it.
 		nql.bFailed = true;
+		Clear();
 
 		// The last item is the location to put the result
 		int nResultIndex = nql.vars.getVarIndex(nql.sItem[nql.nItems-1]);
@@ -304,8 +305,7 @@ public class NQLBayes {
 	*/
 	public double
 	 ComputeA_given_B() {
-		// A B already flagged, whether given or set by an earlier call, is used as is, and P(B|~A)
-		// is then ignored.
+		// A B given for this call is used as is, and P(B|~A) is then ignored.
 		if ( !bB ) ComputeB();
 		// Bayes' rule. With A=0.01, B|A=0.9 and B|~A=0.1, B is 0.108 and the result is
 		// 0.009/0.108, about 0.083. If B is 0, the result is NaN or Infinity.

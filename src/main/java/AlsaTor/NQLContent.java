@@ -135,6 +135,7 @@ public void firstContentEntry() {
 		// issuing a second Get.
 		bFirst=true;
 		bGetNeeded=false;
+		nql.bFailed=false;
 	}
 	else {
 		nql.reportError(new StringBuffer().append("Error: ").append(ca.sLastErr).toString());
@@ -182,6 +183,7 @@ public void nextContentEntry() {
 		if (nLoops<nRecords) {
 			r = (ResponseRecord) ca.ResponseRecordArray.get(nLoops);
 			nLoops++;
+			nql.bFailed=false;
 
 			// Place retrieved atoms into variable table
 			for( int j=0; j<r.nFields; j++ ) {

@@ -187,6 +187,7 @@ public class NQLFTP {
       ftpSess[nCurrSess].Close();
       nSessions--;
       ftpSess[nCurrSess] = null;
+      if ( sSessionID[nCurrSess].length() == 0 ) bDefaultSessCreated = false; // the unnamed session may be opened again
    }
    
 // ***************************************************************************************************************************
@@ -416,6 +417,8 @@ public class NQLFTP {
                // the run.
                if ( ftpSingle != null ) { // have an outstanding logon to ftp server
                   bCont = executeCommand(ftpSingle, sCommand, sParams);
+                  // bye, close, quit and disconnect end the session: later lines need a new 'open'
+                  if ( ftpSingle.controlSocket == null || ftpSingle.controlSocket.isClosed() ) ftpSingle = null;
                } else { // currently not in session
                   // Outside a session only 'open' is accepted; any other command ends the run.
                   if ( sCommand.equalsIgnoreCase("open") ) {
@@ -1230,6 +1233,7 @@ public class NQLFTP {
       if ( !ftpSess[nCurrSess].Open(sFTPusername, sFTPpassword, sFTPaccount, true) ) {
          // Undoes CreateSession's count and clears the slot, so a failed open doesn't use one up.
          nSessions--;
+         if ( nStart == 1 ) bDefaultSessCreated = false;
          nql.reportError("Unable to FTPOPEN - " + ftpSess[nCurrSess].msgReturned);
          // cleanup instead of Close, so no QUIT is sent on a connection that failed to log on.
          ftpSess[nCurrSess].cleanup();

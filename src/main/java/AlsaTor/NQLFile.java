@@ -258,15 +258,17 @@ public class NQLFile {
         if (bCont) {
             nSessions--;
             if (nSessions != 0) {
-                // The slots above the closed one move down one place in ID, open flag, position
+                // The slots above the closed one move down one place in file, ID, open flag, position
                 // and length. With three sessions, closing slot 0 moves slots 1 and 2 to 0 and 1,
                 // and clears slot 2.
                 for (i = nSessIndex; i < nSessions; i++) {
+                    file[i] = file[i + 1];
                     bIsopen[i] = bIsopen[i + 1];
                     lFilePos[i] = lFilePos[i + 1];
                     lFileLength[i] = lFileLength[i + 1];
                     sSessionID[i] = sSessionID[i + 1];
                 }
+                file[i] = null;
                 bIsopen[i] = false;
                 lFilePos[i] = 0;
                 lFileLength[i] = 0;
@@ -360,7 +362,6 @@ public class NQLFile {
                             // listed.
                             sName = nql.sItem[i];
                             nql.vars.setVar(sName, sLine);
-                            System.out.println("ITEM: " + nql.sItem[i]);
                         }
                         nql.vars.endAutoDeclare();
                     } // Read to a record definition
@@ -435,7 +436,6 @@ public class NQLFile {
             // since the last CLOSE.
             if (bVarList == true) {
                 sName = nql.sItem[nItemStart + 1];
-                System.out.println("VAR: " + sName);
                 nql.vars.setVar(sName, "");
             }
         }
@@ -770,13 +770,13 @@ public class NQLFile {
                 nBytes = fileLoad.read(bArray);
                 while (nBytes != -1) {
                     nTot += nBytes;
-                    String sTemp = new String(bArray);
+                    String sTemp = new String(bArray, 0, nBytes, "ISO-8859-1");
                     sData += sTemp;
                     nBytes = fileLoad.read(bArray);
                 }
 
                 // Push binary string onto the stack
-                nql.stack.pushBinary(sData.getBytes(), nTot);
+                nql.stack.pushBinary(sData.getBytes("ISO-8859-1"), nTot);
 
                 // Close the file
                 fileLoad.close();
@@ -1125,6 +1125,7 @@ public class NQLFile {
             return;
         }
 
+        nql.reduceExpressions();
         nql.removeListSeparators();
 
         String sFileFrom = nql.sItem[1];
@@ -1776,7 +1777,7 @@ public class NQLFile {
             bStack = nql.stack.getBinary();
 
             // Write the binary
-            fileBin.write(bStack);
+            fileBin.write(bStack, 0, nql.stack.getSizeBinary());
 
             // Close the file
             fileBin.close();

@@ -668,8 +668,10 @@ public class NQLGraphics {
             nCurrSess=nSessIndex;
         }
         graphSess[nCurrSess].cleanup();
-        // The slot is free again for CreateSession.
+        // The slot and its name are free again for CreateSession.
         graphSess[nCurrSess]=null;
+        if (sSessionID[nCurrSess].length() > 0) nSessions--;
+        sSessionID[nCurrSess]="";
     }
     
 /*----------------------------------------------------------------*/
@@ -1176,7 +1178,6 @@ public class NQLGraphics {
                 g2D.setStroke(new BasicStroke(1.0f));
                 g2D.drawLine(x,y,x,y);
                 g2D.setStroke(stroke);
-                g2D.dispose();
             }
         } // drawPoint
 
@@ -1275,7 +1276,6 @@ public class NQLGraphics {
                 g2D.setStroke(new BasicStroke(lWidth));
                 g2D.drawLine((int)(x+lWidth),yCoord,(int)(x+lWidth)+nW,yCoord);
                 g2D.setStroke(stroke);
-                g2D.dispose();
             }
         }
         } // drawText()
@@ -1321,7 +1321,6 @@ public class NQLGraphics {
                 g2D.setStroke(new BasicStroke(lWidth));
                 g2D.drawLine((int)(x+lWidth),yCoord,(int)(x+lWidth)+nW,yCoord);
                 g2D.setStroke(stroke);
-                g2D.dispose();
             }
         }
         fontMet=null;
@@ -1368,7 +1367,6 @@ public class NQLGraphics {
                 g2D.setStroke(new BasicStroke(lWidth));
                 g2D.drawLine((int)(x+lWidth),yCoord,(int)(x+lWidth)+nW,yCoord);
                 g2D.setStroke(stroke);
-                g2D.dispose();
             }
         }
         fontMet=null;
@@ -1383,7 +1381,6 @@ public class NQLGraphics {
         {
             Graphics2D g2D = graphBMP;
             g2D.setStroke(new BasicStroke(nWidth));
-            g2D.dispose();
         }
         } // setDrawWidth
 /*----------------------------------------------------------------*/
@@ -1569,7 +1566,13 @@ public class NQLGraphics {
         protected boolean saveGIF(String sFileName)
         // saves current image as gif
         {
-            raster=buffImage.getData();
+            // Images without a palette (JPG, 24-bit BMP) are saved from an indexed copy.
+            BufferedImage img = buffImage;
+            if (!(img.getColorModel() instanceof IndexColorModel)) {
+                img = new BufferedImage(buffImage.getWidth(),buffImage.getHeight(),BufferedImage.TYPE_BYTE_INDEXED);
+                img.createGraphics().drawImage(buffImage,0,0,null);
+            }
+            raster=img.getData();
             buffer = raster.getDataBuffer();
             int nBanks = buffer.getNumBanks();
             int nOffsets[] = buffer.getOffsets(); // does nothing with it
@@ -1586,9 +1589,7 @@ public class NQLGraphics {
                 }
             }
             
-            // The cast requires an indexed colour model; images from createimage, GIF and paletted
-            // BMP have one.
-            IndexColorModel icm = (IndexColorModel) buffImage.getColorModel();
+            IndexColorModel icm = (IndexColorModel) img.getColorModel();
             int arraySize = icm.getMapSize();
             byte[] r = new byte[arraySize];
             byte[] g = new byte[arraySize];
@@ -1611,7 +1612,7 @@ public class NQLGraphics {
                 nCnt++;
             }
             icm.finalize();
-            GIFEnc gif = new GIFEnc(nWidth,nHeight,numColors,cTable,iData); 
+            GIFEnc gif = new GIFEnc(img.getWidth(),img.getHeight(),numColors,cTable,iData); 
             try{
                 DataOutputStream os = new DataOutputStream (new BufferedOutputStream (new FileOutputStream(new NQLStdFile(sFileName).getFileObj())));
                 gif.Write (os);

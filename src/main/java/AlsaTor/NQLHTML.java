@@ -472,7 +472,7 @@ String sFindNoCase2;
 	nPos1 = sStringNoCase.indexOf(sFindNoCase1);
 	nPos2 = sStringNoCase.indexOf(sFindNoCase2);
 	if( nPos1 == -1 ) return nPos2;
-	if( nPos2 == -1 ) return -1;
+	if( nPos2 == -1 ) return nPos1;
 	if( nPos1 < nPos2 ) return nPos1;
 	return nPos2;
 }
@@ -608,9 +608,9 @@ String sVerb="";
             sData = sData + sTag;
             }
 
-          // -- end of javaSCRIPT --
-          if( sVerb.equals("SCRIPT") && sVerb.startsWith("</")) {
-            bInScript = false;
+          // -- javaSCRIPT: its text is skipped up to the closing tag --
+          if( sVerb.equals("SCRIPT") && !sTag.startsWith("</")) {
+            bInScript = true;
 						}
           if( sTag.endsWith("-->")) {
             bInComment = false;
@@ -624,6 +624,11 @@ String sVerb="";
         if( sTag.equals("<!")) bInComment = true;
 				}
 			}
+	  else if( bInScript && sPage.regionMatches(true, nPos, "</script", 0, 8) ) {
+	    bInScript = false;
+	    bInTag = true;
+	    sTag = "<";
+	    }
 	  else if( bInComment || bInScript ) {
 	    }
 	  else {
@@ -637,10 +642,6 @@ String sVerb="";
 	      bInTag = true;
 	      sTag = "<";
 
-	      // -- javaSCRIPT --
-	      if( sVerb.equals("SCRIPT") && !sVerb.startsWith("</")) {
-	        bInScript = true;
-					}
 	      if( sTag.startsWith("<!-")) {
 	        bInComment = true;
 					}	        
@@ -880,7 +881,7 @@ public void getcell()
 		}
   sValue = scan.getcell();
 	if( nql.bFailed ) nql.addToExecutionLog("%Not at a table cell");
-	nql.vars.setVar(nql.sItem[1], sValue);
+	if( nql.nItems > 1 ) nql.vars.setVar(nql.sItem[1], sValue); else nql.stack.pushString(sValue);
 }
 
 // -- cell text --
@@ -892,7 +893,7 @@ public void getcelltext()
 		}
   sValue = scan.getcelltext();
 	if( nql.bFailed ) nql.addToExecutionLog("%Not at a table cell");
-	nql.vars.setVar(nql.sItem[1], sValue);
+	if( nql.nItems > 1 ) nql.vars.setVar(nql.sItem[1], sValue); else nql.stack.pushString(sValue);
 }
 
 // -- get data from the row --
@@ -1079,7 +1080,7 @@ public void gettablecount() {
 		}
 	sValue = scan.nTables+"";
 	nql.bFailed=false;
-	nql.vars.setVar(nql.sItem[1], sValue);
+	if( nql.nItems > 1 ) nql.vars.setVar(nql.sItem[1], sValue); else nql.stack.pushString(sValue);
 }
 
 // -- scan for a cell type --

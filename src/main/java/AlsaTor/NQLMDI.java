@@ -41,7 +41,8 @@ public class NQLMDI {
 		Frame frame = new Frame();
 		playbox = new NQLMDIPlayer(frame, filename);
 		// The file to open is the first argument of the current statement.
-		playbox.openFile(nql.argumentValue(1));
+		if (!playbox.openFile(nql.argumentValue(1)))
+			nql.reportError("PLAY Failed - " + playbox.sError);
 		
 		playbox.show();
 		

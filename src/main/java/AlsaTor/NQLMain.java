@@ -73,6 +73,7 @@ public NQLMain()
     //Constructor
     show = new Show();
     notify = new Notify();
+    console = new ConsoleWindow();
 }
 
 /**
@@ -80,6 +81,7 @@ public NQLMain()
  */
 static Show show;
 static Notify notify;
+static ConsoleWindow console;
 
 public static void main(String[] args) 
 {
@@ -211,6 +213,7 @@ public static void main(String[] args)
                 nql.setSystemUserDir( sFileNameParent );
             nql.addShowListener(show);
             nql.addNotifyListener(notify);
+            nql.addConsoleListener(console);
             nql.setExecutionLog( true );
             nql.setErrorLog( true );
             nql.setScript( sScript );
@@ -222,6 +225,7 @@ public static void main(String[] args)
             // without further prompts.
             nql.removeShowListener();
             nql.removeNotifyListener();
+            nql.removeConsoleListener();
             
             String sLog = nql.getExecutionLog();
             String sErrors = nql.getErrorLog();

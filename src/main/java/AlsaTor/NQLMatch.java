@@ -79,11 +79,11 @@ public class NQLMatch {
             // A non-zero second argument turns white space skipping on. parseInt throws
             // NumberFormatException on non-numeric text.
             if (Integer.parseInt(nql.argumentValue(2)) == 0)
-                bIgnoreWhiteSpace = false;
+                nql.bIgnoreWhiteSpace = false;
             else
-                bIgnoreWhiteSpace = true;
+                nql.bIgnoreWhiteSpace = true;
         } else {
-            bIgnoreWhiteSpace = false;
+            nql.bIgnoreWhiteSpace = false;
         }
 
         //------------------------------------------
@@ -1209,8 +1209,7 @@ public class NQLMatch {
                 }
                 bFound[t] = bValue;
                 nTerms--;
-                if (t > 0)
-                    t--;
+                t--;
             }
         }
 
@@ -1226,8 +1225,7 @@ public class NQLMatch {
                 }
                 bFound[t] = bValue;
                 nTerms--;
-                if (t > 0)
-                    t--;
+                t--;
             }
         }
 

@@ -297,7 +297,7 @@ public class NQLNetscape extends HttpServlet
 				int nSize = BUFFER_SIZE;
 				try
 				{
-					String sDeviceString = request.getHeader("accept");
+					String sDeviceString = "" + request.getHeader("accept");
 					sDeviceString = sDeviceString.toLowerCase();
 					if (sDeviceString.indexOf("wml")>0)
 					{
@@ -333,7 +333,7 @@ public class NQLNetscape extends HttpServlet
 					{}
 					else
 					{
-						sDeviceString = request.getHeader("user-agent");
+						sDeviceString = "" + request.getHeader("user-agent");
 						sDeviceString = sDeviceString.toLowerCase();
 						if (sDeviceString.indexOf("compatible; elaine")>0)
 						{
@@ -561,17 +561,18 @@ public class NQLNetscape extends HttpServlet
 					{
 						bSessionEnded = true;
 					}
-					if (nql.sSessionVars.indexOf("<cs38495>x</cs38495>")>0)
+					if (nql.sSessionVars.indexOf("<cs38495>x</cs38495>")>=0)
 					{
 						bSessionEnded = true;
 					}
 					if (!IndexSession(sSessionID))
 					{
+						nSessionIndex = nSessionCount;
 						sSessionIDArray[nSessionCount] = sSessionID;
-						sSessionVarsArray[nSessionCount] = nql.sSessionVars;
 						lSessionCreationTimeArray[nSessionCount] = session.getCreationTime();
 						nSessionCount++;
 					}
+					sSessionVarsArray[nSessionIndex] = nql.sSessionVars;
 					if(nSessionCount>=nSessions)
 					{
 						nSessionCount = 0;

@@ -22,6 +22,9 @@ public class NQLStdFile implements Serializable {
      */
     public NQLStdFile(String sFile) throws IOException {
         fStd = new File(sFile);
+        // java.io.File no longer follows user.dir, which setdir and NQLMain set: resolve against it.
+        if (!fStd.isAbsolute())
+            fStd = new File(System.getProperty("user.dir"), sFile);
         String sTemp = fStd.getCanonicalPath();
         // Rebuilding from the canonical string makes getPath, getAbsolutePath and toString all
         // return that canonical form.
@@ -38,6 +41,8 @@ public class NQLStdFile implements Serializable {
     
     public NQLStdFile(String parent, String child) throws IOException {
         fStd = new File(parent, child);
+        if (!fStd.isAbsolute())
+            fStd = new File(System.getProperty("user.dir"), fStd.getPath());
         String sTemp = fStd.getCanonicalPath();
         fStd = new File(sTemp);
     }

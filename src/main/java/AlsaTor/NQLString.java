@@ -100,7 +100,7 @@ public class NQLString {
         if (nql.bMatchIgnoreCase) { sValue = sValue.toLowerCase(); }
 
         // Get sub string string
-        String sPattern = nql.sItem[1];
+        String sPattern = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
         if (nql.bMatchIgnoreCase) { sPattern = sPattern.toLowerCase(); }
 
         // Do find
@@ -343,8 +343,8 @@ public class NQLString {
         }
 
         // Check for 2 params
-        String sStart = nql.sItem[1];
-        String sEnd = nql.sItem[2];
+        String sStart = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
+        String sEnd = (nql.nItemType[2] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[2]) : nql.sItem[2];
         int nLenStart = sStart.length();
         int nLenEnd = sEnd.length();
         // Both delimiters are required. A missing one is reported as an error as well as setting
@@ -414,8 +414,7 @@ public class NQLString {
         char c;
         // Translates printf-style % specifiers into MessageFormat tokens. Characters between '%'
         // and the type letter collect in sSpec, so "%5.2f" leaves sSpec as "5.2". Literal text is
-        // copied unescaped, so MessageFormat reads any single quotes and braces in it as quoting
-        // and argument syntax.
+        // copied with single quotes and braces quoted, so MessageFormat prints them as written.
         for (i=0; i<nLen; i++) {
 
             c = sWinSpecifier.charAt(i);
@@ -428,7 +427,7 @@ public class NQLString {
 
             if (!bInSpec) {
                 //not in specifier and didnt find it so just add it to java spec
-                sJavaSpecifier+=c;
+                sJavaSpecifier += (c == '\'') ? "''" : (c == '{' || c == '}') ? "'" + c + "'" : "" + c;
                 continue;
             }
 
@@ -727,7 +726,7 @@ public class NQLString {
     public void remove() {
 
         nql.removeListSeparators();
-        String sVal1 = nql.sItem[1];
+        String sVal1 = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
         sValue = (String) nql.stack.popString();
         // Every non-overlapping occurrence is removed, scanning left to right.
         nql.stack.pushString(replace(sValue, sVal1, ""));
@@ -737,8 +736,8 @@ public class NQLString {
     public void replace() {
 
         nql.removeListSeparators();
-        String sVal1 = nql.sItem[1];
-        String sVal2 = nql.sItem[2];
+        String sVal1 = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
+        String sVal2 = (nql.nItemType[2] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[2]) : nql.sItem[2];
         sValue = (String) nql.stack.popString();
         nql.stack.pushString(replace(sValue, sVal1, sVal2));
 

@@ -1,7 +1,6 @@
 package AlsaTor;
 
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -102,7 +101,7 @@ public class NQLWeb {
         this.sHeaders = "";
         this.sCrawlServer = "";
         this.sLinkServer = "";
-        Security.addProvider(new Provider());
+        Security.addProvider(Security.getProvider("SunJSSE"));
         this.sDefaultIdentity = "AlsaTor Agent 1.1.0 (Mozilla)";
         this.nql = nql;
         this.setProxyLogon(nql.getProxyUserName(), nql.getProxyPassword());
@@ -609,10 +608,8 @@ public class NQLWeb {
         boolean bHttps = false;
         this.nql.reduceExpressions();
         String url = this.nql.sItem[1];
-        // The whole URL is lowercased here, path and query included.
-        url = url.toLowerCase();
-        final int begPosHttp = url.indexOf("http://");
-        final int begPosHttps = url.indexOf("https://");
+        final int begPosHttp = url.toLowerCase().indexOf("http://");
+        final int begPosHttps = url.toLowerCase().indexOf("https://");
         if (begPosHttp < 0) {
             if (begPosHttps < 0) {
                 url = "http://" + url;
@@ -864,9 +861,8 @@ public class NQLWeb {
         final byte[] buffer = new byte[1024];
         this.nql.reduceExpressions();
         String url = this.nql.sItem[1];
-        url = url.toLowerCase();
-        final int begPosHttp = url.indexOf("http://");
-        final int begPosHttps = url.indexOf("https://");
+        final int begPosHttp = url.toLowerCase().indexOf("http://");
+        final int begPosHttps = url.toLowerCase().indexOf("https://");
         if (begPosHttp < 0) {
             if (begPosHttps < 0) {
                 url = "http://" + url;
@@ -996,9 +992,7 @@ public class NQLWeb {
         final String sPostData = HtmlFunc.sQueryData;
         String sPostUrl = HtmlFunc.sQueryURL;
         sPostUrl = sPostUrl.trim();
-        sPostUrl = sPostUrl.toLowerCase();
-        sBaseURL = sBaseURL.toLowerCase();
-        if (!sPostUrl.startsWith("http") && !sBaseURL.equals("")) {
+        if (!sPostUrl.toLowerCase().startsWith("http") && !sBaseURL.equals("")) {
             if (!sPostUrl.startsWith("/")) {
                 sPostUrl = "/" + sPostUrl;
             }
@@ -1026,7 +1020,7 @@ public class NQLWeb {
         if (!bPost) {
             sPostUrl = sPostUrl + "?" + sPostData;
         }
-        if (sPostUrl.startsWith("https:")) {
+        if (sPostUrl.toLowerCase().startsWith("https:")) {
             bHttps = true;
         }
         NQLStdURL url2 = null;
@@ -1143,10 +1137,8 @@ public class NQLWeb {
         String sValue;
         if (this.nql.nParams > 0) {
             this.sCheckPageURL = this.nql.sItem[1];
-            // The stored URL is lowercased whole, path and query included.
-            this.sCheckPageURL = this.sCheckPageURL.toLowerCase();
-            final int begPosHttp = this.sCheckPageURL.indexOf("http://");
-            final int begPosHttps = this.sCheckPageURL.indexOf("https://");
+            final int begPosHttp = this.sCheckPageURL.toLowerCase().indexOf("http://");
+            final int begPosHttps = this.sCheckPageURL.toLowerCase().indexOf("https://");
             if (begPosHttp < 0) {
                 if (begPosHttps < 0) {
                     this.sCheckPageURL = "http://" + this.sCheckPageURL;
@@ -1220,9 +1212,9 @@ public class NQLWeb {
             }
         }
         else {
-            // Uses the URL stored by an earlier checkpage; it is not lowercased again here.
-            final int begPosHttp = this.sCheckPageURL.indexOf("http://");
-            final int begPosHttps = this.sCheckPageURL.indexOf("https://");
+            // Uses the URL stored by an earlier checkpage.
+            final int begPosHttp = this.sCheckPageURL.toLowerCase().indexOf("http://");
+            final int begPosHttps = this.sCheckPageURL.toLowerCase().indexOf("https://");
             if (begPosHttp < 0) {
                 if (begPosHttps < 0) {
                     this.sCheckPageURL = "http://" + this.sCheckPageURL;
@@ -1337,8 +1329,8 @@ public class NQLWeb {
                 }
             }
         }
-        final int begPosHttp = this.sCheckPageURL.indexOf("http://");
-        final int begPosHttps = this.sCheckPageURL.indexOf("https://");
+        final int begPosHttp = this.sCheckPageURL.toLowerCase().indexOf("http://");
+        final int begPosHttps = this.sCheckPageURL.toLowerCase().indexOf("https://");
         if (begPosHttp < 0) {
             if (begPosHttps < 0) {
                 this.sCheckPageURL = "http://" + this.sCheckPageURL;
@@ -1560,6 +1552,7 @@ public class NQLWeb {
             NQLStdURL url2 = new NQLStdURL(sURL);
             HttpURLConnection urlcon = null;
             urlcon = (HttpURLConnection)url2.openConnection();
+            urlcon.connect();
             this.nql.bFailed = false;
             urlcon = null;
             url2 = null;
@@ -1648,7 +1641,7 @@ public class NQLWeb {
     
     /**
      * PUTFILE url, file: reads the whole local file and pushes it onto the stack as binary. It
-     * then writes the same bytes to the URL connection's output stream. No response is read.
+     * then writes the same bytes to the URL connection's output stream and reads the response.
      */
     public void putfile() {
         try {
@@ -1691,6 +1684,8 @@ public class NQLWeb {
                 final OutputStream putdata = urlcon.getOutputStream();
                 final String sValue = "";
                 putdata.write(bArray, 0, nBytes);
+                putdata.close();
+                urlcon.getInputStream().close();
                 this.nql.bFailed = false;
             }
             catch (IOException e) {
@@ -2631,7 +2626,7 @@ public class NQLWeb {
         // whole crawl, not just this page.
         long nElapsedTime = System.currentTimeMillis() - this.nql.msStartTime;
         nElapsedTime /= 1000L;
-        if (!this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
+        if (this.nql.monitorListener != null && !this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
             this.bScriptCanceled = true;
             return;
         }
@@ -2971,7 +2966,7 @@ public class NQLWeb {
                                                 // Cancelling here stops the whole crawl.
                                                 nElapsedTime = System.currentTimeMillis() - this.nql.msStartTime;
                                                 nElapsedTime /= 1000L;
-                                                if (!this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
+                                                if (this.nql.monitorListener != null && !this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
                                                     this.bScriptCanceled = true;
                                                     return;
                                                 }
@@ -3232,7 +3227,7 @@ public class NQLWeb {
                                         if (bDoDownload) {
                                             nElapsedTime = System.currentTimeMillis() - this.nql.msStartTime;
                                             nElapsedTime /= 1000L;
-                                            if (!this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
+                                            if (this.nql.monitorListener != null && !this.nql.monitorListener.doMonitor(this.nql.nRunID, (int)nElapsedTime)) {
                                                 this.bScriptCanceled = true;
                                                 this.sCrawlLog += "Processing cancel request ... finalizing download\r\n";
                                                 return;
@@ -3425,9 +3420,8 @@ public class NQLWeb {
      */
     private boolean getHead(String url) {
         boolean bHttps = false;
-        url = url.toLowerCase();
-        final int begPosHttp = url.indexOf("http://");
-        final int begPosHttps = url.indexOf("https://");
+        final int begPosHttp = url.toLowerCase().indexOf("http://");
+        final int begPosHttps = url.toLowerCase().indexOf("https://");
         if (begPosHttp < 0) {
             if (begPosHttps < 0) {
                 url = "http://" + url;

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 
 import org.apache.xerces.framework.XMLParser;
 import org.apache.xerces.parsers.DOMParser;
+import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;

@@ -63,9 +63,9 @@ public class ScanHTML
   {
     closehtml();
     nTables = 0;
-    // Entities are decoded before scanning, so a decoded '<' or '>' is treated by scan() as a tag
-    // boundary.
-    this.sHTML = substituteCharacters(sHTML);
+    // Entities stay encoded while scanning, so an escaped '<' or '>' is not a tag boundary. They
+    // are decoded in the cell text after its tags are stripped.
+    this.sHTML = sHTML;
     scan();
     bDocOpen = true;
   } // openhtml
@@ -170,10 +170,10 @@ public class ScanHTML
       return "";
     }
     nql.bFailed = false;
-    // Can be null where no cell was closed at this position, for example past the end of a short
-    // row.
+    // Null where no cell was closed at this position, for example past the end of a short row:
+    // such a cell reads as "".
     String sValue = sTableCell[nTable][nRow][nCol];
-    return sValue;
+    return (sValue == null) ? "" : sValue;
   } // getcell
 
   public String getcelltext()
@@ -184,8 +184,8 @@ public class ScanHTML
       return "";
     }
 		nql.bFailed = false;
-    String sValue = sTableCell[nTable][nRow][nCol];
-    sValue = deTag(sValue);
+    String sValue = getcell();
+    sValue = substituteCharacters(deTag(sValue));
     sValue = sValue.trim();
     return sValue;
   } // getcelltext
@@ -288,7 +288,7 @@ public class ScanHTML
       	sValue = sTableCell[nTable][r][c];
       	if (sValue != null)
         {
-          sValue = deTag(sValue);
+          sValue = substituteCharacters(deTag(sValue));
           sValue = sValue.trim();
           sData += sValue;
         }
@@ -324,7 +324,7 @@ public class ScanHTML
   	save();
     firstcell();
     sCell = sTableCell[nTable][nRow][nCol];
-    if (sCell != null && sCell.indexOf(sSearchText) != -1) return true;
+    if (sCell != null && substituteCharacters(sCell).indexOf(sSearchText) != -1) return true;
     while (true)
     {
       if (! nextcell())
@@ -334,7 +334,7 @@ public class ScanHTML
       }
       sCell = sTableCell[nTable][nRow][nCol];
       if (sCell == null) continue;
-      if (sCell.indexOf(sSearchText) != -1) return true;
+      if (substituteCharacters(sCell).indexOf(sSearchText) != -1) return true;
     }
   } // findcellbytext
 
@@ -354,7 +354,7 @@ public class ScanHTML
       }
       sCell = sTableCell[nTable][nRow][nCol];
       if (sCell == null) continue;
-      if (sCell.indexOf(sSearchText) != -1) return true;
+      if (substituteCharacters(sCell).indexOf(sSearchText) != -1) return true;
     }
   } // nextcellbytext 
 
@@ -560,7 +560,7 @@ public class ScanHTML
     {
     	sValue = sValue.substring(0, nPos) + '<' + sValue.substring(nPos+4);
     }
-    while ( (nPos = sValue.indexOf("&rt;" )) != -1)
+    while ( (nPos = sValue.indexOf("&gt;" )) != -1)
     {
     	sValue = sValue.substring(0, nPos) + '>' + sValue.substring(nPos+4);
     }
@@ -584,7 +584,7 @@ public class ScanHTML
     if (nTables < 1) return false;
     if (sCellValue == null) return false;
     String sValue = sCellValue;
-    sValue = deTag(sValue);
+    sValue = substituteCharacters(deTag(sValue));
     sType = sType.toLowerCase();
     int nLen = sValue.length();
     boolean bRecognized = false;

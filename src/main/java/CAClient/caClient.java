@@ -1210,10 +1210,10 @@ public class caClient {
         while (nPos < nChars) {
 
             if (nPos + 1 >= nChars) {
-                cChar[nPos + 1] = '0';
+                cChar[nPos + 1] = 0;
             }
             if (nPos + 2 >= nChars) {
-                cChar[nPos + 2] = '0';
+                cChar[nPos + 2] = 0;
             }
 
             nASCII1 = cChar[nPos];
