@@ -1084,8 +1084,9 @@ class CNeuralNetwork {
               sLogLine = new StringBuffer().append(sLogLine).append(sLine).append(">> ").toString();
             }
             // This is a binary byte representation (in ascii)
-            sLine = sLine.substring(1);
-            int nValue = Integer.valueOf(sLine).intValue();
+            // The number ends at the space appended above; what follows is left for the outputs.
+            int nValue = Integer.valueOf(sLine.substring(1,sLine.indexOf(" "))).intValue();
+            sLine = sLine.substring(sLine.indexOf(" ")).trim();
             // Get the bit representation
             int bit = 1 << (data[nLine].In_Size() - 1);
             for(int v=0; v<data[nLine].In_Size(); v++) {
@@ -1303,8 +1304,9 @@ class CNeuralNetwork {
           sLogLine = "    input values:  ";
           if(sLine.startsWith("=")) {
             // This is a binary byte representation (in ascii)
-            sLine = sLine.substring(1);
-            int nValue = Integer.valueOf(sLine).intValue();
+            // The number ends at the space appended above.
+            int nValue = Integer.valueOf(sLine.substring(1,sLine.indexOf(" "))).intValue();
+            sLine = sLine.substring(sLine.indexOf(" ")).trim();
             // Get the bit representation
             int bit = 1 << (data[nLine].In_Size() - 1);
             for(int v=0; v<data[nLine].In_Size(); v++) {

@@ -11460,25 +11460,15 @@ public class NQL {
                 mail.totalattachments();
                 break; // end case TOTALATTACHMENTS
 
-            // The program and the optional argument are each wrapped in quotes. The process is
+            // The program and the optional argument are passed as separate items. The process is
             // started and not waited for.
             case 351: {
                 reduceExpressions();
 
-                StringBuffer cmd = new StringBuffer();
-                cmd.append("\"");
-                cmd.append(sItem[1]);
-                cmd.append("\"");
-
-                if (nParams > 1) {
-                    cmd.append(" ");
-                    cmd.append("\"");
-                    cmd.append(sItem[2]);
-                    cmd.append("\"");
-                }
+                String[] cmd = (nParams > 1) ? new String[] { sItem[1], sItem[2] } : new String[] { sItem[1] };
 
                 try {
-                    Runtime.getRuntime().exec(cmd.toString());
+                    Runtime.getRuntime().exec(cmd);
                 }
                 catch (IOException ioe) {
                     reportError("OPENDOC Failed - Exception Occurred: " + ioe.getMessage());

@@ -540,8 +540,8 @@ public void service(
         (nql.sSessCookieValue.length() > 0))
     {
       myCookie = new Cookie(nql.sSessCookieName, nql.sSessCookieValue);
-      response.addCookie(myCookie);
       myCookie.setMaxAge(nql.nSessTime * 60); //in seconds
+      response.addCookie(myCookie);
       sSessionCookName = myCookie.getName();
       sSessionCookValue = myCookie.getValue();
     }

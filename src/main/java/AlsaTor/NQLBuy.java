@@ -142,6 +142,10 @@ public class NQLBuy {
 	public void trxget() {
 	  try {
 		if (sCommerceSource.equals("cybersource")) {
+			// The target variable name is read before reduceExpressions replaces it by its value.
+			String sCodeVariable = "";
+			if (nql.nItemType[nql.nItems - 1] == 1)
+				sCodeVariable = nql.sItem[nql.nItems - 1];
 			nql.reduceExpressions();
 			int nParams = nql.nParams;
 			String sCodeRequested;
@@ -183,8 +187,6 @@ public class NQLBuy {
 					sCodeRequested = nql.argumentValue(1);
 				else
 					sCodeRequested = nql.sItem[1];
-				String sCodeVariable;
-				sCodeVariable = nql.sItem[2];
 				nLength = sCodeRequested.length();
 
 				nPosStart = sReply.indexOf(sCodeRequested);

@@ -49,6 +49,7 @@ public class NQLDatabase {
 
   public NQLDatabase(NQL nql) {
     this.nql = nql;
+    java.util.Arrays.fill(sSessionID, "");
   }
 
   /**
@@ -215,9 +216,37 @@ public class NQLDatabase {
     nql.bFailed = false;
   }
 
+  /**
+   * Lists the database (catalog) names of the current connection, one per line, into the given
+   * variable or onto the stack.
+   */
   public void dbnames() {
-    nql.bFailed = true;
-    nql.reportError("dbnames is not implemented for this platform.  Please contact the software vendor for information and updates.");
+    int nThisSession = IndexSession("UseCurrent");
+    String sNames = "";
+    if (!bDBOpen[nThisSession]) {
+      nql.bFailed = true;
+      nql.reportError("Database must be opened before dbnames can be called");
+      return;
+    }
+    try {
+      ResultSet rsNames = con[nThisSession].getMetaData().getCatalogs();
+      while (rsNames.next()) {
+        sNames += rsNames.getString(1) + "\n";
+      }
+      rsNames.close();
+    }
+    catch (SQLException ex) {
+      nql.bFailed = true;
+      nql.reportError("SQLException: " + ex.getMessage());
+      return;
+    }
+    if (nql.nParams == 1) {
+      nql.vars.setVar(nql.sItem[1], sNames);
+    }
+    else {
+      nql.stack.pushString(sNames);
+    }
+    nql.bFailed = false;
   }
 
   /**
@@ -246,16 +275,17 @@ public class NQLDatabase {
     sUserID = "";
     sPassword = "";
     if (nql.nItemType[1] == 5) {
-      for (k = 0; k < nSessions; k++) {
+      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
         if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
           nql.bFailed = true;
           nql.reportError("OPENDB already called with that session id.  Use CLOSEDB #sessionid first.");
           return;
         }
       }
-      // The id goes into the next free slot index, which equals the session count before the
-      // increment.
-      sSessionID[nSessions++] = nql.sItem[1];
+      // The id goes into the first free slot, so a slot freed by CLOSEDB is used again.
+      for (k = 0; bDBOpen[k] || !sSessionID[k].equals(""); k++) {}
+      sSessionID[k] = nql.sItem[1];
+      nSessions++;
       sThisSessionID = nql.sItem[1];
       if (nql.nItems < 3) {
         nql.bFailed = true;
@@ -425,7 +455,7 @@ public class NQLDatabase {
     catch (Exception e) {}
     // Blanking the id frees it, so OPENDB accepts the same id again.
     if (nql.nItemType[1] == 5) {
-      for (k = 0; k < nSessions; k++) {
+      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
         if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
           sSessionID[k] = "";
         }
@@ -494,6 +524,7 @@ public class NQLDatabase {
     try {
       stmt[nThisSession] = con[nThisSession].createStatement();
       rs[nThisSession] = stmt[nThisSession].executeQuery(sSQL);
+      nql.bFailed = false;
     }
     catch (SQLException ex) {
       nql.bFailed = true;
@@ -532,8 +563,6 @@ public class NQLDatabase {
       nql.reportError("SQLException: " + ex.getMessage());
     }
     bSelectOpen[nThisSession] = true;
-
-    nql.bFailed = false;
   }
 
   /**
@@ -570,6 +599,7 @@ public class NQLDatabase {
           sVarValue = rs[nThisSession].getString(sVarName);
           nql.vars.setVar(sVarName, sVarValue);
         }
+        nql.bFailed = false;
         return;
       }
       else {
@@ -824,7 +854,7 @@ public class NQLDatabase {
   }
 
   /**
-   * Inserts the current record's fields into the table opened by TABLE. Each value is read from
+   * Inserts the named record's fields into the table opened by TABLE. Each value is read from
    * the script variable of the same name and bound as a string parameter.
    */
   public void addrecord() {
@@ -849,6 +879,12 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError(
           "Cannot ADDRECORD - No table has been specified (see TABLE)");
+      return;
+    }
+    // The record named last on the line is the one added.
+    if (!nql.setrecindex(nql.sItem[nql.nParams])) {
+      nql.bFailed = true;
+      nql.reportError("Cannot ADDRECORD - record ID not found");
       return;
     }
     int nRecIndex = nql.nCurrRecord;

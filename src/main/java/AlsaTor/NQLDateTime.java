@@ -271,9 +271,9 @@ public class NQLDateTime
 
 		String sTime = sDate;
 		sTime = sTime.toLowerCase();
-		// The marker check scans the whole lowercased input for any 'p' or 'a', not a marker
-		// position. With a 'p', a parsed hour of 3 becomes 15. With an 'a', 12 becomes 0.
-		int nPos = sTime.indexOf('p');
+		// The marker is an 'a' or 'p' right after the minutes or seconds. With a 'p', a parsed hour
+		// of 3 becomes 15. With an 'a', 12 becomes 0.
+		int nPos = MarkerPos(sTime, 'p');
 		if (nPos != -1)
 		{
 		    if (nH != 12)
@@ -281,7 +281,7 @@ public class NQLDateTime
 			nH += 12;
 		    }
 		}
-		nPos = sTime.indexOf('a');
+		nPos = MarkerPos(sTime, 'a');
 		if (nPos != -1)
 		{
 		    if (nH == 12)
@@ -394,7 +394,7 @@ public class NQLDateTime
 
 		String sTime = sDate;
 		sTime = sTime.toLowerCase();
-		int nPos = sTime.indexOf('p');
+		int nPos = MarkerPos(sTime, 'p');
 		if (nPos != -1)
 		{
 		    if (nH != 12)
@@ -402,7 +402,7 @@ public class NQLDateTime
 			nH += 12;
 		    }
 		}
-		nPos = sTime.indexOf('a');
+		nPos = MarkerPos(sTime, 'a');
 		if (nPos != -1)
 		{
 		    if (nH == 12)
@@ -1150,6 +1150,14 @@ public class NQLDateTime
 	return sThisValue;
     }
 
+    // Position of an AM/PM marker ("p", "pm", "p.m.", or the same with 'a') right after the
+    // minutes or seconds of a lowercased time, or -1. "april 5, 2005 3:00" has none.
+    private static int MarkerPos(String sTime, char c)
+    {
+	java.util.regex.Matcher m = java.util.regex.Pattern.compile(":\\d+\\s*(" + c + ")(m|\\.|\\b)").matcher(sTime);
+	return m.find() ? m.start(1) : -1;
+    }
+
     /**
      * Produces H:M:S without zero padding for the Windows TIME command, for example "15:7:9". It
      * returns an empty string if date is null.
@@ -1166,7 +1174,7 @@ public class NQLDateTime
 
 	    String sLocalTime = sTime;
 	    sLocalTime = sLocalTime.toLowerCase();
-	    int nPos = sLocalTime.indexOf('p');
+	    int nPos = MarkerPos(sLocalTime, 'p');
 	    if (nPos != -1)
 	    {
 		if (nH != 12)
@@ -1174,7 +1182,7 @@ public class NQLDateTime
 		    nH += 12;
 		}
 	    }
-	    nPos = sLocalTime.indexOf('a');
+	    nPos = MarkerPos(sLocalTime, 'a');
 	    if (nPos != -1)
 	    {
 		if (nH == 12)
@@ -1278,7 +1286,7 @@ public class NQLDateTime
 	    int nH = cal.get(Calendar.HOUR_OF_DAY);
 	    String sLocalTime = sTime;
 	    sLocalTime = sLocalTime.toLowerCase();
-	    int nPos = sLocalTime.indexOf('p');
+	    int nPos = MarkerPos(sLocalTime, 'p');
 	    if (nPos != -1)
 	    {
 		if (nH != 12)
@@ -1286,7 +1294,7 @@ public class NQLDateTime
 		    nH += 12;
 		}
 	    }
-	    nPos = sLocalTime.indexOf('a');
+	    nPos = MarkerPos(sLocalTime, 'a');
 	    if (nPos != -1)
 	    {
 		if (nH == 12)
@@ -1485,7 +1493,7 @@ public class NQLDateTime
 	    int nH = cal.get(Calendar.HOUR_OF_DAY);
 	    String sLocalTime = sTime;
 	    sLocalTime = sLocalTime.toLowerCase();
-	    int nPos = sLocalTime.indexOf('p');
+	    int nPos = MarkerPos(sLocalTime, 'p');
 	    if (nPos != -1)
 	    {
 		if (nH != 12)
@@ -1493,7 +1501,7 @@ public class NQLDateTime
 		    nH += 12;
 		}
 	    }
-	    nPos = sLocalTime.indexOf('a');
+	    nPos = MarkerPos(sLocalTime, 'a');
 	    if (nPos != -1)
 	    {
 		if (nH == 12)

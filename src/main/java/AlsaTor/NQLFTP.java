@@ -188,6 +188,7 @@ public class NQLFTP {
       nSessions--;
       ftpSess[nCurrSess] = null;
       if ( sSessionID[nCurrSess].length() == 0 ) bDefaultSessCreated = false; // the unnamed session may be opened again
+      nql.bFailed = false;
    }
    
 // ***************************************************************************************************************************
@@ -1027,6 +1028,7 @@ public class NQLFTP {
       sFTPusername = nql.argumentValue(1);
       sFTPpassword = nql.argumentValue(2);
       if ( nql.nParams > 2 ) sFTPaccount = nql.argumentValue(3);
+      nql.bFailed = false;
    }
    
 // ***************************************************************************************************************************

@@ -359,9 +359,9 @@ public class NQLFile {
                             // Get the line, set the var
                             sLine = file[nSessIndex].readLine();
                             // Each variable consumes one line, in the order the variables are
-                            // listed.
+                            // listed; past the end of the file a variable gets "".
                             sName = nql.sItem[i];
-                            nql.vars.setVar(sName, sLine);
+                            nql.vars.setVar(sName, sLine == null ? "" : sLine);
                         }
                         nql.vars.endAutoDeclare();
                     } // Read to a record definition

@@ -670,7 +670,7 @@ public class NQLGraphics {
         graphSess[nCurrSess].cleanup();
         // The slot and its name are free again for CreateSession.
         graphSess[nCurrSess]=null;
-        if (sSessionID[nCurrSess].length() > 0) nSessions--;
+
         sSessionID[nCurrSess]="";
     }
     
@@ -969,6 +969,7 @@ public class NQLGraphics {
         protected boolean openJPG(String sImage, boolean bIsURL) {
             // load image for viewing or painting
             bNewImage=false;
+            bIs24Bit=true; // no palette: saveimage writes a 24-bit BMP
             if (bIsURL) {
                 try {    
                     InputStream in = (new NQLStdURL(sImage)).openStream();
@@ -1440,7 +1441,7 @@ public class NQLGraphics {
                 return false;
             }
         } 
-        else { //24 bit from bmp files
+        else { //24 bit from bmp and jpg files
             // 24-bit images have no palette and are handed to BMPFile24 as a whole image.
             BMPFile24 bmp24 = new BMPFile24();
             raster = buffImage.getData();

@@ -511,7 +511,7 @@ public class NQLMail {
     }
 
     void writeminemsg() {
-    	String sTmp = null;
+    	String sTmp = "";
 
     	if(!m_sTextMsg.equals("")) {
     		sTmp = new String("------_=_NextPart_000_01BDE681.824D0FE0\r\n");
@@ -519,7 +519,7 @@ public class NQLMail {
     		sTmp += m_sTextMsg+"\r\n\r\n";
     	}
     	if(!m_sHtmlMsg.equals("")) {
-    		sTmp = new String("------_=_NextPart_000_01BDE681.824D0FE0\r\n");
+    		sTmp += "------_=_NextPart_000_01BDE681.824D0FE0\r\n";
     		sTmp += "Content-Type: text/Html\r\n\r\n";
     		sTmp += m_sHtmlMsg+"\r\n\r\n";
     	}
@@ -616,6 +616,7 @@ public class NQLMail {
     			m_bMarkMsg = true;
     		else
     			m_bMarkMsg = false;
+    		nql.bFailed = false;
     		break;
 
     	default:
@@ -735,7 +736,7 @@ public class NQLMail {
     		return;
     	}
 
-    	for (int i=0; i<nSize; i++) {
+    	for (int i=m_nMsgIdx+1; i<nSize; i++) {
     		Message = (MESSAGE)m_Messages.get(i);
 
     		if (!Message.bRead) {
@@ -790,6 +791,7 @@ public class NQLMail {
    public void messageattachment() {
     	nql.reduceExpressions();
     	m_Attachments[m_nNumAttachments++] = nql.argumentValue(1);
+    	nql.bFailed = false;
    }
 
    public void firstattachment() {
@@ -893,8 +895,8 @@ public class NQLMail {
     		for(Idx=0; Idx < m_nNumAttachments; Idx++) {
     			file = new FileInputStream(new NQLStdFile(m_Attachments[Idx]).getFileObj());
 
-    			pos = m_Attachments[Idx].lastIndexOf((int)'\\');
-    			if (pos >= 0) sFileName = m_Attachments[Idx].substring(pos+1);
+    			pos = Math.max(m_Attachments[Idx].lastIndexOf('\\'), m_Attachments[Idx].lastIndexOf('/'));
+    			sFileName = m_Attachments[Idx].substring(pos+1);
     			sTmp = "------_=_NextPart_000_01BDE681.824D0FE0\r\n";
     			sTmp += "Content-Type: application/octet-stream;\r\n\t";
     			sTmp += "name=\""+sFileName+"\"\r\n";
@@ -1106,13 +1108,13 @@ public class NQLMail {
 
             pos = sLine.indexOf("RETURN-PATH:");
             if(pos >= 0) {
-            	StringTokenizer st = new StringTokenizer(sLine.substring(pos+12), ",<>()\r\n");
+            	StringTokenizer st = new StringTokenizer(sTmp.substring(pos+12), ",<>()\r\n");
 
             	m_sFromAddr = st.nextToken(",<>()\r\n");
             }
             pos = sLine.indexOf("FROM:");
             if(pos == 0) {
-            	StringTokenizer st = new StringTokenizer(sLine.substring(pos+5), "<>()\r\n");
+            	StringTokenizer st = new StringTokenizer(sTmp.substring(pos+5), "<>()\r\n");
 
             	while(st.hasMoreTokens()) {
             		String  stmp1 = st.nextToken("<>()\r\n");
@@ -1135,7 +1137,7 @@ public class NQLMail {
 
             pos = sLine.indexOf("TO:");
             if(pos == 0) {
-            	StringTokenizer st = new StringTokenizer(sLine.substring(pos+3), "<>()\r\n");
+            	StringTokenizer st = new StringTokenizer(sTmp.substring(pos+3), "<>()\r\n");
 
             	while (st.hasMoreTokens()) {
             		String  stmp1 = st.nextToken("<>()\r\n");
@@ -1161,7 +1163,7 @@ public class NQLMail {
             pos = sLine.indexOf("SUBJECT:", 0);
 
             if(pos == 0) {
-            	sLine = sLine.substring(pos+8);
+            	sLine = sTmp.substring(pos+8);
             	m_sSubject = sLine;
             	pos = m_sSubject.indexOf(';', 0);
             	if (pos > 0) m_sSubject = m_sSubject.substring(0, pos);
@@ -1174,7 +1176,7 @@ public class NQLMail {
 
             pos = sLine.indexOf("DATE:", 0);
             if(pos == 0) {
-            	sLine = sLine.substring(pos+5);
+            	sLine = sTmp.substring(pos+5);
             	m_sDate = sLine;
             	pos = m_sDate.indexOf(';', 0);
             	if (pos > 0) m_sDate = m_sDate.substring(0, pos);
@@ -1222,7 +1224,7 @@ public class NQLMail {
 	    	if (pos >= 0) {
 	        	pos = sLine.indexOf("=", pos);
 	        	if (pos >= 0) {
-	    		SectionHdr.sFileName = sLine.substring(pos + 1);
+	    		SectionHdr.sFileName = sTmp.substring(pos + 1);
                 	pos = SectionHdr.sFileName.indexOf(";");
                 	if (pos > 0) SectionHdr.sFileName = SectionHdr.sFileName.substring(0, pos - 0);
                 	else {
@@ -1284,7 +1286,7 @@ public class NQLMail {
 	    	if (pos >= 0) {
 	        	pos = sLine.indexOf("=", pos);
 	        	if (pos >= 0) {
-	    		SectionHdr.sFileName = sLine.substring(pos + 1);
+	    		SectionHdr.sFileName = sTmp.substring(pos + 1);
                 	pos = SectionHdr.sFileName.indexOf(";");
                 	if (pos > 0) SectionHdr.sFileName = SectionHdr.sFileName.substring(0, pos );
                 	else{
@@ -1404,7 +1406,7 @@ public class NQLMail {
 							sLine=ReadLine(fio);
 							if(sLine.equals("")) break;
 							if(sLine.indexOf(sBoundary, 0)>=0){
-								m_sTextMsg = m_sTextMsg.substring(0, m_sTextMsg.length()-5);
+								m_sTextMsg = m_sTextMsg.substring(0, m_sTextMsg.length()-4);
 								break;
 							}
 							m_sTextMsg += sLine;
@@ -1477,6 +1479,7 @@ public class NQLMail {
 		m_nAttachmentIdx = -1;
 		m_nNumAttachments = 0;
 		m_nCurOffset = 0;
+		m_sToAddr = ""; m_sToName = ""; m_sFromScreenName = "";
 		m_sStream = new String();
 		m_sContentType = new String();
 
@@ -1647,6 +1650,7 @@ public class NQLMail {
         		m_MailServer = new Socket(m_sMailServer, 110);
         		m_InStream = m_MailServer.getInputStream();
                 m_OutStream = m_MailServer.getOutputStream();
+                m_InStream.read(buffer, 0, MAX_BUF_LEN); // the server greeting
 
                 sCmd = "USER "+sUserId+"\r\n";
                 m_OutStream.write(sCmd.getBytes(), 0, sCmd.length());

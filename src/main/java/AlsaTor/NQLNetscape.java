@@ -549,8 +549,8 @@ public class NQLNetscape extends HttpServlet
 				else
 				{
 					myCookie = new Cookie(nql.sSessCookieName, nql.sSessCookieValue);
-					response.addCookie(myCookie);
 					myCookie.setMaxAge(nql.nSessTime*60);
+					response.addCookie(myCookie);
 					sSessionCookName = myCookie.getName();
 					sSessionCookValue = myCookie.getValue();
 				}

@@ -477,7 +477,7 @@ public void trainneural()
     //
     // Verify count of arguments
     //
-    if ( nql.nItems <= 2 ) {
+    if ( nql.nItems <= 3 ) {
 
         //
         // Process filespec

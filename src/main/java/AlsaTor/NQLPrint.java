@@ -99,6 +99,9 @@ public class NQLPrint implements Printable
 			} catch (PrinterException e) {
 				nql.reportError("Unable to print - is your printer working?");
 			}
+			// The next job starts with no pages.
+			vPages = new Vector();
+			vLines = new Vector();
 		}
 	}
 
@@ -458,8 +461,9 @@ public class NQLPrint implements Printable
 		TERMINATE
 	**************************************************************************/
 	public void terminate() {
-		// If no job is open, this reports an error and sets bFailed like any other closeprint.
-		closeprint();
+		// Only a job still open is printed; with none open there is nothing to report.
+		if (bOpenprint)
+			closeprint();
 	}
 
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) {

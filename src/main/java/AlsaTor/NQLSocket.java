@@ -71,6 +71,7 @@ public class NQLSocket
 			return;
 		}
 		m_bOpen = true;
+		nql.bFailed = false;
 	}
 	
 	public void closesocket()
@@ -97,6 +98,8 @@ public class NQLSocket
 				return;
 			}
 			m_bOpen = false; 		
+			m_bListen = m_bserversock = m_bclientsock = false; // a new listen or connect starts afresh
+			nql.bFailed = false;
  		}
 	}
 	
@@ -119,7 +122,7 @@ public class NQLSocket
 	 			{
 	 				m_datasock = m_serversock.accept();
 	 				m_bConnExist = true;
-	 				nql.bFailed = true;
+	 				nql.bFailed = false;
 	 				return;
 	 			}
 	 			catch( Exception e ) {
@@ -140,6 +143,7 @@ public class NQLSocket
 				return;
 			}
 			m_bserversock = true;
+			nql.bFailed = false;
 		}
 	}
 	
@@ -171,6 +175,7 @@ public class NQLSocket
 				os = m_clntsock.getOutputStream();
 				os.write(sValue.getBytes(),0,sValue.length());
 			}
+			nql.bFailed = false;
 		}
 		catch( Exception e ) {
 			nql.reportError(e.getMessage());
@@ -211,6 +216,7 @@ public class NQLSocket
 			return;
 		}
 		m_bclientsock = true;		
+		nql.bFailed = false;
 	}
 	
 	/**
@@ -247,6 +253,7 @@ public class NQLSocket
 			nql.bFailed = true;
 			return;
 		}	
+		nql.bFailed = false;
 		if ( nql.nItems == 1 ) 
 		   {
 		   		sValue = new String(buf,0,bytereceive);

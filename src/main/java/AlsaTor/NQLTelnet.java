@@ -110,7 +110,8 @@ public class NQLTelnet {
 	}
 
     /**
-     * Argument 1 is the host; the port is always 23. Only one session may be open at a time.
+     * Argument 1 is the host, argument 2 the port (23 when absent). Only one session may be open
+     * at a time.
      */
     void openterminal() 
     {
@@ -131,7 +132,7 @@ public class NQLTelnet {
 
    		try 
 		{
-   			m_socket = new Socket(sIpAddr,23);
+   			m_socket = new Socket(sIpAddr, nql.nParams > 1 ? nql.toInt(nql.argumentValue(2)) : 23);
 			m_InStream = m_socket.getInputStream();
 			m_OutStream = m_socket.getOutputStream();
 			
@@ -161,8 +162,8 @@ public class NQLTelnet {
 	}
 
 	/**
-	 * Reads only what available() reports. IAC is detected only when the default charset decodes
-	 * byte 0xff to char 255.
+	 * Reads only what available() reports. Bytes are decoded as ISO-8859-1, so byte 0xff is char
+	 * 255 (IAC).
 	 */
 	void ProcessResponse()  
 	{
@@ -174,7 +175,7 @@ public class NQLTelnet {
 		try {
 			NumBytes = m_InStream.available();
 			NumBytes = m_InStream.read(buffer, 0, NumBytes);
-			sStream = new String(buffer, 0, NumBytes);
+			sStream = new String(buffer, 0, NumBytes, "ISO-8859-1");
 		}
 		catch (IOException io) {
 			nql.bFailed = true;
@@ -253,12 +254,14 @@ public class NQLTelnet {
 		}
 
 		m_DataLen = 0;
+		nql.bFailed = false;
 	}
     
 	public void clearterminal() {
 		if (m_bSessionExist) 
 		{
 			m_DataLen = 0;
+			nql.bFailed = false;
 		} 
 		else 
 		{
@@ -273,11 +276,12 @@ public class NQLTelnet {
 		
 		nql.reduceExpressions();
 		sValue = nql.argumentValue(1);
+		nql.bFailed = false;
 		
 		try 
 		{
-			// Sent as the platform default charset, with no line ending added.
-			byte[] bytes = sValue.getBytes();
+			// Sent as ISO-8859-1, like the received text, with no line ending added.
+			byte[] bytes = sValue.getBytes("ISO-8859-1");
 			m_OutStream.write(bytes, 0, bytes.length);
 		} 
 		catch (IOException io) 
@@ -300,6 +304,7 @@ public class NQLTelnet {
 		String sStream = null;
 		
 		nql.reduceExpressions();
+		nql.bFailed = false;
 
 		try 
 		{
@@ -339,7 +344,7 @@ public class NQLTelnet {
 				nCheckData = m_DataLen;
 				while (nTimeInc < nTimeOut) 
 				{
-					Thread.sleep(1);
+					Thread.sleep(100);
 					if (m_DataLen > nCheckData) 
 					{
 						nTimeInc = 0;
@@ -445,7 +450,7 @@ public class NQLTelnet {
 					buf[2] = Option;
 				}
 				sendbuf = new String(buf,0,3);
-				m_OutStream.write(sendbuf.getBytes(), 0, sendbuf.length());
+				m_OutStream.write(sendbuf.getBytes("ISO-8859-1"), 0, sendbuf.length());
 				if (Option < m_bNegotiated.length) m_bNegotiated[Option] = true;
 				break;
 			case WILL:
@@ -463,7 +468,7 @@ public class NQLTelnet {
 					buf[2] = Option;
 				}
 				sendbuf = new String(buf, 0, 3);
-				m_OutStream.write(sendbuf.getBytes(), 0, sendbuf.length());
+				m_OutStream.write(sendbuf.getBytes("ISO-8859-1"), 0, sendbuf.length());
 				if (Option < m_bNegotiated.length) m_bNegotiated[Option] = true;
 				break;
 			// Only TTY gets a reply: IAC SB 24 IS "VT100" IAC SE, 11 bytes. For any other option
@@ -484,7 +489,7 @@ public class NQLTelnet {
 					buf[Idx++] = SE;
 				}
 				sendbuf = new String(buf, 0, Idx);
-				m_OutStream.write(sendbuf.getBytes(), 0, sendbuf.length());
+				m_OutStream.write(sendbuf.getBytes("ISO-8859-1"), 0, sendbuf.length());
 				break;
 			case IAC:
 				break;
@@ -511,6 +516,7 @@ public class NQLTelnet {
 			m_socket.close();
 			m_bSessionExist = false;
 			m_DataLen = 0;
+			nql.bFailed = false;
 		} catch (IOException io) {
 			nql.bFailed = true;
 			nql.reportStatementError(io.getMessage());

@@ -1778,7 +1778,7 @@ public class NQLWeb {
                 return;
             }
             sProtocol = urlBase.getProtocol();
-            sServer = urlBase.getHost();
+            sServer = urlBase.getAuthority();
             sObject = urlBase.getFile();
         }
         else {
@@ -3301,7 +3301,7 @@ public class NQLWeb {
         if (!sServiceType.equalsIgnoreCase("http") && !sServiceType.equalsIgnoreCase("https") && !sServiceType.equalsIgnoreCase("ftp")) {
             return false;
         }
-        String sServer = sServiceType + "://" + uBaseURL.getHost();
+        String sServer = sServiceType + "://" + uBaseURL.getAuthority();
         if (this.sNrmlLink.equals("")) {
             return false;
         }

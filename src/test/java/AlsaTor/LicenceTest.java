@@ -1,0 +1,76 @@
+package AlsaTor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The licence in front of every run: the evaluation a new user starts, its end, keyed editions. */
+public class LicenceTest {
+
+	private static NQL run( File dir, String sAnswers ) {
+		InputStream in = System.in;
+		System.setIn( new ByteArrayInputStream( sAnswers.getBytes() ) );
+		try {
+			NQL nql = new NQL();
+			nql.sAppPath = dir.getPath();
+			nql.setAppName( "nqlmain" );
+			nql.setErrorLog( true );
+			nql.setScript( "outputformat direct\noutput \"ran\"\n" );
+			nql.run( -1 );
+			return nql;
+		} finally {
+			System.setIn( in );
+		}
+	}
+
+	private static File record( String sLines ) throws Exception {
+		File dir = Files.createTempDirectory( "nqllic" ).toFile();
+		Files.write( new File( dir, "nql.ini" ).toPath(), sLines.getBytes() );
+		return dir;
+	}
+
+	@Test
+	public void firstRunAsksThenLaterRunsShowTheReminder() throws Exception {
+		File dir = Files.createTempDirectory( "nqllic" ).toFile();
+		assertEquals( "ran", run( dir, "y\ny\n" ).getOutput() );
+		assertTrue( new File( dir, "nql.ini" ).exists() );
+		assertEquals( "ran", run( dir, "y\n" ).getOutput() );
+		// declining the reminder stops the run
+		assertTrue( run( dir, "n\n" ).getErrorLog().contains( "Authorization Error: Unauthorized" ) );
+	}
+
+	@Test
+	public void refusingTheLicenceDeletesTheRecord() throws Exception {
+		File dir = Files.createTempDirectory( "nqllic" ).toFile();
+		NQL nql = run( dir, "n\n" );
+		assertTrue( nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
+		assertEquals( "", nql.getOutput() );
+		assertFalse( new File( dir, "nql.ini" ).exists() );
+	}
+
+	@Test
+	public void expiredEvaluationIsRefused() throws Exception {
+		long lStart = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000;
+		File dir = record( "LicenseType=Evaluation\nStartDate=" + lStart + "\n" );
+		NQL nql = run( dir, "y\n" );
+		assertTrue( nql.getErrorLog(), nql.getErrorLog().contains( "Authorization Error: Evaluation Expired" ) );
+		assertEquals( "", nql.getOutput() );
+	}
+
+	@Test
+	public void keyedEditionsAreRefusedByTheLicenceServer() throws Exception {
+		for ( String sType : new String[] { "Standard", "Professional", "Enterprise" } ) {
+			File dir = record( "LicenseType=" + sType + "\nKey=ABC\nStartDate=" + System.currentTimeMillis() + "\n" );
+			NQL nql = run( dir, "y\n" );
+			assertTrue( sType, nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
+			assertEquals( "", nql.getOutput() );
+		}
+	}
+}
