@@ -305,6 +305,7 @@ public class CConnectLDAP
         {
             // ignore exceptions on close
         }
+        pNQL.bFailed = false;
     }
 
 

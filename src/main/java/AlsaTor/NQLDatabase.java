@@ -282,8 +282,9 @@ public class NQLDatabase {
           return;
         }
       }
-      // The id goes into the first free slot, so a slot freed by CLOSEDB is used again.
-      for (k = 0; bDBOpen[k] || !sSessionID[k].equals(""); k++) {}
+      // The id goes into the first free slot after slot 0, which the default session keeps, so
+      // a slot freed by CLOSEDB is used again and no live session is overwritten.
+      for (k = 1; bDBOpen[k] || !sSessionID[k].equals(""); k++) {}
       sSessionID[k] = nql.sItem[1];
       nSessions++;
       sThisSessionID = nql.sItem[1];

@@ -670,7 +670,7 @@ public class NQLGraphics {
         graphSess[nCurrSess].cleanup();
         // The slot and its name are free again for CreateSession.
         graphSess[nCurrSess]=null;
-
+        if (sSessionID[nCurrSess].length() > 0) nSessions--;
         sSessionID[nCurrSess]="";
     }
     

@@ -98,8 +98,6 @@ public void createpipe()
 	else
 		sName	= sPipe;
 
-System.out.println("NAME: " + sName);
-
 	if (sType.equalsIgnoreCase("named pipe"))
 		bIsMailslot	= false;
 	else
@@ -123,6 +121,7 @@ System.out.println("NAME: " + sName);
 		return;
 		}
 	bIsServer	= true;
+	nql.bFailed = false;
 	}
 
 
@@ -212,6 +211,7 @@ public void openpipe()
 		return;
 		}
 	bIsServer	= false;
+	nql.bFailed = false;
 	}
 
 
@@ -297,6 +297,7 @@ public void sendpipe()
 			return;
 			}
 		}
+	nql.bFailed = false;
 	}
 
 
@@ -364,6 +365,7 @@ public void getpipe()
 		nql.vars.setVar(sVar, sData);
 		nql.vars.endAutoDeclare();
 		}
+	nql.bFailed = false;
 	}
 	
 	
@@ -435,6 +437,7 @@ public void waitpipe()
 		nql.vars.setVar(sVar, sData);
 		nql.vars.endAutoDeclare();
 		}
+	nql.bFailed = false;
 	}
 	
 	

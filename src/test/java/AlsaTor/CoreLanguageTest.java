@@ -70,6 +70,18 @@ public class CoreLanguageTest {
 	}
 
 	@Test
+	public void errorHandlerRecordsAndTimeout() {
+		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\nerrorhandler trap\nrun \"nosuchfile.nql\"\n"
+			+ "output \"not here\"\nend\ntrap:\noutput \"trapped\"\n" );
+		assertEquals( "trapped", r.output );
+		assertTrue( r.errorLog.contains( "Unable to RUN - file nosuchfile.nql not found." ) );
+		long t = System.currentTimeMillis();
+		assertEquals( "123", direct( "record #r1, a, b\na = \"1\"\nb = \"2\"\nrecord #r2, c\nc = \"3\"\noutput a & b & c\n"
+			+ "timeout 1\nwhile {\n sleep 1\n}\noutput \"never\"\n" ) );
+		assertTrue( System.currentTimeMillis() - t < 5000 );
+	}
+
+	@Test
 	public void threadsRunTheirOwnBodies() {
 		assertEquals( "BA|finished0", direct( "thread #a {\n sleep 1\n output \"A\"\n}\nthread #b {\n output \"B\"\n}\n"
 			+ "waitthread #a\nwaitthread #b\noutput \"|\"\nthreadstatus #a\npop s\noutput s\nthreaderrors #b\npop e\noutput e\n" ) );

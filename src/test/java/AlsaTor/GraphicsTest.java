@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,6 +20,13 @@ public class GraphicsTest {
 	@BeforeClass
 	public static void makeDir() throws Exception {
 		dir = Files.createTempDirectory( "nqlimg" ).toFile();
+	}
+
+	@AfterClass
+	public static void removeDir() {
+		for ( File f : dir.listFiles() )
+			f.delete();
+		dir.delete();
 	}
 
 	private static String path( String sName ) {

@@ -9,18 +9,29 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.JDialog;
+
 import org.junit.Test;
 
 /** The licence in front of every run: the evaluation a new user starts, its end, keyed editions. */
 public class LicenceTest {
 
 	private static NQL run( File dir, String sAnswers ) {
+		return run( dir, sAnswers, "nqlmain" );
+	}
+
+	private static NQL run( File dir, String sAnswers, String sAppName ) {
 		InputStream in = System.in;
 		System.setIn( new ByteArrayInputStream( sAnswers.getBytes() ) );
 		try {
 			NQL nql = new NQL();
 			nql.sAppPath = dir.getPath();
-			nql.setAppName( "nqlmain" );
+			nql.setAppName( sAppName );
 			nql.setErrorLog( true );
 			nql.setScript( "outputformat direct\noutput \"ran\"\n" );
 			nql.run( -1 );
@@ -72,5 +83,36 @@ public class LicenceTest {
 			assertTrue( sType, nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
 			assertEquals( "", nql.getOutput() );
 		}
+	}
+
+	@Test
+	public void embeddingProgramAnswersTheLicenceDialogs() throws Exception {
+		assumeFalse( GraphicsEnvironment.isHeadless() );
+		File dir = Files.createTempDirectory( "nqllic" ).toFile();
+		DialogVerbsTest.whenShown( NQLLicenseDlg.class, d -> {
+			d.jTFieldCompanyName.setText( "Acme" );
+			DialogVerbsTest.whenShown( EvaluationReminderDlg.class, r -> r.jButtonAgree.doClick() );
+			d.jButtonAuthorize.doClick();
+		} );
+		assertEquals( "ran", run( dir, "", "embedded" ).getOutput() );
+		// a keyed edition is refused by the licence server; cancelling ends the run
+		File dir2 = Files.createTempDirectory( "nqllic" ).toFile();
+		DialogVerbsTest.whenShown( NQLLicenseDlg.class, d -> {
+			d.jTFieldCompanyName.setText( "Acme" );
+			d.jRadioStandard.setSelected( true );
+			d.jTFieldKey.setText( "KEY" );
+			new Thread( () -> {
+				try { Thread.sleep( 500 ); } catch ( InterruptedException e ) { }
+				javax.swing.SwingUtilities.invokeLater( () -> {
+					for ( Window w : Window.getWindows() )
+						if ( w instanceof JDialog && !( w instanceof NQLLicenseDlg ) && w.isShowing() ) w.dispose();
+					d.jButtonCancel.doClick();
+				} );
+			} ).start();
+			d.jButtonAuthorize.doClick();
+		} );
+		NQL nql = run( dir2, "", "embedded" );
+		assertTrue( nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
+		assertFalse( new File( dir2, "nql.ini" ).exists() );
 	}
 }

@@ -123,24 +123,24 @@ public class ServletTest {
 	@Test
 	public void sessionVariablesLastAcrossRequestsUntilClosed() throws IOException {
 		String sCookie = sessionCookie( get( "save.nql?user=ann" ) );
-		assertEquals( "user=<user>ann</user>", body( get( "load.nql", sCookie ) ) );
+		assertEquals( "user=ann", body( get( "load.nql", sCookie ) ) );
 		get( "save.nql?user=bob", sCookie );
-		assertEquals( "user=<user>bob</user>", body( get( "load.nql", sCookie ) ) );
+		assertEquals( "user=bob", body( get( "load.nql", sCookie ) ) );
 		get( "save.nql?user=carl", sCookie );
-		assertEquals( "user=<user>carl</user>", body( get( "load.nql", sCookie ) ) );
+		assertEquals( "user=carl", body( get( "load.nql", sCookie ) ) );
 		get( "close.nql", sCookie );
-		assertEquals( "user=<user>none</user>", body( get( "load.nql", sCookie ) ) );
+		assertEquals( "user=none", body( get( "load.nql", sCookie ) ) );
 	}
 
 	@Test
 	public void sessionListAndClear() throws IOException {
 		assertTrue( body( get( "clear.nql" ) ).contains( "Clearing all sessions..." ) );
 		get( "close.nql" ); // a new session closed at once is not kept
-		assertEquals( "list=<list>There are no current sessions.</list>", body( get( "list.nql" ) ) );
+		assertEquals( "list=There are no current sessions.", body( get( "list.nql" ) ) );
 		String sId = sessionCookie( get( "save.nql?user=dan" ) ).replaceAll( "^Cookie: JSESSIONID=|\\..*$", "" );
-		assertTrue( body( get( "list.nql" ) ).startsWith( "list=<list>" + sId + "\n" ) );
+		assertTrue( body( get( "list.nql" ) ).startsWith( "list=" + sId + "\n" ) );
 		get( "clear.nql" );
-		assertEquals( "list=<list>There are no current sessions.</list>", body( get( "list.nql" ) ) );
+		assertEquals( "list=There are no current sessions.", body( get( "list.nql" ) ) );
 	}
 
 	@Test
