@@ -28,8 +28,8 @@ public class SnmpSession extends Application {
 		this(manager, new TargetAddrEntry(sTargetName), new TargetParamsEntry(sParamsName));
 	}
 
+	/** The session sends nothing until the manager opens it. */
 	public SnmpSession(SnmpSessionManager manager, TargetAddrEntry target, TargetParamsEntry params) {
-		this.manager = manager;
 		this.target = target;
 		this.params = params;
 	}

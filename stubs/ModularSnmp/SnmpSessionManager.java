@@ -4,7 +4,6 @@
 package ModularSnmp;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.snmp4j.Snmp;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -16,7 +15,6 @@ public class SnmpSessionManager {
 	boolean bV2MIB = false;
 	boolean bSystemMIB = false;
 	Snmp snmp = null;
-	ArrayList sessions = new ArrayList();
 
 	public SnmpSessionManager(String sEngineID, int nPort, boolean bGraphic, boolean bTrace) {
 		this.sEngineID = sEngineID;
@@ -48,11 +46,11 @@ public class SnmpSessionManager {
 		if (snmp == null || session.target == null)
 			return false;
 		session.manager = this;
-		sessions.add(session);
 		return true;
 	}
 
+	/** A closed session sends nothing more: its requests get no answer. */
 	public void CloseSession(SnmpSession session) {
-		sessions.remove(session);
+		session.manager = null;
 	}
 }

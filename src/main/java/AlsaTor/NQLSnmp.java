@@ -10,6 +10,7 @@ import ModularSnmp.VariableBinding;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -63,9 +64,10 @@ class NQLSnmp implements SnmpClient {
 	
 	/**
 	 * Measures the time to open and close a TCP connection, not an ICMP echo. With one argument it
-	 * uses port 80, with two the second argument is the port. On success it sets PingTotalTime
-	 * (milliseconds) and ResolvedIP. On failure it sets bFailed and leaves both variables
-	 * untouched.
+	 * uses port 80, with two the second argument is the port. Each of the pingoptions packets is
+	 * one connect and close within the ping timeout, the packet delay apart. On success it sets
+	 * PingTotalTime (milliseconds, the connects added up) and ResolvedIP. On failure it sets
+	 * bFailed and leaves both variables untouched.
 	 */
 	public void ping() {
 		// -1 means nothing has been measured yet. It stays -1 when resolution or the connect
@@ -92,28 +94,26 @@ class NQLSnmp implements SnmpClient {
 		// Get port if specified...
 		//
 		try {
-			long sendTime = System.currentTimeMillis();
-			Socket socket;
-			if ( nql.nParams == 1 )			// One parameter 
-			{
-				socket = new Socket( address, nPort );
-				socket.close();			
-			} 
-			else if ( nql.nParams ==  2 )	// Two parameters 
-			{
+			if ( nql.nParams ==  2 )	// Two parameters 
 				nPort = Integer.parseInt( nql.argumentValue(2) );
-				socket = new Socket( address, nPort );
-				socket.close();
-			}	      	
 			// The elapsed time covers both connect and close. With a parameter count other than
-			// one or two, no socket is opened and the time is near zero.
-			timeMeasured = ( System.currentTimeMillis() - sendTime );
+			// one or two, no socket is opened and the time is zero.
+			timeMeasured = 0;
+			for ( int i = 0; i < g_nPING_PacketCount && ( nql.nParams == 1 || nql.nParams == 2 ); i++ ) {
+				if ( i > 0 ) Thread.sleep( g_nPING_PacketDelay );
+				long sendTime = System.currentTimeMillis();
+				Socket socket = new Socket();
+				socket.connect( new InetSocketAddress( address, nPort ), g_nPING_Timeout );
+				socket.close();
+				timeMeasured += System.currentTimeMillis() - sendTime;
+			}
 		} 
-		catch ( IOException e ) {
+		catch ( IOException | InterruptedException e ) {
 			nql.bFailed = true;
 			nql.reportStatementError( e.getMessage() );
 			return;
 		}
+		nql.bFailed = false;
 		
 		// Set the variables
 		nql.vars.setVar( "PingTotalTime", Integer.toString( (int)timeMeasured ) );
@@ -183,9 +183,8 @@ class NQLSnmp implements SnmpClient {
 		sCommunity = nql.argumentValue(2);
 		sOID = nql.argumentValue(3);
 
-		// The session is opened only on the first call. Later calls reuse it even when the address
-		// or community differs.
-		if( !m_bOpen && !SnmpOpenSession(sAddress, sCommunity))
+		// Each call opens a session for its own address and community; snmpwalk goes on with it.
+		if( !SnmpOpenSession(sAddress, sCommunity))
 		{
 			nql.bFailed = true;
 			nql.reportStatementError("Cannot open snmp session.");
@@ -194,6 +193,12 @@ class NQLSnmp implements SnmpClient {
 		
 		// Kept in m_Varbinding because snmpgetnext continues from this result's OID.
 		m_Varbinding = SnmpGet(sAddress, sCommunity, sOID);
+		if(m_Varbinding.getValue() == null)
+		{
+			nql.bFailed = true;
+			nql.reportStatementError("Failed to get response from network device.");
+			return;
+		}
 		
 		sTagString = m_Varbinding.toTagString();	
 		// Keeps what follows the first ':' and one more character. For example, "a: b" gives pos 1
@@ -201,6 +206,7 @@ class NQLSnmp implements SnmpClient {
 		pos = sTagString.indexOf(':');
 		sTagString = sTagString.substring(pos+2);
 		nql.vars.setVar("MIBValue", sTagString);		
+		nql.bFailed = false;
 	}
 	protected VariableBinding SnmpGet(String sIp, String sCommunity, String sOID){
 	    VariableBinding varbinding = null;
@@ -244,11 +250,11 @@ class NQLSnmp implements SnmpClient {
 		pos = sTagString.indexOf(':');
 		sTagString = sTagString.substring(pos+2);
 		nql.vars.setVar("MIBValue", sTagString);
+		nql.bFailed = false;
 	}
 	
 	/**
-	 * Uses the session that is already open. The address and community arguments are read but do
-	 * not select a session, and the reply is not examined.
+	 * Opens a session for the address and community, as snmpget does. The reply is not examined.
 	 */
 	public void snmpset() {
 		VariableBinding varbinding = null;
@@ -264,10 +270,17 @@ class NQLSnmp implements SnmpClient {
 		sOID = nql.argumentValue(3);
 		sValue = nql.argumentValue(4);
 			
+		if( !SnmpOpenSession(sAddress, sCommunity))
+		{
+			nql.bFailed = true;
+			nql.reportStatementError("Cannot open snmp session.");
+			return;
+		}
 		sOID = SnmpConvert(sOID);
 		varbinding = new VariableBinding(sOID, sValue, (byte)4 );
 	
 		varbinding = m_Session.SyncSet(varbinding);
+		nql.bFailed = false;
 	}
 	
 	/** Convert the specified OID given on the command line into a 
@@ -352,6 +365,7 @@ class NQLSnmp implements SnmpClient {
 				m_Session.setRetryCount(g_nSNMP_Retries);
 				m_Session.setTimeout(g_nSNMP_Timeout);
 			}
+			nql.bFailed = false;
 		}
 	}
 	
@@ -384,14 +398,14 @@ class NQLSnmp implements SnmpClient {
 			g_nPING_Timeout		= nTimeout;
 			g_nPING_PacketCount = nPacketCount;
 			g_nPING_PacketDelay = nPacketDelay;
+			nql.bFailed = false;
 		}
 	}
 
 	/**
 	 * Accepts "a.b.c.d", "a.b.c.n-" (n up to 255) or "a.b.c.n-m" (inclusive). Only addresses that
 	 * answer a read of system.2.0 are kept. They are pushed as one string with "\r\n" after each
-	 * address, or as "" if none answer. m_SearchList is not cleared, so addresses from earlier
-	 * calls are probed again.
+	 * address, or as "" if none answer.
 	 */
 	public void discover() {
 		String sIP = null;
@@ -410,6 +424,7 @@ class NQLSnmp implements SnmpClient {
 		
 		sIP = nql.argumentValue(1);
 		sCommunity = nql.argumentValue(2);
+		m_SearchList.clear();
 	
 		nStartRange = 0;
 		sIP.trim();
@@ -518,6 +533,7 @@ class NQLSnmp implements SnmpClient {
 			sReturn += "\r\n";
 		}
 		nql.stack.pushString(sReturn);
+		nql.bFailed = false;
 	}
 
 }

@@ -431,11 +431,11 @@ public class NQLXML {
             nCurrSess = nSessIndex;
         }
 
-        // read the xpath
-        String xpath = nql.argumentValue(nStart);
-
         // remove the list separators
         nql.removeListSeparators();
+
+        // read the xpath
+        String xpath = nql.argumentValue(nStart);
 
         // allocate a string array and copy the vars into it
         String[] args;

@@ -1,0 +1,61 @@
+package AlsaTor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The database verbs against in-memory H2 databases, opened with opendb "[url][driver]". */
+public class DatabaseTest {
+
+	static int nDb = 0;
+
+	/** "[url][driver]" of a new in-memory database that lives until the JVM ends. */
+	static String db() {
+		// The old information schema gives tables the JDBC type "TABLE", which dbtables lists.
+		return "[jdbc:h2:mem:db" + ( ++nDb ) + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;OLD_INFORMATION_SCHEMA=TRUE][org.h2.Driver]";
+	}
+
+	@Test
+	public void databaseJob() {
+		String sDb = db();
+		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
+			+ "opendb \"" + sDb + "\"\n"
+			+ "execute \"create table people (name varchar(20), age int)\"\n"
+			+ "execute \"insert into people values ('Ann', 30)\"\n"
+			+ "record #q = AGE\nrecord #p = NAME, AGE\n"
+			+ "table \"people\"\nNAME = \"Bob\"\nAGE = \"40\"\naddrecord #p\nfirstrecord\noutput NAME, \"|\"\n"
+			+ "select \"select name, age from people order by age desc\"\noutput NAME, AGE, \"|\"\n"
+			+ "nextrecord\noutput NAME, AGE, \"|\"\nnextrecord\nelse\n{\n output \"end|\"\n}\n"
+			+ "dbnames n\noutput n, \"|\"\nclosedb\n"
+			+ "dbtables \"" + sDb + "\"\npop t\noutput t, \"|\"\n"
+			+ "dbfields \"" + sDb + "\", \"\", \"\", \"PEOPLE\"\npop f\noutput f\n" );
+		assertEquals( r.errorLog, 0, r.errors );
+		assertEquals( "Ann|Bob40|Ann30|end|DB" + nDb + "\n|PEOPLE\n|NAME\nAGE\n", r.output );
+	}
+
+	@Test
+	public void failureFlagFollowsTheLastStatement() {
+		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
+			+ "opendb \"" + db() + "\"\n"
+			+ "execute \"create table t (x int)\"\nexecute \"insert into t values (1)\"\nexecute \"insert into t values (2)\"\n"
+			+ "select \"select x from t where x > 5\"\nelse\n{\n output \"selectfailed|\"\n}\n"
+			+ "select \"select x from t order by x\"\nlookup \"no-such-file\"\nnextrecord\nelse\n{\n output \"stale|\"\n}\n"
+			+ "output X, \"|\"\nexecute \"bad sql\"\nelse\n{\n output \"executefailed\"\n}\nclosedb\n" );
+		assertEquals( r.errorLog, 2, r.errors );
+		assertEquals( "selectfailed|2|executefailed", r.output );
+	}
+
+	@Test
+	public void namedSessionsKeepTheirSlots() {
+		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
+			+ "opendb #a, \"" + db() + "\"\nopendb #b, \"" + db() + "\"\n"
+			+ "execute #b, \"create table onlyb (x int)\"\nexecute #b, \"insert into onlyb values (7)\"\n"
+			+ "closedb #a\nopendb #c, \"" + db() + "\"\nopendb #a, \"" + db() + "\"\n"
+			+ "select #b, \"select x from onlyb\"\noutput X\n"
+			+ "select #nosuch, \"select 1\"\nclosedb #a\nclosedb #b\nclosedb #c\n" );
+		assertEquals( "7", r.output );
+		assertEquals( r.errorLog, 1, r.errors );
+		assertTrue( r.errorLog, r.errorLog.startsWith( "Database must be opened" ) );
+	}
+}
