@@ -11728,8 +11728,8 @@ public class NQL {
 
                                 sSessionVars = sTemp;
                             } else {
-                                sTemp = "<" + sTempVar + ">" + sValue + "</" + sTempVar + ">";
-                                sSessionVars += sTemp;
+                                sSessionVars += "<" + sTempVar + ">" + sValue + "</" + sTempVar + ">";
+                                sTemp = sSessionVars;
                             }
                             break;
                     }

@@ -33,6 +33,7 @@ public class ServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		sUserDir = System.getProperty( "user.dir" );
 		NQLTestSupport.run( "output 1" ); // starts the evaluation in the app folder
 		File scripts = Files.createTempDirectory( "nqlscripts" ).toFile();
 		script( scripts, "hello.nql", "input name\noutput \"Hello \", name" );
@@ -48,7 +49,6 @@ public class ServletTest {
 		script( scripts, "redirect.nql", "websessionredirect \"http://127.0.0.1/next\"" );
 		script( scripts, "error.nql", "output \"before\"\nbogusverb 1" );
 
-		sUserDir = System.getProperty( "user.dir" );
 		System.setProperty( "user.dir", NQLTestSupport.appDir().getPath() );
 		server = new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
 		ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
@@ -130,6 +130,14 @@ public class ServletTest {
 		assertEquals( "user=carl", body( get( "load.nql", sCookie ) ) );
 		get( "close.nql", sCookie );
 		assertEquals( "user=none", body( get( "load.nql", sCookie ) ) );
+	}
+
+	@Test
+	public void websessionsaveReplacesEachSavedValueInPlace() {
+		NQLTestSupport.Result r = NQLTestSupport.run( "a = \"1\"\nb = \"2\"\nwebsessionsave b\n"
+			+ "b = \"3\"\nwebsessionsave a, b\nb = \"0\"\nwebsessionload b\noutput \"b=\", b" );
+		assertEquals( "<b>3</b><a>1</a>", r.nql.sSessionVars );
+		assertEquals( "b=3", r.output.trim() );
 	}
 
 	@Test

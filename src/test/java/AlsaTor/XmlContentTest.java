@@ -71,14 +71,15 @@ public class XmlContentTest {
 
 	@Test
 	public void contentServerEntriesWithBasicAuth() throws Exception {
-		// seven characters, so the Base64 of the credentials needs padding
+		// seven characters, so the Base64 of the credentials needs padding; getcontext (no device
+		// in the input) fails, so nextcontententry must set success itself
 		ContentServer cs = new ContentServer( new File( "stubs/contentserver/data" ), "ann:pwd" );
 		String sServer = "127.0.0.1:" + cs.start( 0 );
 		try {
 			NQLTestSupport.Result r = NQLTestSupport.run(
 				"opencontentserver \"" + sServer + "\", \"ann\", \"pwd\"\ngetcontent \"Quote\"\n"
 				+ "firstcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\n"
-				+ "nextcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\n"
+				+ "getcontext\nnextcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\n"
 				+ "nextcontententry\nelse\n{\noutput \"end|\"\n}\n"
 				+ "Symbol = \"acme\"\ngetcontent \"Quote\", Symbol\n"
 				+ "firstcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\nclosecontentserver\n"
