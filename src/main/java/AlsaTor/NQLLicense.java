@@ -193,6 +193,9 @@ public class NQLLicense {
 	}
 
 	public int getEvaluationDays() {
+		// a record dated in the future gives no days
+		if ( lStartDate > System.currentTimeMillis() )
+			return 0;
 		long lDays = ( System.currentTimeMillis() - lStartDate ) / MS_PER_DAY;
 		return sEVALUATION_MAX - (int) lDays;
 	}

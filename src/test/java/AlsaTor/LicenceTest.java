@@ -68,11 +68,14 @@ public class LicenceTest {
 
 	@Test
 	public void expiredEvaluationIsRefused() throws Exception {
-		long lStart = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000;
-		File dir = record( "LicenseType=Evaluation\nStartDate=" + lStart + "\n" );
-		NQL nql = run( dir, "y\n" );
-		assertTrue( nql.getErrorLog(), nql.getErrorLog().contains( "Authorization Error: Evaluation Expired" ) );
-		assertEquals( "", nql.getOutput() );
+		long lDay = 24L * 60 * 60 * 1000;
+		// a record made 31 days ago, and one dated ahead of today
+		for ( long lStart : new long[] { System.currentTimeMillis() - 31 * lDay, System.currentTimeMillis() + 365 * lDay } ) {
+			File dir = record( "LicenseType=Evaluation\nStartDate=" + lStart + "\n" );
+			NQL nql = run( dir, "y\n" );
+			assertTrue( nql.getErrorLog(), nql.getErrorLog().contains( "Authorization Error: Evaluation Expired" ) );
+			assertEquals( "", nql.getOutput() );
+		}
 	}
 
 	@Test
