@@ -79,6 +79,10 @@ public class CoreLanguageTest {
 		assertEquals( "123", direct( "record #r1, a, b\na = \"1\"\nb = \"2\"\nrecord #r2, c\nc = \"3\"\noutput a & b & c\n"
 			+ "timeout 1\nwhile {\n sleep 1\n}\noutput \"never\"\n" ) );
 		assertTrue( System.currentTimeMillis() - t < 5000 );
+		String sAt = java.time.LocalTime.now().plusSeconds( 2 ).withNano( 0 ).toString();
+		t = System.currentTimeMillis();
+		assertEquals( "at", direct( "at \"" + sAt + "\"\noutput \"at\"\n" ) );
+		assertTrue( System.currentTimeMillis() - t >= 1000 );
 	}
 
 	@Test
