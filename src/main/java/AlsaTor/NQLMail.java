@@ -933,6 +933,19 @@ public class NQLMail {
 		return true;
     }
 
+    // Reads one whole SMTP reply, to its last line (a '-' after the code marks a line that more
+    // follow: "250-name" then "250 OK"), and returns the length of the last read, as read() does.
+    protected int readReply() throws IOException {
+    	String sReply = "";
+    	int rc;
+    	do {
+    		rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+    		if (rc <= 0) return rc;
+    		sReply += new String(buffer, 0, rc);
+    	} while (!sReply.endsWith("\r\n") || sReply.matches("(?s)(.*\r\n)?.{3}-[^\n]*\r\n"));
+    	return rc;
+    }
+
     protected String receive() {
     	byte[] buffer = new byte[MAX_BUF_LEN];
     	int rc = 0;
@@ -1637,6 +1650,9 @@ public class NQLMail {
         	    m_MailServer = new Socket(m_sMailServer, 25);
         		m_InStream = m_MailServer.getInputStream();
                 m_OutStream = m_MailServer.getOutputStream();
+                // the server greeting, so that each reply meets its command and the message is
+                // sent only after the reply to DATA
+                readReply();
         		break;
 
             case MAIL_POP3:
@@ -1921,12 +1937,12 @@ public class NQLMail {
 	    		sHELOText = sHELOText.substring(nPos+1);
 	        sMsg = "HELO "+sHELOText+"\r\n";
 	        m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-	        Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+	        Rc = readReply();
 	        sTemp = new String(buffer, 0, Rc);
 
 	        sMsg = "MAIL FROM: <"+m_sFromAddr+">\r\n";
 	        m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-			Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+			Rc = readReply();
 		    sTemp = new String(buffer, 0, Rc);
 
 	        int nRecipient;
@@ -1937,7 +1953,7 @@ public class NQLMail {
 	        	sToList += m_sToAddr;
 	            sMsg = "RCPT TO: <"+m_sToAddr+">\r\n";
 	            m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-				Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+				Rc = readReply();
 			    sTemp = new String(buffer, 0, Rc);
 	        }
 
@@ -1948,7 +1964,7 @@ public class NQLMail {
 	        	sCcList += m_sToAddr;
 	            sMsg = "RCPT TO: <"+m_sToAddr+">\r\n";
 	            m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-				Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+				Rc = readReply();
 			    sTemp = new String(buffer, 0, Rc);
 	        }
 
@@ -1959,12 +1975,12 @@ public class NQLMail {
 	        	sBccList += m_sToAddr;
 	            sMsg = "RCPT TO: <"+m_sToAddr+">\r\n";
 	            m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-				Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+				Rc = readReply();
 	        }
 
 	        sMsg = "DATA\r\n";
 	        m_OutStream.write(sMsg.getBytes(), 0, sMsg.length());
-			Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+			Rc = readReply();
 	        sTemp = new String(buffer, 0, Rc);
 
 	        Date date = new Date();
@@ -1988,7 +2004,7 @@ public class NQLMail {
             writeendmessage();
 
 	        m_OutStream.write(m_sMessage.getBytes(), 0, m_sMessage.length());
-	        Rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
+	        Rc = readReply();
 	        sTemp = new String(buffer, 0, Rc);
 	    }
     	catch(IOException e) {
