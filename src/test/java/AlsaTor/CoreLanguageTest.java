@@ -87,7 +87,9 @@ public class CoreLanguageTest {
 
 	@Test
 	public void threadsRunTheirOwnBodies() {
-		assertEquals( "BA|finished0", direct( "thread #a {\n sleep 1\n output \"A\"\n}\nthread #b {\n output \"B\"\n}\n"
+		// only shared variables reach a thread
+		assertEquals( "Bs/A|finished0", direct( "v = \"s\"\nw = \"p\"\nshare v\n"
+			+ "thread #a {\n sleep 1\n output \"A\"\n}\nthread #b {\n output \"B\" & v & \"/\" & w\n}\n"
 			+ "waitthread #a\nwaitthread #b\noutput \"|\"\nthreadstatus #a\npop s\noutput s\nthreaderrors #b\npop e\noutput e\n" ) );
 	}
 
