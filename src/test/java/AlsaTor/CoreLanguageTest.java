@@ -1,5 +1,7 @@
 package AlsaTor;
 
+import static AlsaTor.NQLTestSupport.direct;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +17,6 @@ import org.junit.Test;
 /** The interpreter's own jobs, each through a script run as NQLMain runs it. */
 public class CoreLanguageTest {
 
-	private static String direct( String sScript ) {
-		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n" + sScript );
-		assertEquals( r.errorLog, 0, r.errors );
-		return r.output;
-	}
-
 	@Test
 	public void scriptWithVariablesControlFlowAndFunctionGivesItsOutput() {
 		NQLTestSupport.Result r = NQLTestSupport.run(
@@ -35,13 +31,13 @@ public class CoreLanguageTest {
 	public void outputFormatsAndRecords() {
 		assertEquals( "<v>1</v>", NQLTestSupport.run( "v = 1\noutput v\n" ).output );
 		// a record without a tag writes no empty tag
-		assertEquals( "<r>a</r>\nb", direct( "outputrecord \"r\"\noutput \"a\"\noutputrecord\noutput \"b\"\n" ) );
+		assertEquals( "<r>a</r>\nb", direct( "outputrecord \"r\"\noutput \"a\"\noutputrecord\noutput \"b\"\n", 0 ) );
 	}
 
 	@Test
 	public void inputVerbs() {
 		assertEquals( "[][<a>1</a>]", direct( "getinput\npop e\noutput \"[\" & e & \"]\"\n"
-			+ "push \"<a>1</a>\"\nsetinput\ngetinput\npop v\noutput \"[\" & v & \"]\"\n" ) );
+			+ "push \"<a>1</a>\"\nsetinput\ngetinput\npop v\noutput \"[\" & v & \"]\"\n", 0 ) );
 		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\ninput a\noutput a\n", "<a>x</a>" );
 		assertEquals( "x", r.output );
 	}
@@ -49,14 +45,14 @@ public class CoreLanguageTest {
 	@Test
 	public void mathLoopsAndStack() {
 		assertEquals( "33.5321ba", direct( "x = 7 / 2\noutput x\nmath float\ny = 7 / 2\noutput y\nmath int\n"
-			+ "n = 3\nl1:\noutput n\nloop n, l1\npush \"a\"\npush \"b\"\npop p\noutput p\npop p\noutput p\n" ) );
-		assertEquals( "3", direct( "i = 0\nwhile i < 5 {\n i = i + 1\n if i = 3 {\n  break 2\n }\n}\noutput i\n" ) );
+			+ "n = 3\nl1:\noutput n\nloop n, l1\npush \"a\"\npush \"b\"\npop p\noutput p\npop p\noutput p\n", 0 ) );
+		assertEquals( "3", direct( "i = 0\nwhile i < 5 {\n i = i + 1\n if i = 3 {\n  break 2\n }\n}\noutput i\n", 0 ) );
 	}
 
 	@Test
 	public void returnInsideFunctionRestoresParameters() {
 		assertEquals( "outer/early", direct( "a = \"outer\"\ncall f \"inner\"\noutput a\noutput \"/\" & f\nend\n"
-			+ "function f a {\n if a = \"inner\" {\n  f = \"early\"\n  return\n }\n f = \"late\"\n}\n" ) );
+			+ "function f a {\n if a = \"inner\" {\n  f = \"early\"\n  return\n }\n f = \"late\"\n}\n", 0 ) );
 	}
 
 	@Test
@@ -77,11 +73,11 @@ public class CoreLanguageTest {
 		assertTrue( r.errorLog.contains( "Unable to RUN - file nosuchfile.nql not found." ) );
 		long t = System.currentTimeMillis();
 		assertEquals( "123", direct( "record #r1, a, b\na = \"1\"\nb = \"2\"\nrecord #r2, c\nc = \"3\"\noutput a & b & c\n"
-			+ "timeout 1\nwhile {\n sleep 1\n}\noutput \"never\"\n" ) );
+			+ "timeout 1\nwhile {\n sleep 1\n}\noutput \"never\"\n", 0 ) );
 		assertTrue( System.currentTimeMillis() - t < 5000 );
 		String sAt = java.time.LocalTime.now().plusSeconds( 2 ).withNano( 0 ).toString();
 		t = System.currentTimeMillis();
-		assertEquals( "at", direct( "at \"" + sAt + "\"\noutput \"at\"\n" ) );
+		assertEquals( "at", direct( "at \"" + sAt + "\"\noutput \"at\"\n", 0 ) );
 		assertTrue( System.currentTimeMillis() - t >= 1000 );
 	}
 
@@ -90,7 +86,7 @@ public class CoreLanguageTest {
 		// only shared variables reach a thread
 		assertEquals( "Bs/A|finished0", direct( "v = \"s\"\nw = \"p\"\nshare v\n"
 			+ "thread #a {\n sleep 1\n output \"A\"\n}\nthread #b {\n output \"B\" & v & \"/\" & w\n}\n"
-			+ "waitthread #a\nwaitthread #b\noutput \"|\"\nthreadstatus #a\npop s\noutput s\nthreaderrors #b\npop e\noutput e\n" ) );
+			+ "waitthread #a\nwaitthread #b\noutput \"|\"\nthreadstatus #a\npop s\noutput s\nthreaderrors #b\npop e\noutput e\n", 0 ) );
 	}
 
 	@Test
@@ -101,7 +97,7 @@ public class CoreLanguageTest {
 		String sUserDir = System.getProperty( "user.dir" );
 		try {
 			System.setProperty( "user.dir", dir.getPath() );
-			assertEquals( "included[child]", direct( "#include inc.nql\nrun \"child.nql\", \"\", out\noutput \"[\" & out & \"]\"\n" ) );
+			assertEquals( "included[child]", direct( "#include inc.nql\nrun \"child.nql\", \"\", out\noutput \"[\" & out & \"]\"\n", 0 ) );
 		} finally {
 			System.setProperty( "user.dir", sUserDir );
 		}
@@ -109,9 +105,9 @@ public class CoreLanguageTest {
 
 	@Test
 	public void systemVerbs() {
-		assertEquals( "nqlmain", direct( "v = \"val\"\nsetsystemproperty \"nql.test.prop\", v\nappname\npop a\noutput a\n" ) );
+		assertEquals( "nqlmain", direct( "v = \"val\"\nsetsystemproperty \"nql.test.prop\", v\nappname\npop a\noutput a\n", 0 ) );
 		assertEquals( "val", System.getProperty( "nql.test.prop" ) );
-		assertEquals( System.getProperty( "os.name" ), direct( "os\npop o\noutput o\n" ) );
+		assertEquals( System.getProperty( "os.name" ), direct( "os\npop o\noutput o\n", 0 ) );
 	}
 
 	@Test
@@ -130,6 +126,6 @@ public class CoreLanguageTest {
 			assertEquals( 0, javac.run( null, null, null, "-cp", System.getProperty( "java.class.path" ), "-d", dir.getPath(), src.getPath() ) );
 		}
 		assertEquals( "ExtOneb ExtTwoa:x ExtTwob", direct( "requires \"ExtOne\"\nrequires \"ExtTwo\"\n"
-			+ "ExtOneb\npop a\nExtTwoa \"x\"\npop b\nExtTwob\npop c\noutput a & \" \" & b & \" \" & c\n" ) );
+			+ "ExtOneb\npop a\nExtTwoa \"x\"\npop b\nExtTwob\npop c\noutput a & \" \" & b & \" \" & c\n", 0 ) );
 	}
 }

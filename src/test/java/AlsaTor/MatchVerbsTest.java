@@ -1,5 +1,7 @@
 package AlsaTor;
 
+import static AlsaTor.NQLTestSupport.direct;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +9,6 @@ import org.junit.Test;
 
 /** Language jobs 10 (matching) and 11 (HTML forms, tables and table navigation). */
 public class MatchVerbsTest {
-
-	private static String direct( String sScript, int nErrors ) {
-		return TextVerbsTest.direct( sScript, nErrors );
-	}
 
 	@Test
 	public void matchWithTypedVariablesNextmatchAndMatchall() {

@@ -41,6 +41,13 @@ public final class NQLTestSupport {
 		};
 	}
 
+	/** Runs a script with direct output; the script must make exactly nErrors errors. */
+	public static String direct( String sScript, int nErrors ) {
+		Result r = run( "outputformat direct\n" + sScript );
+		org.junit.Assert.assertEquals( r.errorLog, nErrors, r.errors );
+		return r.output + ( nErrors > 0 ? "|" + r.errorLog : "" );
+	}
+
 	public static Result run( String sScript ) {
 		return run( sScript, null );
 	}

@@ -1,5 +1,7 @@
 package AlsaTor;
 
+import static AlsaTor.NQLTestSupport.direct;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +12,6 @@ import org.junit.Test;
 
 /** Language jobs 2 to 9: strings, date/time, sort, fuzzy, soundex, Bayes, dictionaries, regexp. */
 public class TextVerbsTest {
-
-	/** Runs a script with direct output; the script must make exactly nErrors errors. */
-	static String direct( String sScript, int nErrors ) {
-		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n" + sScript );
-		assertEquals( r.errorLog, nErrors, r.errors );
-		return r.output + ( nErrors > 0 ? "|" + r.errorLog : "" );
-	}
 
 	@Test
 	public void stringVerbsTakeVariableArguments() {
