@@ -167,8 +167,11 @@ public class DlgNetworkDiagram extends JDialog
     */
     public static void main( String args[]) 
     {
-        // The dialog is modal, so show() returns only after it is closed.
-        new DlgNetworkDiagram( new JFrame(), true).show();
+        // The dialog is modal, so show() returns only after it is closed. Its hidden owner frame
+        // is then released, so the program ends.
+        JFrame frame = new JFrame();
+        new DlgNetworkDiagram( frame, true).show();
+        frame.dispose();
     }                 
  
 }

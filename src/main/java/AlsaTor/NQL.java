@@ -1470,18 +1470,15 @@ public class NQL {
 	      nLicense =  checkAuthorization (); 
 		  if ( nLicense == 1 ) {  //  unauthorized access
 	        reportError ("Authorization Error: Unauthorized");
-			nErrors++;
 	        return nErrors;  
 		  }
 		  else if ( nLicense == 8 ) {  //  evaluation expired
 	        reportError ("Authorization Error: Evaluation Expired");
-			nErrors++;
 	        return nErrors;  
 		  }
 	    
 		  else if ( nLicense == 2 ) {  //  must upgrade
 	        reportError ("Authorization Error: Please upgrade to the latest version of AlsaTor.");
-			nErrors++;
 	        return nErrors;  
 		  }
 	
@@ -1558,14 +1555,12 @@ public class NQL {
 	           // returning nErrors.
 	           this.sScript = this.sScript.substring ( 0, nIndex ) + this.sScript.substring ( nIndex2 );
 	           reportError( "#include " + sFileSpec + "\n" + "Include file not found.");
-	           nErrors++;
 	           return nErrors;  
 	  			}
 	     catch (IOException e) {
 				this.sScript = this.sScript.substring ( 0, nIndex ) + this.sScript.substring ( nIndex2 );
 				reportError("?Disk/file error attempting to include file \"" +
 									sFileSpec + "\"");
-				nErrors++;
 				return nErrors;
 			}
 		}
@@ -5156,18 +5151,26 @@ public class NQL {
                 //
                 //        arg1, operator, arg2, replacement
                 //
-                //   Examine each item of expression in reverse order starting with
-                //   the result and moving back until we get to both operator arguments.
+                //   Examine each item of expression from left to right, then the
+                //   assignments in reverse order, until we get to both operator arguments.
                 //
-                i = nItems-1;
                 // When item 0 is a function (type 3), i stops at 3, so the function name can never
                 // be taken as a left argument. Otherwise i stops at 2 and item 0 may be one.
                 int nMax = (nItemType[0] == 3 ? 3 : 2);
-                // Scanning runs right to left, so operators of the same pass group from the right.
-                // For 8 - 3 - 2, the pass first reduces 3 - 2 to 1 and then 8 - 1 to 7. Chained
-                // assignment relies on this order: a = b = 3 sets b first, then a.
-                while(i >= nMax)
+                // The first scan runs left to right, so operators of the same pass group from the
+                // left: for 8 - 3 - 2, the pass first reduces 8 - 3 to 5 and then 5 - 2 to 3. The
+                // second scan runs right to left and does the assignments, which group from the
+                // right: a = b = 3 sets b first, then a.
+                boolean bLeftToRight = true;
+                i = nMax;
+                while(bLeftToRight || (i >= nMax))
                 {
+                    if(bLeftToRight && (i >= nItems))
+                    {
+                        bLeftToRight = false;
+                        i = nItems-1;
+                        continue;
+                    }
                     // Check if both arguments and operator are defined yet.
                     nArg1Type = nItemType[i-2];
                     nOprType  = nItemType[i-1];
@@ -5309,6 +5312,13 @@ public class NQL {
 
                         else if(sOpr.equals("^|"))   nOprIndex = 25;
                         else if(sOpr.equals("FUZZYOR"))  nOprIndex = 25;
+
+                        // The left-to-right scan leaves assignments to the right-to-left one.
+                        if(bLeftToRight && (nOprIndex >= 6) && (nOprIndex <= 11))
+                        {
+                            nOprIndex = 5;
+                            bDoOperation = false;
+                        }
 
                         // Check if argument1 needs to be variable
                         if(bArg1MustBeIdentifier)
@@ -5976,16 +5986,21 @@ public class NQL {
                             nItemType[j] = nItemType[j+2];
                             nItemIndex[j] = nItemIndex[j+2];
                         }
-                        // The result sits in cell i-2, so after this step i points at the result.
-                        // It can then serve as the right argument of the next operator to its
-                        // left.
-                        i-=2;
+                        // The result sits in cell i-2. Scanning left to right, i stays, so the
+                        // result is the left argument of the next operator; scanning right to
+                        // left, i then points at the result, the right argument of the next
+                        // operator to its left.
+                        if(!bLeftToRight) i-=2;
                         nItems-=2;
                         nReductions++;
                     }
 
-                    // If no operation was performed, back up to previous operator.
-                    if(!bDoOperation) i--;
+                    // If no operation was performed, move on to the next operator.
+                    if(!bDoOperation)
+                    {
+                        if(bLeftToRight) i++;
+                        else i--;
+                    }
                     // Runs after every step because a reduction can leave a value next to a value,
                     // or a parenthesis around a single value, which the next triple would
                     // otherwise not match.
@@ -5999,6 +6014,7 @@ public class NQL {
                         // whole list, so operators freed from parentheses get full precedence
                         // handling.
                         nPass = -1;  // restart
+                        bLeftToRight = false;
                         i = nItems -1;
                         autoConcatenate();
                     }
@@ -7782,11 +7798,18 @@ public class NQL {
                 }
 
                 // For a last line without a newline, the top becomes "" and the line is pushed
-                // above it. The next GETSTRING then finds an empty buffer and fails.
+                // above it, or stored in the named variable. The next GETSTRING then finds an
+                // empty buffer and fails.
                 if (!sWorkBuffer.equals("")) {
                     stack.popString();
                     stack.pushString("");
-                    stack.pushString(sWorkBuffer);
+                    if (nParams < 1)
+                        stack.pushString(sWorkBuffer);
+                    else {
+                        vars.beginAutoDeclare();
+                        vars.setVar(sItem[1], sWorkBuffer);
+                        vars.endAutoDeclare();
+                    }
 
                     bFailed = false;
                     break;

@@ -58,78 +58,78 @@ public class NQLDateTime
 
     private static final String[] sDateTimeFormats =
     {
-	"H:mm:ss a MMMM d, yy",
+	"h:mm:ss a MMMM d, yy",
 	"H:mm:ss MMMM d, yy",
-	"H:mm a MMMM d, yy",
-	"H:mm: MMMM d, yy",
-	"MMMM d, yyyy H:mm:ss a",
+	"h:mm a MMMM d, yy",
+	"H:mm MMMM d, yy",
+	"MMMM d, yyyy h:mm:ss a",
 	"MMMM d, yyyy H:mm:ss",
-	"MMMM d, yyyy H:mm a",
+	"MMMM d, yyyy h:mm a",
 	"MMMM d, yyyy H:mm",
-	"H:mm:ss a M/d/yy",
+	"h:mm:ss a M/d/yy",
 	"H:mm:ss M/d/yy",
-	"H:mm a M/d/yy",
+	"h:mm a M/d/yy",
 	"H:mm M/d/yy",
-	"M/d/yy H:mm:ss a",
+	"M/d/yy h:mm:ss a",
 	"M/d/yy H:mm:ss",
-	"M/d/yy H:mm a",
+	"M/d/yy h:mm a",
 	"M/d/yy H:mm",
-	"H:mm:ss a M-d-yy",
+	"h:mm:ss a M-d-yy",
 	"H:mm:ss M-d-yy",
-	"H:mm a M-d-yy",
+	"h:mm a M-d-yy",
 	"H:mm M-d-yy",
-	"M-d-yy H:mm:ss a",
+	"M-d-yy h:mm:ss a",
 	"M-d-yy H:mm:ss",
-	"M-d-yy H:mm a",
+	"M-d-yy h:mm a",
 	"M-d-yy H:mm",
-	"H:mm:ss a M.d.yy",
-	"H:mm:ss M-d.yy",
-	"H:mm a M.d.yy",
+	"h:mm:ss a M.d.yy",
+	"H:mm:ss M.d.yy",
+	"h:mm a M.d.yy",
 	"H:mm M.d.yy",
-	"M.d.yy H:mm:ss a",
+	"M.d.yy h:mm:ss a",
 	"M.d.yy H:mm:ss",
-	"M.d.yy H:mm a",
+	"M.d.yy h:mm a",
 	"M.d.yy H:mm",
-	"H:mm:ss a d MMMM, yy",
+	"h:mm:ss a d MMMM, yy",
 	"H:mm:ss d MMMM, yy",
-	"H:mm a d MMMM, yy",
+	"h:mm a d MMMM, yy",
 	"H:mm d MMMM, yy",
-	"d MMMM, yy H:mm:ss a",
+	"d MMMM, yy h:mm:ss a",
 	"d MMMM, yy H:mm:ss",
-	"d MMMM, yy H:mm a",
+	"d MMMM, yy h:mm a",
 	"d MMMM, yy H:mm",
-	"H:mm:ss a yyyy-M-d",
+	"h:mm:ss a yyyy-M-d",
 	"H:mm:ss yyyy-M-d",
-	"H:mm a yyyy-M-d",
+	"h:mm a yyyy-M-d",
 	"H:mm yyyy-M-d",
-	"H:mm:ss a yyyy/M/d",
+	"h:mm:ss a yyyy/M/d",
 	"H:mm:ss yyyy/M/d",
-	"H:mm a yyyy/M/d",
+	"h:mm a yyyy/M/d",
 	"H:mm yyyy/M/d",
-	"yyyy-M-d H:mm:ss a",
+	"yyyy-M-d h:mm:ss a",
 	"yyyy-M-d H:mm:ss",
-	"yyyy-M-d H:mm a",
+	"yyyy-M-d h:mm a",
 	"yyyy-M-d H:mm",
-	"yyyy/M/d H:mm:ss a",
+	"yyyy/M/d h:mm:ss a",
 	"yyyy/M/d H:mm:ss",
-	"yyyy/M/d H:mm a",
+	"yyyy/M/d h:mm a",
 	"yyyy/M/d H:mm",
-	"H:mm:ss a d/M/yy",
+	"h:mm:ss a d/M/yy",
 	"H:mm:ss d/M/yy",
-	"H:mm a d/M/yy",
+	"h:mm a d/M/yy",
 	"H:mm d/M/yy",
-	"d/M/yy H:mm:ss a",
+	"d/M/yy h:mm:ss a",
 	"d/M/yy H:mm:ss",
-	"d/M/yy H:mm a",
+	"d/M/yy h:mm a",
 	"d/M/yy H:mm",
-	"H:mm:ss a d/M/yy",
-	"H:mm:ss d/M/yy",
-	"H:mm a d/M/yy",
-	"H:mm d/M/yy",
-	"d/M/yy H:mm:ss a",
-	"d/M/yy H:mm:ss",
-	"d/M/yy H:mm a",
-	"d/M/yy H:mm"
+	"h:mm:ss a d-M-yy",
+	"H:mm:ss d-M-yy",
+	"h:mm a d-M-yy",
+	"H:mm d-M-yy",
+	"d-M-yy h:mm:ss a",
+	"d-M-yy H:mm:ss",
+	"d-M-yy h:mm a",
+	"d-M-yy H:mm"
     };
 
 
@@ -394,10 +394,12 @@ public class NQLDateTime
 
 		String sTime = sDate;
 		sTime = sTime.toLowerCase();
+		// The patterns with the AM/PM field already give the 24-hour hour, so a 'p' moves only
+		// an hour below 12.
 		int nPos = MarkerPos(sTime, 'p');
 		if (nPos != -1)
 		{
-		    if (nH != 12)
+		    if (nH < 12)
 		    {
 			nH += 12;
 		    }
@@ -1496,7 +1498,7 @@ public class NQLDateTime
 	    int nPos = MarkerPos(sLocalTime, 'p');
 	    if (nPos != -1)
 	    {
-		if (nH != 12)
+		if (nH < 12)
 		{
 		    nH += 12;
 		}

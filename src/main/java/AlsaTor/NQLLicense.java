@@ -201,9 +201,10 @@ public class NQLLicense {
 	}
 
 	public String getEvaluationReminderText() {
-		return "This is an evaluation edition of NQL. " + getEvaluationDays() + " of its "
-			+ sEVALUATION_MAX + " evaluation days remain. It may be used to evaluate the software "
-			+ "only; please purchase a licence to go on using it after the evaluation.";
+		return "This is an evaluation edition of NQL. " + getEvaluationDays() + " of its\n"
+			+ sEVALUATION_MAX + " evaluation days remain. It may be used to evaluate\n"
+			+ "the software only; please purchase a licence to go on\n"
+			+ "using it after the evaluation.";
 	}
 
 	public boolean isLicenseEvaluation() {

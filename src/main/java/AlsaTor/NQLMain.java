@@ -21,7 +21,6 @@ public class Show implements ShowListener
         
         String sLine = new String();
         while ( sLine.equals("c") == false ) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             System.out.print("\nPlease type c to continue:");
             try {
                 sLine = in.readLine();
@@ -53,7 +52,6 @@ public class Notify implements NotifyListener
         String sLine = new String();
         // Blocks until the user enters exactly "c", like doShow.
         while ( sLine.equals("c") == false ) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             System.out.print("\nPlease type c to continue:");
             try {
                 sLine = in.readLine();
@@ -82,6 +80,12 @@ public NQLMain()
 static Show show;
 static Notify notify;
 static ConsoleWindow console;
+
+/**
+ * The one reader of standard input that every prompt shares, so lines typed ahead or piped are
+ * not lost in another prompt's buffer.
+ */
+static BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
 public static void main(String[] args) 
 {
@@ -182,9 +186,8 @@ public static void main(String[] args)
             try 
             {
                 file = new BufferedReader( new FileReader( new NQLStdFile(sFileName).getFileObj() ) );
-                // getParent is null for a bare filename. Then the script's user directory is left
-                // unchanged.
-                sFileNameParent = new File(sFileName).getParent();
+                // The script's folder, made absolute, becomes the script's user directory.
+                sFileNameParent = new File(sFileName).getAbsoluteFile().getParent();
             } 
             catch (Exception fnf) 
             {
@@ -274,7 +277,6 @@ private static void exit( int nStatus )
 	System.out.println( "\nExit Status: " + intStatus.toString() );
 	String sLine = new String();
 	while ( sLine.equals("x") == false ) {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		System.out.print("Please type x to exit:");
 		try
 		{

@@ -46,6 +46,11 @@ public class CoreLanguageTest {
 	public void mathLoopsAndStack() {
 		assertEquals( "33.5321ba", direct( "x = 7 / 2\noutput x\nmath float\ny = 7 / 2\noutput y\nmath int\n"
 			+ "n = 3\nl1:\noutput n\nloop n, l1\npush \"a\"\npush \"b\"\npop p\noutput p\npop p\noutput p\n", 0 ) );
+		// operators of one level group from the left, assignments from the right
+		assertEquals( "4 20 33", direct( "output 7-2-1 & \" \" & 100/10*2\na = b = 3\noutput \" \" & a & b\n", 0 ) );
+		// the last line, without a newline, reaches the variable too
+		assertEquals( "[one][two]", direct( "push \"one\\ntwo\"\nnextline v\noutput \"[\" & v & \"]\"\n"
+			+ "nextline v\noutput \"[\" & v & \"]\"\n", 0 ) );
 		assertEquals( "3", direct( "i = 0\nwhile i < 5 {\n i = i + 1\n if i = 3 {\n  break 2\n }\n}\noutput i\n", 0 ) );
 	}
 
@@ -98,6 +103,7 @@ public class CoreLanguageTest {
 		try {
 			System.setProperty( "user.dir", dir.getPath() );
 			assertEquals( "included[child]", direct( "#include inc.nql\nrun \"child.nql\", \"\", out\noutput \"[\" & out & \"]\"\n", 0 ) );
+			assertEquals( 1, NQLTestSupport.run( "#include nosuch.nql\n" ).errors );
 		} finally {
 			System.setProperty( "user.dir", sUserDir );
 		}

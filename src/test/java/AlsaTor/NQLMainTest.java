@@ -66,6 +66,12 @@ public class NQLMainTest {
 		Files.write( new File( dir, "bad.nql" ).toPath(), "goto nowhere\nreturn\n".getBytes() );
 		r = main( dir, "y\nx\n", "-s", "bad.nql" );
 		assertEquals( r.out, 1, r.status );
+		// prompts answered ahead on one pipe; a script in a relative folder finds its files there
+		new File( dir, "B" ).mkdir();
+		Files.write( new File( dir, "B/t.nql" ).toPath(), "show \"a\"\nshow \"b\"\nnotify \"n\"\noutputformat direct\ndir \"*.nql\"\npop l\noutput l\n".getBytes() );
+		r = main( dir, "y\nc\nc\nc\nx\n", "-s", "B/t.nql" );
+		assertEquals( r.out, 0, r.status );
+		assertTrue( r.out, r.out.contains( new File( dir, "B/t.nql" ).getCanonicalPath() ) );
 		r = main( dir, "x\n", "-s", "missing.nql" );
 		assertTrue( r.out.contains( "Trouble opening file missing.nql" ) );
 		assertEquals( 255, r.status );

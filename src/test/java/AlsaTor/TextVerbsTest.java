@@ -42,9 +42,11 @@ public class TextVerbsTest {
 			+ "push \"1/1/2000\"\ndatetojulian\npop j\noutput \" \" & j\npush j\njuliantodate\npop k\noutput \" \" & k\n"
 			+ "push \"2005-12-25\"\nconvertdate \"universal\", \"us\"\npop u\noutput \" \" & u\n"
 			+ "push \"April 5, 2005 3:00\"\nparsedatetime m, d, y, h, mi, se\noutput \" \" & h\n"
+			+ "push \"2:05 PM 7/4/21\"\nparsedatetime m, d, y, h, mi, se\noutput \" \" & h\n"
+			+ "push \"25-12-2006 14:30\"\nparsedatetime m, d, y, h, mi, se\noutput \" \" & m & \"/\" & d\n"
 			+ "push \"3:30 pm\"\nparsetime h, mi, se\noutput \" \" & h\npush \"12:10 am\"\nparsetime h, mi, se\noutput \" \" & h\n"
 			+ "push \"no date\"\nparsedate m, d, y\n", 1 );
-		assertTrue( s, s.startsWith( "12/25/2005 2451545 2000-1-1 12-25-2005 3 15 0|" ) );
+		assertTrue( s, s.startsWith( "12/25/2005 2451545 2000-1-1 12-25-2005 3 14 12/25 15 0|" ) );
 		assertTrue( s, s.contains( "Unable to PARSEDATE - date format not recognized." ) );
 	}
 
