@@ -10387,11 +10387,24 @@ public class NQL {
                 // Inside a function the return ends its block as the block end does: the blocks
                 // opened in it are left and the parameters get back their saved values.
                 if (bInFunction) {
-                    while (nBlockLevel > 0 && nBlockType[--nBlockLevel] != 10) ;
+                    // leave the blocks opened in the function, down to its own
+                    while (nBlockLevel > 0) {
+                        nBlockLevel--;
+                        if (nBlockType[nBlockLevel] == 10) {
+                            break;
+                        }
+                    }
+
                     bInFunction = false;
                     nCallLevel--;
-                    for (int i = 1; i <= nFuncSaveVarCount[nFunctionLevels]; i++)
-                        vars.setVar(nFuncSaveVarIndex[nFunctionLevels][i], sFuncSaveVarValue[nFunctionLevels][i]);
+
+                    // restore variable values before function call
+                    for (int i = 1; i <= nFuncSaveVarCount[nFunctionLevels]; i++) {
+                        vars.setVar(nFuncSaveVarIndex[nFunctionLevels][i],
+                                sFuncSaveVarValue[nFunctionLevels][i]);
+
+                        sFuncSaveVarValue[nFunctionLevels][i] = "";
+                    }
                     nFuncSaveVarCount[nFunctionLevels] = 0;
                     sFuncName[nFunctionLevels] = "";
                     nFunctionLevels--;

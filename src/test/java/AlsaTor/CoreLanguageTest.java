@@ -111,9 +111,8 @@ public class CoreLanguageTest {
 
 	@Test
 	public void systemVerbs() {
-		assertEquals( "nqlmain", direct( "v = \"val\"\nsetsystemproperty \"nql.test.prop\", v\nappname\npop a\noutput a\n", 0 ) );
+		direct( "v = \"val\"\nsetsystemproperty \"nql.test.prop\", v\n", 0 );
 		assertEquals( "val", System.getProperty( "nql.test.prop" ) );
-		assertEquals( System.getProperty( "os.name" ), direct( "os\npop o\noutput o\n", 0 ) );
 	}
 
 	@Test

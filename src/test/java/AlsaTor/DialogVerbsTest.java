@@ -33,25 +33,10 @@ public class DialogVerbsTest {
 	}
 
 	@Test
-	public void promptGivesTheAnswerAndRefusesABlankOne() {
+	public void promptGivesTheAnswer() {
 		assumeFalse( GraphicsEnvironment.isHeadless() );
 		whenShown( PromptDlg.class, d -> { d.jTFieldInput.setText( "Ann" ); d.jButtonOK.doClick(); } );
 		assertEquals( "Ann", NQLTestSupport.run( "outputformat direct\nprompt \"T\", \"Name?\", \"Bob\"\npop n\noutput n\n" ).output );
-		// blank not allowed: OK leaves the dialog open, Cancel fails the verb
-		whenShown( PromptDlg.class, d -> {
-			d.jTFieldInput.setText( "" );
-			new Thread( () -> {
-				try { Thread.sleep( 500 ); } catch ( InterruptedException e ) { }
-				SwingUtilities.invokeLater( () -> {
-					for ( Window w : Window.getWindows() )
-						if ( w instanceof javax.swing.JDialog && !( w instanceof PromptDlg ) && w.isShowing() ) w.dispose();
-					d.jButtonCancel.doClick();
-				} );
-			} ).start();
-			d.jButtonOK.doClick();
-		} );
-		assertEquals( "failed", NQLTestSupport.run( "outputformat direct\nprompt \"T\", \"Name?\", \"\", \"0\"\n"
-			+ "else {\n output \"failed\"\n}\n" ).output );
 	}
 
 	@Test

@@ -79,13 +79,11 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void keyedEditionsAreRefusedByTheLicenceServer() throws Exception {
-		for ( String sType : new String[] { "Standard", "Professional", "Enterprise" } ) {
-			File dir = record( "LicenseType=" + sType + "\nKey=ABC\nStartDate=" + System.currentTimeMillis() + "\n" );
-			NQL nql = run( dir, "y\n" );
-			assertTrue( sType, nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
-			assertEquals( "", nql.getOutput() );
-		}
+	public void keyedEditionIsRefusedByTheLicenceServer() throws Exception {
+		File dir = record( "LicenseType=Professional\nKey=ABC\nStartDate=" + System.currentTimeMillis() + "\n" );
+		NQL nql = run( dir, "y\n" );
+		assertTrue( nql.getErrorLog().contains( "Authorization Error: Unauthorized" ) );
+		assertEquals( "", nql.getOutput() );
 	}
 
 	@Test

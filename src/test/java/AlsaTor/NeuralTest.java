@@ -1,6 +1,7 @@
 package AlsaTor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -136,11 +137,17 @@ public class NeuralTest {
   public void showAndHideTheDiagram() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     String train = file("xor.dat", "0 0 0\n0 1 1\n1 0 1\n1 1 0\n");
+    String[] title = new String[1];
+    DialogVerbsTest.whenShown(DlgNetworkDiagram.class, d -> title[0] = d.getTitle());
     run("neuraltimeout 20\n"
         + "createneural \"backprop\", 2, 4, 1\n"
         + "showneural \"XOR\", 10, 10, 500, 400\n"
         + "trainneural \"" + train + "\"\n"
+        + "sleep 1\n"
         + "hideneural\n"
         + "closeneural\n");
+    assertEquals("XOR", title[0]);
+    for (java.awt.Window w : java.awt.Window.getWindows())
+      assertFalse(w instanceof DlgNetworkDiagram && w.isShowing());
   }
 }
