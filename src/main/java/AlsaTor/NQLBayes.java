@@ -153,8 +153,8 @@ public class NQLBayes {
 				return;
 			}
 
-			// Only do this when A is known
-			if ( !s.equals("") ) {
+			// Only do this when A and B|A are known
+			if ( !s.equals("") && !sB_given_A.equals("") ) {
 				SetA( Double.parseDouble(s) );
 				SetB_given_A( Double.parseDouble(sB_given_A) );
 			}

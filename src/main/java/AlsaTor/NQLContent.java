@@ -75,6 +75,10 @@ public void getContent() {
 	// The first item after the keyword is the content name, so the remaining nParams-1 items are
 	// inputs.
 	ca.nInputs = nql.nParams-1;
+	// A new request: the next nextContentEntry issues the Get and walks from record 0.
+	bGetNeeded = true;
+	bFirst = false;
+	nLoops = 0;
 	
 	if (nql.nParams>0) {
 		if(nql.nItemType[1]==1) sContent = nql.vars.getVar(nql.sItem[1]);
@@ -151,7 +155,6 @@ public void nextContentEntry() {
 
 	// Reset the response buffer
 	r = new ResponseRecord();
-	int nRecords = ca.nRecords;
 
 	// Obtain the next entry
 	if(bGetNeeded) {
@@ -180,7 +183,7 @@ public void nextContentEntry() {
 		}
 		// Once every cached record has been returned, each further call sets FAIL, which ends the
 		// caller's loop.
-		if (nLoops<nRecords) {
+		if (nLoops<ca.nRecords) {
 			r = (ResponseRecord) ca.ResponseRecordArray.get(nLoops);
 			nLoops++;
 			nql.bFailed=false;

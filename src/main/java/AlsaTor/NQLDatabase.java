@@ -108,7 +108,7 @@ public class NQLDatabase {
       while (rs.next()) {
         sColumn = rs.getString(3);
         sTableType = rs.getString(4);
-        if (sTableType.equals("TABLE")) {
+        if ("TABLE".equals(sTableType)) {
           sStack += sColumn;
           sStack += "\n";
         }
@@ -988,12 +988,13 @@ public class NQLDatabase {
   }
 
    /**
-    * Lists slots 0 to nSessions-1 by index; a slot freed by a close shows an empty id.
+    * Lists by index every slot that holds a session.
     */
    public void dumpdatabases() {
     String sLS = System.getProperty("line.separator");
     StringBuffer buff = new StringBuffer();
-    for (int f = 0; f < nSessions; f++) {
+    for (int f = 0; f < MAX_DATABASE_SESSIONS; f++) {
+       if (!bDBOpen[f] && sSessionID[f].equals("")) continue;
        buff.append(f);
        buff.append(".      ");
        buff.append(sSessionID[f]);

@@ -440,8 +440,6 @@ int DictionaryScore(String sText, String sDict)
 						else cCharAfter = ' ';
 					}
 					
-					sTextScrap = sTextScrap.substring(nPosText+nLenDictTerm,sTextScrap.length());
-					
 					boolean bFound = true;						// hypothesize
 					// Only ASCII letters and digits break a boundary, so "cat-like" still counts
 					// "cat".
@@ -449,7 +447,7 @@ int DictionaryScore(String sText, String sDict)
 					if(bSuffixWhiteSpace && ((cCharAfter >= 'A' && cCharAfter <= 'Z') || (cCharAfter >= 'a' && cCharAfter <= 'z') || (cCharAfter >= '0' && cCharAfter <= '9'))) bFound=false;
 					if(bFound) nScore+=nDictWeight;
 
-					nPosText=sTextScrap.indexOf(sDictTerm);
+					nPosText=sTextScrap.indexOf(sDictTerm,nPosText+nLenDictTerm);
 				}
 			}
 		}

@@ -486,7 +486,7 @@ public class NQLFile {
                 // Is temp string a quote delimited field?
                 if ((sQD != "") && (sTemp.startsWith(sQD) == true)) {
                     // A quoted field is captured up to the closing QD, then both QDs are stripped
-                    // and one more character (the field delimiter) is appended. "\"a,b\"," becomes
+                    // and the field delimiter after it is appended. "\"a,b\"," becomes
                     // "a,b,", and the lastIndexOf(sFD) below then leaves "a,b".
                     nCharAt++;
                     c = sData.charAt(nCharAt);
@@ -499,9 +499,7 @@ public class NQLFile {
                     }
                     // Capture the field delimiter
                     sTemp = removeQD(sTemp, sQD);
-                    nCharAt++;
-                    c = sData.charAt(nCharAt);
-                    sTemp += c;
+                    sTemp += sData.substring(nCharAt + 1, nCharAt + 1 + sFD.length());
                     bQuoted = true;
                     bFound = true;
                 } // temp is a non-QD field
@@ -1170,6 +1168,7 @@ public class NQLFile {
             // Close the file handles
             in.close();
             out.close();
+            nql.bFailed = false;
 
         } catch (IOException e) {
             String sMsg = e.getMessage();

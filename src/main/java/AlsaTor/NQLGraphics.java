@@ -1400,6 +1400,12 @@ public class NQLGraphics {
             // setRect places rast at its own origin plus (x,y), clipped to this image's bounds.
             wr.setRect(x,y,rast);
             buffImage.setData(wr);
+            // The palette copy takes the pasted block as colours, since its palette differs.
+            Rectangle r = rast.getBounds();
+            r.translate(x,y);
+            r = r.intersection(wr.getBounds());
+            if (bNewImage && !r.isEmpty())
+                buffImageBMP.setRGB(r.x,r.y,r.width,r.height,buffImage.getRGB(r.x,r.y,r.width,r.height,null,0,r.width),0,r.width);
             // Returns true whenever setRect completes; exceptions are not caught here.
             return true;
         }

@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
@@ -78,7 +79,9 @@ public class NQLMDIPlayer extends JDialog
      */
     public boolean openFile( String path )
     {
-        File file = new File( path );
+        File file;
+        try { file = new NQLStdFile( path ).getFileObj(); }
+        catch( IOException e ) { sError = e.getMessage(); return false; }
         jLabelFile.setText( file.getName() );
         try
         {

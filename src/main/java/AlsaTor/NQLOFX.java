@@ -1,7 +1,6 @@
 package AlsaTor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,7 +79,7 @@ public class NQLOFX
 		nql.reduceExpressions();
 		String sFile = nql.argumentValue(1);
 		try {
-			m_sDocument = readAll(new FileInputStream(new File(sFile)));
+			m_sDocument = readAll(new FileInputStream(new NQLStdFile(sFile).getFileObj()));
 			nql.bFailed = false;
 		}
 		catch( Exception e ) {

@@ -754,6 +754,7 @@ private class PipeServer
 			if (out != null)
 				out.close();
 			out	= null;
+			bIsOpen	= false;
 			}
 		catch(IOException ioe)
 			{

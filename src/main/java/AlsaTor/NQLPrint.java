@@ -13,7 +13,6 @@ import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -162,10 +161,8 @@ public class NQLPrint implements Printable
 				sFileName = nql.sItem[1];
 			}
 
-			File file = new File(sFileName);
-
 			try {
-				RandomAccessFile	inputFile = new RandomAccessFile(file, "r");
+				RandomAccessFile	inputFile = new RandomAccessFile(new NQLStdFile(sFileName).getFileObj(), "r");
 				// The whole file is read into one buffer. new String(byte[]) decodes it with the
 				// platform default charset.
 				int tempLength = (int)inputFile.length();

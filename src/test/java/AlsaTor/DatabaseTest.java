@@ -3,6 +3,9 @@ package AlsaTor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** The database verbs against in-memory H2 databases, opened with opendb "[url][driver]". */
@@ -47,7 +50,7 @@ public class DatabaseTest {
 	}
 
 	@Test
-	public void namedSessionsKeepTheirSlots() {
+	public void namedSessionsKeepTheirSlots() throws Exception {
 		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
 			+ "opendb #a, \"" + db() + "\"\nopendb #b, \"" + db() + "\"\n"
 			+ "execute #b, \"create table onlyb (x int)\"\nexecute #b, \"insert into onlyb values (7)\"\n"
@@ -57,5 +60,11 @@ public class DatabaseTest {
 		assertEquals( "7", r.output );
 		assertEquals( r.errorLog, 1, r.errors );
 		assertTrue( r.errorLog, r.errorLog.startsWith( "Database must be opened" ) );
+		// dumpdatabases, shown by NQLMain, lists every slot that holds a session
+		File dir = Files.createTempDirectory( "nqldb" ).toFile();
+		NQLMainTest.main( dir, "y\n", "-l" );
+		Files.write( new File( dir, "d.nql" ).toPath(), ( "opendb #one, \"" + db() + "\"\nopendb #two, \"" + db() + "\"\ndumpdatabases\n" ).getBytes() );
+		String s = NQLMainTest.main( dir, "y\nc\nx\n", "-s", "d.nql" ).out;
+		assertTrue( s, s.contains( "1.      #one" ) && s.contains( "2.      #two" ) );
 	}
 }

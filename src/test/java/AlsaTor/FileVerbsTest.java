@@ -42,6 +42,7 @@ public class FileVerbsTest {
 
 	@Test
 	public void fileJob() throws Exception {
+		Files.write( new File( dir, "q.dat" ).toPath(), "\"p::q\"::mid\n".getBytes() );
 		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
 			+ "create \"a.txt\"\nwrite \"one\\ntwo\\n\"\nclose\n"
 			+ "append \"a.txt\"\nwrite \"three\\n\"\nclose\n"
@@ -49,13 +50,14 @@ public class FileVerbsTest {
 			+ "record #r = name, city\nrecorddelimiter \"\\n\"\ncreate #s, \"r.csv\"\n"
 			+ "name = \"Ann\"\ncity = \"Oslo\"\nwrite #s, #r\nname = \"Bob\"\nwrite #s, #r\nclose #s\n"
 			+ "name = \"\"\nopen #s, \"r.csv\"\nread #s, #r\noutput name, \"|\"\nclose #s\n"
-			+ "src = \"a.txt\"\ndst = \"b.txt\"\ncopy src, dst\nrename \"b.txt\", \"c.txt\"\ndelete \"a.txt\"\n"
+			+ "fielddelimiter \"::\"\nquotedelimiter \"\\\"\"\nopen #s, \"q.dat\"\nread #s, #r\noutput name, \"|\", city, \"|\"\nclose #s\n"
+			+ "src = \"a.txt\"\ndst = \"b.txt\"\npush \"x\"\ncontains \"y\"\ncopy src, dst\nelse { output \"copyfailed\" }\nrename \"b.txt\", \"c.txt\"\ndelete \"a.txt\"\n"
 			+ "lookup \"c.txt\"\npop n\noutput n, \"|\"\nuniquefilename u, \"job\"\noutput u, \"|\"\n"
 			+ "makedir \"sub\"\nsetdir \"sub\"\ngetdir d\nsetdir \"..\"\nremovedir \"sub\"\noutput d, \"|\"\n"
 			+ "dir \"*.txt\"\npop l\noutput l\n" );
 		assertEquals( r.errorLog, 0, r.errors );
 		String sDir = dir.getCanonicalPath() + File.separator;
-		assertEquals( "one|two|three||Ann|14|job0.tmp|" + sDir + "sub" + File.separator + "|" + sDir + "c.txt\n", r.output );
+		assertEquals( "one|two|three||Ann|p::q|mid|14|job0.tmp|" + sDir + "sub" + File.separator + "|" + sDir + "c.txt\n", r.output );
 		assertEquals( "Ann,Oslo\nBob,Oslo\n", text( "r.csv" ) );
 		assertEquals( "one\ntwo\nthree\n", text( "c.txt" ) );
 		assertFalse( new File( dir, "a.txt" ).exists() || new File( dir, "sub" ).exists() );
@@ -98,7 +100,8 @@ public class FileVerbsTest {
 			new File( dir, s ).createNewFile();
 		new File( dir, "sub.d" ).mkdir();
 		String sDir = dir.getCanonicalPath() + File.separator;
-		String[][] cases = { { "*.txt", "B.TXT a.txt" }, { "readme.*", "readme.md" }, { "data?.csv", "data1.csv" },
+		// "*.ext" is in fileJob
+		String[][] cases = { { "readme.*", "readme.md" }, { "data?.csv", "data1.csv" },
 			{ "*.*", "B.TXT a.txt data1.csv data22.csv readme.md" }, { "*2.c*", "data22.csv" } };
 		for ( String[] c : cases ) {
 			NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\ndir \"" + c[0] + "\"\npop l\noutput l\n" );

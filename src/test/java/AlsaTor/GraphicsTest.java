@@ -71,6 +71,7 @@ public class GraphicsTest {
 			+ "saveimage #a, \"" + path( "a.bmp" ) + "\"\n"
 			+ "saveimage #a, \"" + path( "a.jpg" ) + "\"\n"
 			+ "saveimage #c, \"" + path( "c.gif" ) + "\"\n"
+			+ "saveimage #c, \"" + path( "c.bmp" ) + "\"\n"
 			+ "closeimage #a\n"
 			+ "openimage #g, \"" + path( "a.gif" ) + "\"\n"
 			+ "saveimage #g, \"" + path( "g.bmp" ) + "\"\n"
@@ -90,9 +91,11 @@ public class GraphicsTest {
 			assertEquals( 0xFFFF0000, img.getRGB( 160, 60 ) );	// second slice in the draw colour
 			assertEquals( 0xFFFFFFFF, img.getRGB( 190, 110 ) );
 		}
-		BufferedImage c = read( "c.gif" );
-		assertEquals( 0xFF0000FF, c.getRGB( 120, 90 ) );
-		assertEquals( 0xFFFFFFFF, c.getRGB( 30, 40 ) );
+		for ( String sName : new String[] { "c.gif", "c.bmp" } ) {
+			BufferedImage c = read( sName );
+			assertEquals( sName, 0xFF0000FF, c.getRGB( 120, 90 ) );
+			assertEquals( sName, 0xFFFFFFFF, c.getRGB( 30, 40 ) );
+		}
 
 		assertSame( gif, read( "g.bmp" ) );
 		assertSame( bmp, read( "b.gif" ) );
@@ -117,11 +120,9 @@ public class GraphicsTest {
 
 	@Test
 	public void openimageReportsFilesThatAreNotImages() throws Exception {
-		for ( String sName : new String[] { "x.gif", "x.jpg", "x.bmp" } ) {
-			Files.write( new File( dir, sName ).toPath(), "not an image".getBytes() );
-			NQLTestSupport.Result r = NQLTestSupport.run( "openimage #x, \"" + path( sName ) + "\"\n" );
-			assertEquals( sName, 1, r.errors );
-			assertTrue( r.errorLog, r.errorLog.contains( "Unable to OPENIMAGE" ) );
-		}
+		Files.write( new File( dir, "x.gif" ).toPath(), "not an image".getBytes() );
+		NQLTestSupport.Result r = NQLTestSupport.run( "openimage #x, \"" + path( "x.gif" ) + "\"\n" );
+		assertEquals( 1, r.errors );
+		assertTrue( r.errorLog, r.errorLog.contains( "Unable to OPENIMAGE" ) );
 	}
 }

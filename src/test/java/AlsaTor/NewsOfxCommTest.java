@@ -132,7 +132,8 @@ public class NewsOfxCommTest {
 			Files.write(f.toPath(), ("<?xml version=\"1.0\"?>\n<OFX><STMTRS><CURDEF>USD</CURDEF>\n"
 				+ "<STMTTRN><NAME>Tom &amp; Co</NAME><TRNAMT>-20.00</TRNAMT></STMTTRN></STMTRS></OFX>\n").getBytes());
 			NQLTestSupport.Result r = NQLTestSupport.run(
-				"ofxload \"" + f.getPath() + "\"\nofxget \"curdef\", cur\nofxget \"NAME\", nm\noutput cur\noutput nm\n"
+				"setdir \"" + f.getParent() + "\"\nofxload \"" + f.getName() + "\"\nsetdir \"" + System.getProperty("user.dir") + "\"\n"
+				+ "ofxget \"curdef\", cur\nofxget \"NAME\", nm\noutput cur\noutput nm\n"
 				+ "ofxget \"BALAMT\", bal\nelse { output \"missing\" }\n");
 			assertEquals(r.errorLog, 1, r.errors);
 			assertTrue(r.output, r.output.contains("USD") && r.output.contains("Tom & Co") && r.output.contains("missing"));

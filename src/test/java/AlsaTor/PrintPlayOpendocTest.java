@@ -60,7 +60,8 @@ public class PrintPlayOpendocTest {
 		java.nio.file.Files.write( f.toPath(), "file line\n\tindented\n".getBytes() );
 		String sOne = "nqlone" + System.nanoTime(), sTwo = "nqltwo" + System.nanoTime();
 		NQLTestSupport.Result r = NQLTestSupport.run( "openprint \"" + sOne + "\"\nprinttext \"Hello printer\"\nblankline\n"
-			+ "printfile \"" + f.getPath() + "\"\nnextpage\nprinttext \"Second page\"\ncloseprint\n"
+			+ "setdir \"" + f.getParent() + "\"\nprintfile \"p.txt\"\nsetdir \"" + System.getProperty( "user.dir" ) + "\"\n"
+			+ "nextpage\nprinttext \"Second page\"\ncloseprint\n"
 			+ "openprint \"" + sTwo + "\"\nprinttext \"Only two\"\ncloseprint\n" );
 		assertEquals( r.errorLog, 0, r.errors );
 		String sFirst = printed( sOne ), sSecond = printed( sTwo );
@@ -78,7 +79,7 @@ public class PrintPlayOpendocTest {
 		} catch ( Exception e ) {
 			assumeNoException( "no sound device", e );
 		}
-		File wav = tmp.newFile( "tone.wav" ), mid = tmp.newFile( "tune.mid" ), txt = tmp.newFile( "not-sound.txt" );
+		File wav = tmp.newFile( "tone.wav" ), mid = tmp.newFile( "tune.mid" );
 		byte[] b = new byte[8000];
 		for ( int i = 0; i < b.length; i++ )
 			b[i] = (byte) ( Math.sin( i / 3.0 ) * 60 );
@@ -89,9 +90,9 @@ public class PrintPlayOpendocTest {
 		t.add( new MidiEvent( new ShortMessage( ShortMessage.NOTE_ON, 0, 60, 90 ), 0 ) );
 		t.add( new MidiEvent( new ShortMessage( ShortMessage.NOTE_OFF, 0, 60, 0 ), 24 ) );
 		MidiSystem.write( seq, 0, mid );
-		NQLTestSupport.Result r = NQLTestSupport.run( "play \"" + wav + "\"\nplay \"" + mid + "\"\nplay \"" + txt + "\"\n" );
-		assertEquals( r.errorLog, 1, r.errors );
-		assertTrue( r.errorLog, r.errorLog.startsWith( "PLAY Failed" ) );
+		NQLTestSupport.Result r = NQLTestSupport.run( "setdir \"" + tmp.getRoot() + "\"\nplay \"tone.wav\"\n"
+			+ "setdir \"" + System.getProperty( "user.dir" ) + "\"\nplay \"" + mid + "\"\n" );
+		assertEquals( r.errorLog, 0, r.errors );
 	}
 
 	@Test

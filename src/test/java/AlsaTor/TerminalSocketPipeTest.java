@@ -198,7 +198,7 @@ public class TerminalSocketPipeTest {
 				client.setAppName("nqlmain");
 				client.setErrorLog(true);
 				client.setScript("sendpipe \"early\"\nelse { output \"notopen\" }\n"
-					+ "openpipe \"\\\\\\\\127.0.0.1\\\\pipe\\\\nqltest\"\nsendpipe \"hello through the pipe\"\nclosepipe\n");
+					+ "openpipe \"\\\\\\\\127.0.0.1\\\\pipe\\\\nqltest\"\nsendpipe \"first caller\"\nsendpipe \"hello through the pipe\"\nclosepipe\n");
 				errors[0] = client.run(-1);
 			}
 		};
@@ -208,7 +208,8 @@ public class TerminalSocketPipeTest {
 		System.setOut(new PrintStream(console, true));
 		NQLTestSupport.Result r;
 		try {
-			r = NQLTestSupport.run("createpipe \"nqltest\"\nwaitpipe msg\noutput msg\nclosepipe\n");
+			// the first caller is dropped, and waitpipe then serves the second
+			r = NQLTestSupport.run("createpipe \"nqltest\"\nlistenpipe\ndisconnectpipe\nwaitpipe msg\noutput msg\nclosepipe\n");
 		} finally {
 			System.setOut(out);
 		}

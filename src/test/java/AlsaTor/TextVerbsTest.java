@@ -71,8 +71,9 @@ public class TextVerbsTest {
 			+ "is 0.5\nend\ncondition hot, t {\n is 0.9, t > 30\n otherwise 0.1\n}\n", 1 );
 		assertTrue( s, s.startsWith( "0.9 0.1 R1630 alike 0.08333333333333333 0.9|" ) );
 		assertTrue( s, s.contains( "Cannot IS - not in a condition block" ) );
-		s = direct( "bayes A, B\ninfer \"A|B\", r\n", 1 );
-		assertTrue( s, s.contains( "P(A) has not been specified" ) );
+		s = direct( "bayes A, B\ninfer \"A|B\", r\nprobability \"A\", 0.5\nprobability \"B\", 0.4\nprobability \"A|B\", 0.25\n"
+			+ "infer \"A,B\", r\noutput r\n", 1 );
+		assertTrue( s, s.startsWith( "0.1|" ) && s.contains( "P(A) has not been specified" ) );
 	}
 
 	@Test
@@ -82,7 +83,7 @@ public class TextVerbsTest {
 		Files.write( new File( dir, "cars.dct" ).toPath(), "4,car\n".getBytes() );
 		String d = dir.getPath() + "/";
 		String s = direct( "opendict #pets, \"" + d + "pets.dct\"\nopendict #cars, \"" + d + "cars.dct\"\n"
-			+ "push \"my cat and dog saw a blackbird, not a catalog\"\nmatchdict #pets\npop n\noutput n\n"
+			+ "push \"my cat and dog saw a blackbird, not a catalog or catcat\"\nmatchdict #pets\npop n\noutput n\n"
 			+ "matchdict #pets, #cars\npop w\noutput \" \" & w\nmatchalldictionaries\npop w\noutput \" \" & w\n"
 			+ "closedict #pets\nclosedict #cars\nopendict \"" + d + "none.dct\"\n", 1 );
 		assertTrue( s, s.startsWith( "6 1 1|" ) && s.contains( "Unable to open dictionary file" ) );

@@ -78,13 +78,14 @@ public class XmlContentTest {
 		try {
 			NQLTestSupport.Result r = NQLTestSupport.run(
 				"opencontentserver \"" + sServer + "\", \"ann\", \"pwd\"\ngetcontent \"Quote\"\n"
+				+ "nextcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\ngetcontent \"Quote\"\n"
 				+ "firstcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\n"
 				+ "getcontext\nnextcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\n"
 				+ "nextcontententry\nelse\n{\noutput \"end|\"\n}\n"
 				+ "Symbol = \"acme\"\ngetcontent \"Quote\", Symbol\n"
-				+ "firstcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\nclosecontentserver\n"
+				+ "nextcontententry\nthen\n{\noutput Symbol, \"=\", Price, \"|\"\n}\nnextcontententry\nelse\n{\noutput \"end|\"\n}\nclosecontentserver\n"
 				+ "opencontentserver \"" + sServer + "\", \"ann\", \"wrong\"\ngetcontent \"Quote\"\nfirstcontententry\n" );
-			assertEquals( "NQLI=12.50|ACME=3.10|end|ACME=3.10|", r.output.trim() );
+			assertEquals( "NQLI=12.50|NQLI=12.50|ACME=3.10|end|ACME=3.10|end|", r.output.trim() );
 			assertEquals( 1, r.errors );
 			assertTrue( r.errorLog, r.errorLog.contains( "Unable to post data to content server" ) );
 		} finally {
