@@ -10828,7 +10828,7 @@ public class NQL {
                 int nPos = sValue.indexOf(sHead);
                 int nPos2;
 
-                if (nPos > 0)               // We found the header, work with it now
+                if (nPos >= 0)              // We found the header, work with it now
                 {
                     nPos = sValue.indexOf("~", nPos) + 1;
                     nPos2 = sValue.indexOf("|", nPos);
@@ -11305,7 +11305,7 @@ public class NQL {
                     sHeader = sHeader.toUpperCase();
                     String sValueUpper = sValue.toUpperCase();
 
-                    int nPos = sValueUpper.indexOf(sHeader);
+                    int nPos = ("|" + sValueUpper).indexOf("|" + sHeader + "~");
 
                     if (nPos >= 0)               // We found the header, work with it now
                     {
@@ -11749,9 +11749,9 @@ public class NQL {
                         case 1:
                             sValue = vars.getVar(sItem[i]);
                             sTempVar = sItem[i];
-                            nPos = sTemp.indexOf(sTempVar);
+                            nPos = sTemp.indexOf("<" + sTempVar + ">") + 1;
 
-                            if (nPos != -1) {
+                            if (nPos != 0) {
                                 sTemp2 = sTemp.substring(0, nPos + sTempVar.length() + 1);
                                 sTemp = sTemp.substring(nPos + sTempVar.length());
 
@@ -11809,12 +11809,12 @@ public class NQL {
                     else
                         sTempVar = sItem[1];
 
-                    // check if cookie name is contained within string
+                    // find the cookie by its whole name
                     // and parse out value
 
                     sLookForCookieName = sTempVar;
 
-                    int nPos = sSessionCookies.indexOf(sLookForCookieName);
+                    int nPos = ("^" + sSessionCookies).indexOf("^" + sLookForCookieName + "|");
                     if (nPos >= 0) {
                         String sTemp = sSessionCookies.substring(nPos);
                         int nPos2 = sTemp.indexOf("^");

@@ -144,6 +144,8 @@ public void service(
       }
       sVariables[i][0] = replacesingle( sName," ", "+");        //" "
       sVariables[i][1] = replacesingle( sValue," ", "+");       //" "
+      sVariables[i][0] = replace (sVariables[i][0]," ", "%20");
+      sVariables[i][1] = replace (sVariables[i][1]," ", "%20");
       sVariables[i][0] = replace (sVariables[i][0],"!", "%21");
       sVariables[i][1] = replace (sVariables[i][1],"!", "%21");
 
@@ -243,6 +245,8 @@ public void service(
         }
         sVariables[i][0] = replacesingle( sName," ","+");   //" "
         sVariables[i][1] = replacesingle( sValue," ","+");  //" "
+        sVariables[i][0] = replace (sVariables[i][0]," ", "%20");
+        sVariables[i][1] = replace (sVariables[i][1]," ", "%20");
         sVariables[i][0] = replace (sVariables[i][0],"!","%21");
         sVariables[i][1] = replace (sVariables[i][1],"!","%21");
         sVariables[i][0] = replace (sVariables[i][0],"\"","%22");
@@ -457,32 +461,10 @@ public void service(
      */
     nql.clear();
     sInput = "";
-    sValue = sArg + "&";
-    String sTemp = "";
-    String sLine = "";
     int nPos2 = 0;
 
-    for (;;)
-    {
-      int nPos = sValue.indexOf("&");
-      if (nPos == -1)
-        break;
-      sTemp = sValue.substring(0,nPos);
-      sValue = sValue.substring(nPos + 1);
-      nPos2 = sTemp.indexOf("=");
-      if (nPos2 == -1)
-        continue;
-      StringBuffer sLineBuffer = new StringBuffer(200);
-      sLineBuffer.append("<");
-      sLineBuffer.append(sTemp.substring(0,nPos2));
-      sLineBuffer.append(">");
-      sLineBuffer.append(sTemp.substring(nPos2+1));
-      sLineBuffer.append("</");
-      sLineBuffer.append(sTemp.substring(0,nPos2));
-      sLineBuffer.append(">");
-      sLine = sLineBuffer.toString();
-      sInput = sInput + sLine;
-    }
+    for (int j=1;sArg!=null && j<i+1;j++)
+      sInput = sInput + "<" + sVariables[j][0] + ">" + sVariables[j][1] + "</" + sVariables[j][0] + ">";
 
     sNewInput = "<localpath>" + sPath + "</localpath>" +
                 "<nqldevicetype>" + sDeviceType + "</nqldevicetype>" +
@@ -618,9 +600,9 @@ public void service(
         int nEndPoint = sOutput.length();
         nPos2=nPos2+sEndTag.length();
         nPos1=nPos1-sStartTag.length();
-        if (nPos1 > 1)
+        if (nPos1 > 0)
         {
-          sOutput = sOutput.substring(1,nPos1-1) + sOutput.substring(nPos2,nEndPoint);
+          sOutput = sOutput.substring(0,nPos1) + sOutput.substring(nPos2,nEndPoint);
         }
         else
         {

@@ -143,6 +143,8 @@ public class NQLNetscape extends HttpServlet
 							}
 							sVariables[i][0] = replacesingle(sName," ", "+");
 							sVariables[i][1] = replacesingle(sValue," ", "+");
+							sVariables[i][0] = replace(sVariables[i][0]," ", "%20");
+							sVariables[i][1] = replace(sVariables[i][1]," ", "%20");
 							sVariables[i][0] = replace(sVariables[i][0],"!", "%21");
 							sVariables[i][1] = replace(sVariables[i][1],"!", "%21");
 							sVariables[i][0] = replace(sVariables[i][0],"\"", "%22");
@@ -216,6 +218,8 @@ public class NQLNetscape extends HttpServlet
 							}
 							sVariables[i][0] = replacesingle(sName," ", "+");
 							sVariables[i][1] = replacesingle(sValue," ", "+");
+							sVariables[i][0] = replace(sVariables[i][0]," ", "%20");
+							sVariables[i][1] = replace(sVariables[i][1]," ", "%20");
 							sVariables[i][0] = replace(sVariables[i][0],"!", "%21");
 							sVariables[i][1] = replace(sVariables[i][1],"!", "%21");
 							sVariables[i][0] = replace(sVariables[i][0],"\"", "%22");
@@ -472,29 +476,9 @@ public class NQLNetscape extends HttpServlet
 				}
 				nql.clear();
 				sInput="";
-				String sValue = new StringBuffer(String.valueOf(sArg)).append("&").toString();
-				String sTemp = "";
-				String sLine = "";
-				int nPos = sValue.indexOf("&");
-    		while(nPos != -1)
+				for(j=1; sArg!=null && j<i+1; j++)
 				{
-  			  sTemp = sValue.substring(0,nPos);
-    			sValue = sValue.substring(nPos+1);
-   				int nPos2 = sTemp.indexOf("=");
-    			if(nPos2 != -1)
-					{
-		 				StringBuffer sLineBuffer = new StringBuffer(200);
-						sLineBuffer.append("<");
-						sLineBuffer.append(sTemp.substring(0,nPos2));
-						sLineBuffer.append(">");
-						sLineBuffer.append(sTemp.substring(nPos2+1));
-						sLineBuffer.append("</");
-						sLineBuffer.append(sTemp.substring(0,nPos2));
-						sLineBuffer.append(">");
-						sLine = sLineBuffer.toString();
-						sInput = new StringBuffer().append(sInput).append(sLine).toString();
-	    		} //end if(nPos2 != -1)
-					nPos = sValue.indexOf("&");
+					sInput = new StringBuffer().append(sInput).append("<").append(sVariables[j][0]).append(">").append(sVariables[j][1]).append("</").append(sVariables[j][0]).append(">").toString();
 				}
 				sNewInput = new StringBuffer("<localpath>").append(sPath).append("</localpath><nqldevicetype>").append(sDeviceType).append("</nqldevicetype><httpheaders>").append(sAllHeaders).append("</httpheaders>").append(sInput).toString();
 				nql.setInput(sNewInput);
@@ -637,8 +621,8 @@ public class NQLNetscape extends HttpServlet
 						nPos2 += sEndTag.length();
 						nPos1 -= sStartTag.length();
 
-						if (nPos1 > 1)
-							sOutput = (sOutput.substring(1, nPos1-1)) + (sOutput.substring(nPos2, nEndPoint));
+						if (nPos1 > 0)
+							sOutput = (sOutput.substring(0, nPos1)) + (sOutput.substring(nPos2, nEndPoint));
 						else
 							sOutput = (sOutput.substring(nPos2, nEndPoint));
 

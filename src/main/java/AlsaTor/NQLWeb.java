@@ -108,7 +108,6 @@ public class NQLWeb {
     }
     
     public void get() {
-        final byte[] buffer = new byte[1024];
         this.nql.reduceExpressions();
         String sUrl = this.nql.sItem[1];
         final String sUrlLC = sUrl.toLowerCase();
@@ -180,13 +179,7 @@ public class NQLWeb {
                 this.nql.bFailed = true;
                 return;
             }
-            String sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                // Each 1024-byte chunk is decoded on its own with the platform default charset.
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            String sValue = new String(webdata.readAllBytes());
             webdata.close();
             String urlheader = "";
             int nField = 0;
@@ -225,7 +218,7 @@ public class NQLWeb {
     void getfile() {
         boolean bHttps = false;
         final byte[] buffer = new byte[1024];
-        this.nql.removeListSeparators();
+        this.nql.reduceExpressions();
         String url;
         if (this.nql.nItemType[1] == 2) {
             url = this.nql.sItem[1];
@@ -601,8 +594,8 @@ public class NQLWeb {
     }
     
     /**
-     * HEAD url: sends a GET, reads only the response headers, and both pushes them and stores them
-     * in httpHeader.
+     * HEAD url: sends a GET, fails as get does on an error status, and both pushes the response
+     * headers and stores them in httpHeader.
      */
     public void head() {
         boolean bHttps = false;
@@ -649,6 +642,7 @@ public class NQLWeb {
             connection.setDoOutput(true);
             ((HttpURLConnection)connection).setRequestMethod("GET");
             this.SetHeaders((HttpURLConnection)connection);
+            connection.getInputStream().close();
             String urlheader = "";
             int nField = 0;
             String sKey = "";
@@ -858,7 +852,6 @@ public class NQLWeb {
      */
     public void post() {
         boolean bHttps = false;
-        final byte[] buffer = new byte[1024];
         this.nql.reduceExpressions();
         String url = this.nql.sItem[1];
         final int begPosHttp = url.toLowerCase().indexOf("http://");
@@ -928,12 +921,7 @@ public class NQLWeb {
                 this.nql.bFailed = true;
                 return;
             }
-            String sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            String sValue = new String(webdata.readAllBytes());
             webdata.close();
             String urlheader = "";
             int nField = 0;
@@ -969,7 +957,6 @@ public class NQLWeb {
     public void submit() {
         boolean bHttps = false;
         int i = 0;
-        final byte[] buffer = new byte[1024];
         this.nql.reduceExpressions();
         String sBaseURL = "";
         String sStack = this.nql.stack.popString();
@@ -992,7 +979,7 @@ public class NQLWeb {
         final String sPostData = HtmlFunc.sQueryData;
         String sPostUrl = HtmlFunc.sQueryURL;
         sPostUrl = sPostUrl.trim();
-        if (!sPostUrl.toLowerCase().startsWith("http") && !sBaseURL.equals("")) {
+        if (!sPostUrl.toLowerCase().startsWith("http") && this.nql.nItems > 1 && !sBaseURL.equals("")) {
             if (!sPostUrl.startsWith("/")) {
                 sPostUrl = "/" + sPostUrl;
             }
@@ -1033,7 +1020,7 @@ public class NQLWeb {
                 url2 = new NQLStdURL(sPostUrl);
             }
             else {
-                url2 = new NQLStdURL(sPostUrl);
+                url2 = new NQLStdURL(this.nql.nItems > 1 || sBaseURL.equals("") ? null : new URL(sBaseURL), sPostUrl);
             }
         }
         catch (MalformedURLException mfe) {
@@ -1085,12 +1072,7 @@ public class NQLWeb {
                 this.nql.bFailed = true;
                 return;
             }
-            String sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            String sValue = new String(webdata.readAllBytes());
             webdata.close();
             String urlheader = "";
             int nField = 0;
@@ -1132,7 +1114,6 @@ public class NQLWeb {
      */
     public void checkpage() {
         boolean bHttps = false;
-        final byte[] buffer = new byte[1024];
         this.nql.reduceExpressions();
         String sValue;
         if (this.nql.nParams > 0) {
@@ -1196,12 +1177,7 @@ public class NQLWeb {
                     this.nql.bFailed = true;
                     return;
                 }
-                sValue = "";
-                int nVal;
-                while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                    final String sData = new String(buffer, 0, nVal);
-                    sValue = sValue + sData;
-                }
+                sValue = new String(webdata.readAllBytes());
                 webdata.close();
                 this.sCheckPageHtml = sValue;
                 this.nql.bFailed = false;
@@ -1272,12 +1248,7 @@ public class NQLWeb {
                     this.nql.bFailed = true;
                     return;
                 }
-                sValue = "";
-                int nVal;
-                while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                    final String sData = new String(buffer, 0, nVal);
-                    sValue = sValue + sData;
-                }
+                sValue = new String(webdata.readAllBytes());
                 webdata.close();
                 if (this.sCheckPageHtml.equals(sValue)) {
                     this.nql.bFailed = true;
@@ -1301,7 +1272,6 @@ public class NQLWeb {
      */
     public void checkpagewait() {
         boolean bHttps = false;
-        final byte[] buffer = new byte[1024];
         int nInterval = 15000;
         int nTimeOut = 60000;
         this.nql.reduceExpressions();
@@ -1394,12 +1364,7 @@ public class NQLWeb {
                     this.nql.bFailed = true;
                     return;
                 }
-                String sValue = "";
-                int nVal;
-                while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                    final String sData = new String(buffer, 0, nVal);
-                    sValue = sValue + sData;
-                }
+                String sValue = new String(webdata.readAllBytes());
                 webdata.close();
                 if (!this.sCheckPageHtml.equals(sValue)) {
                     this.nql.bFailed = false;
@@ -1462,7 +1427,6 @@ public class NQLWeb {
     public void ipaddress() {
         final String sURL = "http://connect.webservice.example/authorize/";
         String sValue = "";
-        final byte[] buffer = new byte[1024];
         try {
             NQLStdURL url2 = new NQLStdURL(sURL);
             HttpURLConnection urlcon = null;
@@ -1491,12 +1455,7 @@ public class NQLWeb {
                 this.nql.bFailed = true;
                 return;
             }
-            sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            sValue = new String(webdata.readAllBytes());
             webdata.close();
             url2 = null;
             urlcon = null;
@@ -1547,7 +1506,6 @@ public class NQLWeb {
     public void online() {
         final String sURL = "http://connect.webservice.example/authorize/";
         String sValue = "";
-        final byte[] buffer = new byte[1024];
         try {
             NQLStdURL url2 = new NQLStdURL(sURL);
             HttpURLConnection urlcon = null;
@@ -1790,6 +1748,9 @@ public class NQLWeb {
             else {
                 sServer = sBaseURL;
             }
+        }
+        if (sURL.startsWith("/")) {
+            sObject = "";
         }
         // The last segment is dropped only when it contains a dot, so a directory given without a
         // trailing slash is kept as a directory.
@@ -2283,7 +2244,6 @@ public class NQLWeb {
      */
     private int soapPost(final String sURL, final String sPost) {
         NQLStdURL url = null;
-        final byte[] buffer = new byte[1024];
         try {
             url = new NQLStdURL(sURL);
         }
@@ -2321,12 +2281,7 @@ public class NQLWeb {
                 }
                 return 1;
             }
-            String sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            String sValue = new String(webdata.readAllBytes());
             webdata.close();
             this.nql.stack.pushString(sValue);
             return 0;
@@ -2530,7 +2485,6 @@ public class NQLWeb {
      */
     private String GetPage(final String sLink) {
         boolean bHttps = false;
-        final byte[] buffer = new byte[1024];
         String sUrl = sLink;
         final int begPosHttp = sLink.indexOf("http://");
         final int begPosHttps = sLink.indexOf("https://");
@@ -2576,12 +2530,7 @@ public class NQLWeb {
             if ((nRspCod = ((HttpURLConnection)connection).getResponseCode()) >= 400) {
                 return null;
             }
-            String sValue = "";
-            int nVal;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
-                final String sData = new String(buffer, 0, nVal);
-                sValue = sValue + sData;
-            }
+            String sValue = new String(webdata.readAllBytes());
             webdata.close();
             String urlheader = "";
             int nField = 0;

@@ -542,8 +542,10 @@ public class NQLXML {
         // call the XML cleanup method
         xmlSess[nCurrSess].cleanup();
         xmlSess[nCurrSess] = null;
-        // The slot becomes free for CreateSession, but its id and bDefaultSessCreated are left as
-        // they are.
+        // The slot becomes free for CreateSession, but its id is left as it is.
+        if (sSessionID[nCurrSess].equals("")) {
+            bDefaultSessCreated = false;
+        }
         nSessions--;
     }
 
@@ -701,8 +703,7 @@ public class NQLXML {
          */
         protected boolean first(String sTag) {
 
-            // currElem is null when no document is open, and also after the outermost list was
-            // closed.
+            // currElem is null when no document is open.
             if (currElem == null) {
                 sErrMsg = "no document open";
                 return false;
@@ -779,9 +780,8 @@ public class NQLXML {
             boolean bRet = true;
 
             if (nCurrList >= 0) {
-                // After the outermost list is closed, currElem stays null and first() fails until
-                // the document is opened again.
-                currElem = null;
+                // After the outermost list is closed, the document element is current again.
+                currElem = xmlDoc.getDocumentElement();
 
                 // drop the last opened node list
                 nodeList[nCurrList] = null;

@@ -47,6 +47,7 @@ public class ServletTest {
 		script( scripts, "cookie.nql", "websessionsetcookie \"flavour\", \"mint\"\n"
 			+ "websessiongetcookie \"flavour\", got\noutput \"got=\", got" );
 		script( scripts, "redirect.nql", "websessionredirect \"http://127.0.0.1/next\"" );
+		script( scripts, "deck.nql", "output \"ABCDEF\"\nsetcontext \"wml\"\nopencontent \"Deck\", 1\nclosecontent" );
 		script( scripts, "error.nql", "output \"before\"\nbogusverb 1" );
 
 		System.setProperty( "user.dir", NQLTestSupport.appDir().getPath() );
@@ -104,10 +105,10 @@ public class ServletTest {
 
 	@Test
 	public void getAndPostParametersReachTheScript() throws IOException {
-		String sGet = get( "hello.nql?name=Ann&x=1" );
+		String sGet = get( "hello.nql?name=Ann+Lee%21&x=1" );
 		assertTrue( sGet, sGet.startsWith( "HTTP/1.1 200" ) );
-		assertEquals( "Hello Ann", body( sGet ) );
-		assertEquals( "Hello Cy", body( http( "POST /nql/hello.nql", "name=Cy" ) ) );
+		assertEquals( "Hello Ann Lee!", body( sGet ) );
+		assertEquals( "Hello Cy Dee", body( http( "POST /nql/hello.nql", "name=Cy%20Dee" ) ) );
 	}
 
 	@Test
@@ -118,6 +119,15 @@ public class ServletTest {
 		assertEquals( "browser", body( get( "context.nql", "User-Agent: Mozilla/5.0", "Accept: text/html" ) ) );
 		// no Accept and no User-Agent header at all
 		assertEquals( "browser", body( get( "context.nql" ) ) );
+		String sDeck = get( "deck.nql" );
+		assertTrue( sDeck, sDeck.contains( "Content-Type: text/vnd.wap.wml" ) && body( sDeck ).startsWith( "ABCDEF<?xml" ) );
+	}
+
+	@Test
+	public void headerVerbsMatchTheWholeName() {
+		NQLTestSupport.Result r = NQLTestSupport.run( "gethttpheader \"host\", h\nwapid w\noutput h, \"|\", w",
+			"<httpheaders>x-up-subno~12345|x-forwarded-host~proxy|host~h1|</httpheaders>" );
+		assertEquals( "h1|12345", r.output.trim() );
 	}
 
 	@Test
@@ -126,18 +136,17 @@ public class ServletTest {
 		assertEquals( "user=ann", body( get( "load.nql", sCookie ) ) );
 		get( "save.nql?user=bob", sCookie );
 		assertEquals( "user=bob", body( get( "load.nql", sCookie ) ) );
-		get( "save.nql?user=carl", sCookie );
-		assertEquals( "user=carl", body( get( "load.nql", sCookie ) ) );
 		get( "close.nql", sCookie );
 		assertEquals( "user=none", body( get( "load.nql", sCookie ) ) );
 	}
 
 	@Test
 	public void websessionsaveReplacesEachSavedValueInPlace() {
-		NQLTestSupport.Result r = NQLTestSupport.run( "a = \"1\"\nb = \"2\"\nwebsessionsave b\n"
-			+ "b = \"3\"\nwebsessionsave a, b\nb = \"0\"\nwebsessionload b\noutput \"b=\", b" );
-		assertEquals( "<b>3</b><a>1</a>", r.nql.sSessionVars );
-		assertEquals( "b=3", r.output.trim() );
+		NQLTestSupport.Result r = NQLTestSupport.run( "user = \"1\"\nusername = \"2\"\nwebsessionsave username\n"
+			+ "username = \"3\"\nwebsessionsave user, username\nusername = \"0\"\nwebsessionload username\n"
+			+ "output \"username=\", username" );
+		assertEquals( "<username>3</username><user>1</user>", r.nql.sSessionVars );
+		assertEquals( "username=3", r.output.trim() );
 	}
 
 	@Test
@@ -157,7 +166,7 @@ public class ServletTest {
 		assertTrue( sFirst, sFirst.contains( "Set-Cookie: flavour=mint" ) );
 		assertTrue( sFirst, sFirst.contains( "Max-Age=1200" ) );
 		assertEquals( "got=", body( sFirst ) );
-		assertEquals( "got=mint", body( get( "cookie.nql", "Cookie: flavour=mint" ) ) );
+		assertEquals( "got=mint", body( get( "cookie.nql", "Cookie: myflavour=lime; flavour=mint" ) ) );
 	}
 
 	@Test

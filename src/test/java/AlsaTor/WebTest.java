@@ -80,28 +80,34 @@ public class WebTest {
 	public void getHeadPostSubmitWithIdentityAndHeaders() {
 		pages.put( "/Dir/Page.html", "<html><form action=\"/Echo/Form\" method=\"post\">"
 			+ "<input type=\"text\" name=\"q\" value=\"hi\"></form></html>" );
+		// an UTF-8 character across the first 1,024-byte boundary
+		pages.put( "/Utf.html", "a".repeat( 1023 ) + "\u00e9" );
 		NQLTestSupport.Result r = NQLTestSupport.run(
 			"get \"" + base + "/Dir/Page.html\"\n"
 			+ "submit \"" + base + "\"\npop s\noutput \"SUBMIT:\", s, \"|\"\n"
+			+ "get \"" + base + "/Dir/Page.html\"\nsubmit\npop s\noutput \"SUBMIT2:\", s, \"|\"\n"
+			+ "get \"" + base + "/Utf.html\"\npop u\noutput \"GET:\", u, \"|\"\n"
 			+ "head \"" + base + "/Dir/Page.html\"\npop h\n"
 			+ "identity \"Agent/7\"\nwebidentity \"ann\", \"pw\"\naddheader \"X-Test: yes\"\nsetcookie \"sid=42\"\n"
 			+ "push \"a=1&b=Two\"\npost \"" + base + "/Echo/Post\"\npop p\noutput \"POST:\", p, \"|\"\n" );
 		assertEquals( r.errorLog, 0, r.errors );
 		assertTrue( r.output, r.output.contains( "SUBMIT:POST /Echo/Form" ) && r.output.contains( "body=q=hi|" ) );
+		assertTrue( r.output, r.output.contains( "SUBMIT2:POST /Echo/Form" ) );
+		assertTrue( r.output, r.output.contains( "GET:" + "a".repeat( 1023 ) + "\u00e9|" ) );
 		assertTrue( r.output, r.output.contains(
 			"POST:POST /Echo/Post agent=Agent/7 auth=Basic YW5uOnB3 cookie=sid=42 x=yes body=a=1&b=Two|" ) );
-		assertEquals( 4, requests.stream().filter( s -> s.contains( "/Dir/Page.html" ) || s.contains( "/Echo/" ) ).count() );
+		assertEquals( 6, requests.stream().filter( s -> s.contains( "/Dir/Page.html" ) || s.contains( "/Echo/" ) ).count() );
 	}
 
 	@Test
 	public void getfileSavesAndGetOfMissingPageFails() throws Exception {
 		pages.put( "/Data.txt", "payload" );
 		File f = new File( tmp.getRoot(), "d.txt" );
-		NQLTestSupport.Result r = NQLTestSupport.run( "getfile \"" + base + "/Data.txt\", \"" + f.getPath() + "\"\n"
-			+ "get \"" + base + "/Nope.html\"\n" );
+		NQLTestSupport.Result r = NQLTestSupport.run( "b = \"" + base + "\"\ngetfile b & \"/Data.txt\", \"" + f.getPath() + "\"\n"
+			+ "get \"" + base + "/Nope.html\"\nhead \"" + base + "/Nope.html\"\n" );
 		assertEquals( "payload", new String( Files.readAllBytes( f.toPath() ) ) );
-		assertEquals( 1, r.errors );
-		assertTrue( r.errorLog, r.errorLog.contains( "Unable to GET" ) );
+		assertEquals( 2, r.errors );
+		assertTrue( r.errorLog, r.errorLog.contains( "Unable to GET" ) && r.errorLog.contains( "Unable to HEAD" ) );
 	}
 
 	@Test
@@ -130,9 +136,11 @@ public class WebTest {
 		NQLTestSupport.Result r = NQLTestSupport.run(
 			"push \"http://www.example.com:8080/Dir/File.html\"\n"
 			+ "parseurl pr, ho, fi, po, di, na\noutput pr, \"|\", ho, \"|\", fi, \"|\", po, \"|\", di, \"|\", na, \"|\"\n"
-			+ "push \"Two.html\"\nabsurl \"http://h.example:81/Dir/One.html\"\npop a\noutput a, \"|\"\n" );
+			+ "push \"Two.html\"\nabsurl \"http://h.example:81/Dir/One.html\"\npop a\noutput a, \"|\"\n"
+			+ "push \"/Root.html\"\nabsurl \"http://h.example:81/Dir/One.html\"\npop a\noutput a, \"|\"\n" );
 		assertEquals( r.errorLog, 0, r.errors );
-		assertEquals( "http:|www.example.com|/Dir/File.html|8080|/Dir/|File.html|http://h.example:81/Dir/Two.html|",
+		assertEquals( "http:|www.example.com|/Dir/File.html|8080|/Dir/|File.html|http://h.example:81/Dir/Two.html|"
+			+ "http://h.example:81/Root.html|",
 			r.output.trim() );
 	}
 

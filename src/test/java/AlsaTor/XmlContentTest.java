@@ -44,6 +44,7 @@ public class XmlContentTest {
 				+ "firstnode \"book\"\ngetnode title\noutput title, \"|\"\n"
 				+ "nextnode \"book\"\ngetnode title\noutput title, \"|\"\n"
 				+ "nextnode \"book\"\nelse\n{\noutput \"end|\"\n}\nclosenode\n"
+				+ "firstnode \"book\"\nclosexml\nopenxml \"" + f.getPath() + "\"\n"
 				+ "openxml #web, \"http://127.0.0.1:" + server.getAddress().getPort() + "/Books.xml\"\n"
 				+ "getnodexpath #web, \"/catalog/book[@id='2']/title\", t\noutput t, \"|\"\n"
 				+ "getnodexpath #web, \"//title\"\npop all\noutput all, \"|\"\n" );
