@@ -130,7 +130,7 @@ public class NQLDatabase {
     // When item 1 has type 5, it is treated as a session id, and every other argument sits one
     // position further right.
     if (nql.nItemType[1] == 5) {
-      for (k = 0; k < nSessions; k++) {
+      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
         if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
           sSessionID[k] = "";
         }
@@ -206,7 +206,7 @@ public class NQLDatabase {
     }
     nSessions--;
     if (nql.nItemType[1] == 5) {
-      for (k = 0; k < nSessions; k++) {
+      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
         if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
           sSessionID[k] = "";
         }
@@ -1005,13 +1005,13 @@ public class NQLDatabase {
   }
 
   /**
-   * Closes the statement and connection of every counted slot. Null checks and catch-all handlers
+   * Closes the statement and connection of every slot. Null checks and catch-all handlers
    * keep one failure from stopping the others.
    */
   public void terminate() {
     int j;
 
-    for (j = 0; j < nSessions; j++) {
+    for (j = 0; j < MAX_DATABASE_SESSIONS; j++) {
 
       try {
         if (stmt[j]!=null) stmt[j].close();

@@ -295,7 +295,7 @@ void closeDictionary()
 		// Naming an ID makes it current, so the current dictionary is always the one closed.
 		if(!IndexDictionary(pNQL.sItem[1]))
 		{
-			pNQL.reportError(new StringBuffer().append("Unable to close dictionary - dictionary ID ").append(pNQL.argumentValue(1)).append(" not found.").toString());
+			pNQL.reportError(new StringBuffer().append("Unable to close dictionary - dictionary ID ").append(pNQL.sItem[1]).append(" not found.").toString());
 			return;
 		}
 	}

@@ -1,6 +1,7 @@
 package AlsaTor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,6 +48,23 @@ public class DatabaseTest {
 			+ "output X, \"|\"\nexecute \"bad sql\"\nelse\n{\n output \"executefailed\"\n}\nclosedb\n" );
 		assertEquals( r.errorLog, 2, r.errors );
 		assertEquals( "selectfailed|2|executefailed", r.output );
+	}
+
+	@Test
+	public void namedListingsRepeatAndTheEndClosesEverySlot() throws Exception {
+		String sDb = db();
+		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
+			+ "opendb \"" + sDb + "\"\nexecute \"create table pets (name varchar(20))\"\nclosedb\n"
+			+ "dbtables #t, \"" + sDb + "\"\ndbtables #t, \"" + sDb + "\"\npop a\noutput a\n"
+			+ "dbfields #f, \"" + sDb + "\", \"\", \"\", \"PETS\"\ndbfields #f, \"" + sDb + "\", \"\", \"\", \"PETS\"\npop b\noutput b\n"
+			+ "opendb #one, \"" + db() + "\"\nopendb #two, \"[jdbc:h2:mem:two][org.h2.Driver]\"\n"
+			+ "execute #two, \"create table kept (x int)\"\n" );
+		assertEquals( r.errorLog, 0, r.errors );
+		assertEquals( "PETS\nNAME\n", r.output );
+		// An in-memory H2 database without a close delay is gone once its last connection closes.
+		try ( java.sql.Connection con = java.sql.DriverManager.getConnection( "jdbc:h2:mem:two" ) ) {
+			assertFalse( con.getMetaData().getTables( null, null, "KEPT", null ).next() );
+		}
 	}
 
 	@Test

@@ -85,8 +85,9 @@ public class TextVerbsTest {
 		String s = direct( "opendict #pets, \"" + d + "pets.dct\"\nopendict #cars, \"" + d + "cars.dct\"\n"
 			+ "push \"my cat and dog saw a blackbird, not a catalog or catcat\"\nmatchdict #pets\npop n\noutput n\n"
 			+ "matchdict #pets, #cars\npop w\noutput \" \" & w\nmatchalldictionaries\npop w\noutput \" \" & w\n"
-			+ "closedict #pets\nclosedict #cars\nopendict \"" + d + "none.dct\"\n", 1 );
+			+ "closedict #pets\nclosedict #cars\nopendict \"" + d + "none.dct\"\nclosedict #zz\n", 2 );
 		assertTrue( s, s.startsWith( "6 1 1|" ) && s.contains( "Unable to open dictionary file" ) );
+		assertTrue( s, s.contains( "dictionary ID #zz not found" ) );
 	}
 
 	@Test
