@@ -68,8 +68,14 @@ class ADALINE_Network extends Base_Network
     {
       BufferedReader infile = new BufferedReader(new FileReader(new NQLStdFile(
           filename).getFileObj()));
-      Load(infile);
-      infile.close();
+      try
+      {
+        Load(infile);
+      }
+      finally
+      {
+        infile.close();
+      }
     }
     catch (Exception e)
     {

@@ -70,8 +70,14 @@ class BAM_Network extends ADALINE_Network
     {
       BufferedReader infile = new BufferedReader(new FileReader(new NQLStdFile(
           filename).getFileObj()));
-      Load(infile);
-      infile.close();
+      try
+      {
+        Load(infile);
+      }
+      finally
+      {
+        infile.close();
+      }
     }
     catch (Exception e)
     {

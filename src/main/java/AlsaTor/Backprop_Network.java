@@ -110,8 +110,14 @@ class Backprop_Network extends Base_Network
     {
       BufferedReader infile = new BufferedReader(new FileReader(new NQLStdFile(
           filename).getFileObj()));
-      Load(infile);
-      infile.close();
+      try
+      {
+        Load(infile);
+      }
+      finally
+      {
+        infile.close();
+      }
     }
     catch (Exception e)
     {
