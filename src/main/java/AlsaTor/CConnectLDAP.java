@@ -326,9 +326,9 @@ public class CConnectLDAP
 
 		// actually open the connection (did we get a port too?) Port number MUST terminate the string
 		int nPos= sServerName.lastIndexOf(':');
-		// A colon counts as a port separator only when at most four characters follow it, e.g.
+		// A colon counts as a port separator only when at most five characters follow it, e.g.
 		// "host:389" gives port 389.
-		if (nPos != -1 && nPos >= sServerName.length()-5)
+		if (nPos != -1 && nPos >= sServerName.length()-6)
         {
 			// there's actually a port given - we need to strip it from the string
             try 
@@ -537,6 +537,8 @@ public class CConnectLDAP
             if( e != null)
             { 
               LDAPAttribute caThisAttr= e.getAttribute( sAttribute);
+              if(caThisAttr == null)
+                 return sResult;
               Enumeration eValues = caThisAttr.getStringValues();
 
               if(eValues == null)
