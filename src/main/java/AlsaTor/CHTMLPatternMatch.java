@@ -227,7 +227,8 @@ class CHTMLPatternMatch
                   for (ss = s - 1; ss >= 0; ss--)
                   {
                      // Walking backwards, every directly preceding section nested deeper than the
-                     // failed one is un-found, and nLoc rewinds to its start. The walk stops at
+                     // failed one is un-found, and nLoc rewinds to the start of the earliest one
+                     // that was found. The walk stops at
                      // the first section that is not deeper. For "a[b[c]d]e", a failure of d
                      // recalls c but keeps b.
                      if ( nSectionOptional[ss] > nOptLevel )
@@ -238,9 +239,10 @@ class CHTMLPatternMatch
                            sLog = sLog + sLine;
                         }
 
-                        bSectionFound[ss] = false;
+                        if ( bSectionFound[ss] )
+                           nLoc = nSectionOffset[ss];		  // set pos to offset value
 
-                        nLoc = nSectionOffset[ss];		  // set pos to offset value
+                        bSectionFound[ss] = false;
                      }
                      else { ss = 0; }
                   }
@@ -382,9 +384,10 @@ class CHTMLPatternMatch
                }
             }
 
-            // The record is closed only if this match wrote at least one variable.
+            // The record is closed only if this match wrote at least one variable and a record
+            // tag is configured.
             if ( bAutoOutput )
-            	if ( nOutputCount > 0 )
+            	if ( nOutputCount > 0 && pNQL.sRecordTag.equals("") == false )
 						{
       					pNQL.sOutput.append("</").append(pNQL.sRecordTag).append(">\r\n");
             		pNQL.bInRecord = false;
@@ -722,7 +725,10 @@ class CHTMLPatternMatch
 						   int nPosFirst = sTemp.indexOf(sFirst);
 
 						   if (nPosLast != -1 && nPosFirst != -1 && nPosFirst < nPosLast)
+						   {
+						      nLoc = nSaveLoc;
                         return false;
+						   }
 						}
 
                   bItemMatched[s][i] = true;
@@ -897,11 +903,14 @@ class CHTMLPatternMatch
       	nPos = this.sPattern.indexOf(sFind);
       	while (nPos != -1)
       	{
-        		// Each one-character wildcard becomes three characters, so later positions found
-        		// in the original pattern shift by 2 per earlier replacement. For "a*b*c", the
-        		// second '*' at 3 is replaced at 5, giving "a{*}b{*}c".
+        		// Each one-character wildcard outside a variable becomes three characters, so later
+        		// positions found in the original pattern shift by 2 per earlier replacement. For
+        		// "a*b*c", the second '*' at 3 is replaced at 5, giving "a{*}b{*}c".
+        		if (this.sPattern.lastIndexOf(cMatchBegVar, nPos) <= this.sPattern.lastIndexOf(cMatchEndVar, nPos))
+        		{
         		sbPattern = sbPattern.replace(nPos+i,nPos+i+1,sReplace);
 				i += 2;
+        		}
      		
       		nPos = this.sPattern.indexOf(sFind, nPos+1);
       	}
