@@ -338,6 +338,7 @@ class CNeuralNetwork {
   protected boolean Show(String sTitle, int nLeft, int nTop, int nWidth, int nHeight) {
 
     bDiagram = true;
+    if(pDiagram != null) pDiagram.dispose();
     pDiagram = new DlgNetworkDiagram(null,false);
 
     // A negative left skips positioning, and top is then ignored as well. A zero left or top is
@@ -675,6 +676,7 @@ class CNeuralNetwork {
       PrintWriter outfile = new PrintWriter(new FileWriter(new NQLStdFile(sFilename).getFileObj()));
       
       // Only the network matching nType is written to the file.
+      try {
       switch(nType) {
         case typeAdaline:
           pAdaline.Save(outfile);
@@ -689,7 +691,9 @@ class CNeuralNetwork {
           pBAM.Save(outfile);
           break;
       }
-      outfile.close();
+      } finally {
+        outfile.close();
+      }
     }
     catch(Exception e) {
       // Write failed
@@ -767,6 +771,7 @@ class CNeuralNetwork {
 
       // Process the data
       PrintWriter fileResults = new PrintWriter(new FileWriter(new NQLStdFile(sOutputFile).getFileObj()));
+      try {
 
       String sLogLine;
       double f;
@@ -966,7 +971,9 @@ class CNeuralNetwork {
           }
           break;
       }
-      fileResults.close();
+      } finally {
+        fileResults.close();
+      }
 
       // Update the screen
       NetworkStatus("Processing completed");
@@ -992,6 +999,7 @@ class CNeuralNetwork {
   protected boolean Load(String sFilename) {
     try {
       BufferedReader infile = new BufferedReader(new FileReader(new NQLStdFile(sFilename).getFileObj()));
+      try {
       switch(nType) {
         case typeAdaline:
           pAdaline.Load(infile);
@@ -1006,7 +1014,9 @@ class CNeuralNetwork {
           pBAM.Load(infile);
           break;
       }
-      infile.close();
+      } finally {
+        infile.close();
+      }
     }
     catch(Exception e) {
       // Read failed
@@ -1059,6 +1069,7 @@ class CNeuralNetwork {
     int nLine = -1;
     try {
       BufferedReader fileTrain = new BufferedReader(new FileReader(new NQLStdFile(sFilespec).getFileObj()));
+      try {
       while((sLine = fileTrain.readLine()) != null) {
         // Lines ending with "+" are continued on the next
         while(sLine.endsWith("+")) {
@@ -1260,7 +1271,9 @@ class CNeuralNetwork {
           Log(sLogLine);
         }
       }
-      fileTrain.close();
+      } finally {
+        fileTrain.close();
+      }
       return;
     }
     catch(Exception e) {
@@ -1282,6 +1295,7 @@ class CNeuralNetwork {
     int nLine = -1;
     try {
       BufferedReader fileInput = new BufferedReader(new FileReader(new NQLStdFile(sFilespec).getFileObj()));
+      try {
       while((sLine = fileInput.readLine()) != null) {
         sLine = sLine.replace(',',' '); // commas are allowed for separators
         sLine = sLine.trim();
@@ -1355,7 +1369,12 @@ class CNeuralNetwork {
                 if(nPos == -1 || (nPos2 > 0 && nPos > nPos2)) nPos = nPos2;
                 // Process value before it
                 String sTemp = sLine.substring(0,nPos);
-                f = Double.valueOf(sTemp).doubleValue();
+                try {
+                  f = Double.valueOf(sTemp).doubleValue();
+                }
+                catch(Exception e) {
+                  f = 0;
+                }
                 if(f < -1.0 || f > 1.0) {
                   // Invalid data
                   sMsg = new StringBuffer("  Warning: invalid input value ").append(f).toString();
@@ -1380,7 +1399,9 @@ class CNeuralNetwork {
           Log(sLogLine);
         }
       }
-      fileInput.close();
+      } finally {
+        fileInput.close();
+      }
       return;
     }
     catch(Exception e) {
@@ -1399,8 +1420,8 @@ class CNeuralNetwork {
     }
     
     Date t = new Date();
-    // Each log line starts with a timestamp in the form yyyy.MM.dd hh:mm:ss, followed by a space.
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss ");
+    // Each log line starts with a timestamp in the form yyyy.MM.dd HH:mm:ss, followed by a space.
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
     String sLine = sdf.format(t);
     sLine = new StringBuffer().append(sLine).append(sMsg).toString();
     fileLog.println(sLine);
@@ -1870,7 +1891,7 @@ class CNeuralNetwork {
         fValue = ((fValue - fInputLow) / fInputRange);
         // Round to the nearer of 0 and +1
         if(fValue < 0.5) fValue = 0.0;
-        if(fValue > 0.5) fValue = 1.0;
+        if(fValue >= 0.5) fValue = 1.0;
         break;
     }
     return fValue;
@@ -1914,7 +1935,7 @@ class CNeuralNetwork {
         fValue = ((fValue - fOutputLow) / fOutputRange);
         // Round to the nearer of 0 and +1
         if(fValue < 0.5) fValue = 0.0;
-        if(fValue > 0.5) fValue = 1.0;
+        if(fValue >= 0.5) fValue = 1.0;
         break;
     }
     return fValue;
