@@ -191,7 +191,7 @@ class ConsoleWindow implements ConsoleListener
                 }
             }
               
-            public void windowDiIconified(WindowEvent event)
+            public void windowDeiconified(WindowEvent event)
             {
                 if(dialog.owner.bAlwaysOnTop)
                 {
@@ -288,7 +288,10 @@ class ConsoleWindow implements ConsoleListener
         // showDlg
         public void showDlg()
         {
-		    this.paintAll( this.getGraphics());
+		    java.awt.Graphics g = this.getGraphics();
+		    this.paintAll( g);
+		    if( g != null)
+		        g.dispose();
         }
     }
 }
