@@ -183,8 +183,6 @@ public class GIFDec
             byte aspect = readByte();
 
             // this value is usually zero
-            if(aspect != 0)
-                return false;
         }
         catch( Exception e )
         {
@@ -335,7 +333,7 @@ public class GIFDec
             {
                 lzwExp.decompress(buf);
                 for(int i=0; i<buf.length; i++)
-                    pix[i+offset] = (int)buf[i];
+                    pix[i+offset] = buf[i] & 0xFF;
                 int nLen = buf.length;
                 offset += nLen;
             }
@@ -351,6 +349,6 @@ public class GIFDec
         int offset = ImageWidth * row;
     
         for(int i=0; i<buf.length; i++)
-            pix[i+offset] = (int)buf[i];
+            pix[i+offset] = buf[i] & 0xFF;
     }
 }
