@@ -554,7 +554,7 @@ public class HtmlFunc {
 			int nPosB = FindNoCase( sHTML, "<TEXTAREA" );
 			// Whichever of "<INPUT" and "<TEXTAREA" comes first is taken, and "<SELECT" is
 			// compared against that below.
-			if ( nPos != -1  &&  nPosB != -1  &&  nPosB < nPos )
+			if ( nPosB != -1  &&  ( nPos == -1  ||  nPosB < nPos ) )
 			{
 				nPos = nPosB;
 			}
@@ -587,7 +587,7 @@ public class HtmlFunc {
 				// Get just up to the ">" (i.e., this specific Input field)
 				sCopy = sHTML;
 				nPos = sCopy.indexOf(">");
-				if ( nPos != 0 )
+				if ( nPos != -1 )
 				{
 					sCopy = sCopy.substring(0,nPos);
 				}
@@ -667,7 +667,7 @@ public class HtmlFunc {
 					// Repeat the loop, looking for another input or textarea
 					nPos = FindNoCase( sHTML, "<INPUT" );
 					nPosB = FindNoCase( sHTML, "<TEXTAREA" );
-					if ( nPos != -1  &&  nPosB != -1  &&  nPosB < nPos )
+					if ( nPosB != -1  &&  ( nPos == -1  ||  nPosB < nPos ) )
 					{
 						nPos = nPosB;
 					}
@@ -712,10 +712,10 @@ public class HtmlFunc {
 		fields = 0;
 		for ( f = 0; f < nFields[nCurrentForm]; f++)
 		{
-			// The "SUBMIT" test is case-sensitive because the type is stored as written, unlike
+			// The "SUBMIT" test ignores case because the type is stored as written, unlike
 			// the method.
 			if ( ! sFieldName[nCurrentForm][f].equals("")  &&
-					! sFieldType[nCurrentForm][f].equals("SUBMIT") )
+					! sFieldType[nCurrentForm][f].equalsIgnoreCase("SUBMIT") )
 			{
 				if ( fields > 0 )
 				{
