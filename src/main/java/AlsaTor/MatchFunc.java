@@ -409,6 +409,31 @@ public class MatchFunc
             nFinalPos = -1;
             nEndingIndex = 0;
 
+            for (p = 0; p <nPatterns; p ++)  // Checks typed variables before any variable is set or output
+            {
+                if ((nPatternType[p] == 2) && (sPatternText[p].indexOf("=") != -1))
+                {
+                    sVariableValue = sDataNormalizedCopy.substring(nPatternPos[p], nPatternPos[p] + nPatternLen[p]);
+
+                    if (! matchDataType(sVariableValue, sPatternText[p].substring(sPatternText[p].indexOf("=") + 1)))
+                    {
+                        if ((nMatches > 0) && (sDataNormalizedCopy.length() > 0))  // Data type mismatch; retry
+                        {
+                            sDataNormalized = sDataNormalizedCopy.substring(Math.max(1, nPatternLen[0]));
+                            bContinueOuterWhileLoop = true;  // Cause an iteration of the outer while loop
+                            break;
+                        }
+
+                        return 2;
+                    }
+                }
+            }
+
+            if (bContinueOuterWhileLoop)
+            {
+                continue;
+            }
+
             for (p = 0; p <nPatterns; p ++)  // Iterates over each segment of the pattern, assigning variable contents
             {
                 // nFinalPos ends as the end of the last kept segment, which is the point the
@@ -438,8 +463,8 @@ public class MatchFunc
 
 
                             // A type mismatch retries the whole match on the shortened data.
-                            // Variables already set or output earlier in this attempt stay as they
-                            // are.
+                            // The check above runs first, so no variable of this attempt has been
+                            // set or output yet.
                             if ((nMatches > 0) && (sDataNormalizedCopy.length() > 0))  // Data type mismatch; retry
                             {
                                 sDataNormalized = sDataNormalizedCopy.substring(Math.max(1, nPatternLen[0]));
