@@ -80,7 +80,7 @@ public void service(
   String sArg    = "";
   String sServerInfo = "<hr><ADDRESS><a " +
     "href=http://www.product-vendor.example>AlsaTor 1.1.0</a> Server at " +
-    ((ServletRequest)request).getServerName() + " Port " +
+    escapeHtml(((ServletRequest)request).getServerName()) + " Port " +
     Integer.toString(((ServletRequest)request).getServerPort()) +
     "</ADDRESS>";
 
@@ -132,6 +132,7 @@ public void service(
       sValue = "";
       sName = "";
       nItem = sInput.indexOf("=");
+      if (nItem < 0) { sInput = sInput + "="; nItem = sInput.length() - 1; }
       nEnd  = sInput.indexOf("&",nItem);
       sName = sInput.substring(0,nItem);
       if (nEnd < 0)
@@ -157,9 +158,6 @@ public void service(
 
       sVariables[i][0] = replace (sVariables[i][0],"$", "%24"); //"$"
       sVariables[i][1] = replace (sVariables[i][1],"$", "%24"); //"$"
-
-      sVariables[i][0] = replace (sVariables[i][0],"%", "%25"); //"%"
-      sVariables[i][1] = replace (sVariables[i][1],"%", "%25"); //"%"
 
       sVariables[i][0] = replace (sVariables[i][0],"&", "%26"); //"&"
       sVariables[i][1] = replace (sVariables[i][1],"&", "%26"); //"&"
@@ -226,6 +224,8 @@ public void service(
 
       sVariables[i][0] = replace (sVariables[i][0],"~", "%7E");
       sVariables[i][1] = replace (sVariables[i][1],"~", "%7E");
+      sVariables[i][0] = replace (sVariables[i][0],"%", "%25"); //"%"
+      sVariables[i][1] = replace (sVariables[i][1],"%", "%25"); //"%"
       sCurrent = "";
       sCurrent = sInput;
       while (nEnd > 0)
@@ -233,6 +233,7 @@ public void service(
         i++;
         sCurrent = sCurrent.substring(nEnd + 1);
         nItem = sCurrent.indexOf("=");
+        if (nItem < 0) { sCurrent = sCurrent + "="; nItem = sCurrent.length() - 1; }
         nEnd  = sCurrent.indexOf("&",nItem);
         sName = sCurrent.substring(0,nItem);
         if (nEnd < 0)
@@ -255,8 +256,6 @@ public void service(
         sVariables[i][1] = replace (sVariables[i][1],"#","%23");
         sVariables[i][0] = replace (sVariables[i][0],"$","%24"); //"$"
         sVariables[i][1] = replace (sVariables[i][1],"$","%24"); //"$"
-        sVariables[i][0] = replace (sVariables[i][0],"%","%25"); //"%"
-        sVariables[i][1] = replace (sVariables[i][1],"%","%25"); //"%"
         sVariables[i][0] = replace (sVariables[i][0],"&","%26");
         sVariables[i][1] = replace (sVariables[i][1],"&","%26");
         sVariables[i][0] = replace (sVariables[i][0],"'","%27"); //'
@@ -301,6 +300,8 @@ public void service(
         sVariables[i][1] = replace (sVariables[i][1],"}","%7D");
         sVariables[i][0] = replace (sVariables[i][0],"~","%7E");
         sVariables[i][1] = replace (sVariables[i][1],"~","%7E");
+        sVariables[i][0] = replace (sVariables[i][0],"%","%25"); //"%"
+        sVariables[i][1] = replace (sVariables[i][1],"%","%25"); //"%"
       }
     }
     boolean bTrace = false;
@@ -388,8 +389,8 @@ public void service(
     {
       /* got some access based on password */
       RandomAccessFile raFile = new RandomAccessFile(fFile,"r");
-      sTracePwd = raFile.readLine();
-      if (sParams.length() > 0 && sParams.indexOf("trace=" + sTracePwd) != -1)
+      try { sTracePwd = raFile.readLine(); } finally { raFile.close(); }
+      if (sParams.length() > 0 && ("" + request.getQueryString()).indexOf("trace=" + sTracePwd) != -1)
         bTrace = true;
     }
     else if (sParams.length() > 0 && sParams.indexOf("trace=") != -1)
@@ -441,6 +442,8 @@ public void service(
      */
     String sSessionID = "";
     sSessionID = session.getId();
+    synchronized (this)
+    {
     if ( IndexSession( sSessionID ))
     {
       nql.sSessionVars = sSessionVarsArray[nSessionIndex];
@@ -454,6 +457,7 @@ public void service(
                           (sSessionVarsArray[h].length()) + "\n" +
                           ((session.getLastAccessedTime() -
                             lSessionCreationTimeArray[h]) / (1000 * 60)) + "\n"; 
+    }
     }
 
     /*
@@ -527,6 +531,8 @@ public void service(
       sSessionCookName = myCookie.getName();
       sSessionCookValue = myCookie.getValue();
     }
+    synchronized (this)
+    {
     if(!nql.sSessionVars.equals(""))
     {
       int nSessionTime = 0;
@@ -582,6 +588,7 @@ public void service(
       session.invalidate();
       bSessionEnded = false;
     }
+    }
     if (nql.sSessionRedirect != "")
       response.sendRedirect(nql.sSessionRedirect);
 
@@ -622,7 +629,7 @@ public void service(
   }
   catch (Exception e)
   {
-    out.println("<h1>A server error occurred</h1>"+e+"<p>"+sServerInfo);
+    out.println("<h1>A server error occurred</h1>"+escapeHtml("" + e)+"<p>"+sServerInfo);
   }
 }
 
@@ -652,9 +659,10 @@ public void service(
       String retStr = "";
       int i = 0;
 
-      while ( (i = str.indexOf(tok)) > -1)
+      while ( (i = str.indexOf(tok, i)) > -1)
       {
         str = str.substring(0, i) + rep + str.substring(i + 3);
+        i = i + rep.length();
       }
       return str;
     }
