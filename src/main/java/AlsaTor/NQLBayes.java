@@ -153,6 +153,12 @@ public class NQLBayes {
 				return;
 			}
 
+			// One complete pair is needed: A with B|A, or B with A|B
+			if ( (s.equals("") || sB_given_A.equals("")) && (sB.equals("") || sA_given_B.equals("")) ) {
+				nql.reportError("Cannot compute P(A,B) - P(A) with P(B|A), or P(B) with P(A|B), is required");
+				return;
+			}
+
 			// Only do this when A and B|A are known
 			if ( !s.equals("") && !sB_given_A.equals("") ) {
 				SetA( Double.parseDouble(s) );
