@@ -47,7 +47,7 @@ public void openContentServer() {
 	if (nql.nItems>1) {
 		if(nql.nItemType[1]==1) sServerName = nql.vars.getVar(nql.sItem[1]);
 		else sServerName = nql.sItem[1];
-		if(sServerName!="") {
+		if(!"".equals(sServerName)) {
 			if(sServerName.indexOf("/")==-1) sServerName += "/scripts/content.dll";
 			else if(sServerName.indexOf("content.dll")==-1) {
 				if(sServerName.endsWith("/")==false) sServerName+="/";
@@ -127,7 +127,7 @@ public void firstContentEntry() {
 			// If MIME type is a text type, assign atom.  If not, assume MIME binary and store on stack
 			if (!sMimeType.equals("text/plain") && !sMimeType.equals("text/html") && !sMimeType.equals("text/xml") && !sMimeType.equals("text/url")) {
 				sValue = new String(pbValue[j]);
-				int nVal = sValue.length();
+				int nVal = pbValue[j].length;
 				nql.stack.pushBinary(pbValue[j], nVal);
 			}
 			else {
@@ -166,6 +166,7 @@ public void nextContentEntry() {
 		}
 		else {
 			nql.reportError(new StringBuffer().append("Error: ").append(ca.sLastErr).toString());
+			bContinue=false;
 			nql.bFailed=true;
 		}
 	}
@@ -196,7 +197,7 @@ public void nextContentEntry() {
 				// If MIME type is a text type, assign atom.  If not, assume MIME binary and store on stack
 				if (!sMimeType.equals("text/plain") && !sMimeType.equals("text/html") && !sMimeType.equals("text/xml") && !sMimeType.equals("text/url")) {
 					sValue = new String(pbValue[j]);
-					int nVal = sValue.length();
+					int nVal = pbValue[j].length;
 					nql.stack.pushBinary(pbValue[j], nVal);
 				}
 				else {
