@@ -98,6 +98,9 @@ public class NQLDatabase {
     String sTableType;
 
     opendb();
+    if (nql.bFailed) {
+      return;
+    }
 
     sThisSessionID = "UseCurrent";
     nThisSession = IndexSession(sThisSessionID);
@@ -127,6 +130,7 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError("SQLException: " + ex.getMessage());
     }
+    bDBOpen[nThisSession] = false;
     // When item 1 has type 5, it is treated as a session id, and every other argument sits one
     // position further right.
     if (nql.nItemType[1] == 5) {
@@ -137,8 +141,6 @@ public class NQLDatabase {
       }
     }
     nSessions--;
-
-    nql.bFailed = false;
   }
 
   /**
@@ -155,8 +157,12 @@ public class NQLDatabase {
     String sTable = "";
 
     opendb();
+    if (nql.bFailed) {
+      return;
+    }
     if (nql.nItemType[1] == 5) {
-      if (nql.nItems < 5) {
+      if (nql.nItems < 6) {
+        closefieldsession();
         nql.bFailed = true;
         nql.reportError(
             "Table name is a required parameter.  If no UserID or Password are required for this connection, please enter \"\" to indicate empty strings, then the Table name.");
@@ -165,7 +171,8 @@ public class NQLDatabase {
       sTable = nql.sItem[5];
     }
     else {
-      if (nql.nItems < 4) {
+      if (nql.nItems < 5) {
+        closefieldsession();
         nql.bFailed = true;
         nql.reportError(
             "Table name is a required parameter.  If no UserID or Password are required for this connection, please enter \"\" to indicate empty strings, then the Table name.");
@@ -174,6 +181,7 @@ public class NQLDatabase {
       sTable = nql.sItem[4];
     }
     if (sTable == "") {
+      closefieldsession();
       nql.bFailed = true;
       nql.reportError("No Table name supplied!");
       return;
@@ -204,6 +212,7 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError("SQLException: " + ex.getMessage());
     }
+    bDBOpen[nThisSession] = false;
     nSessions--;
     if (nql.nItemType[1] == 5) {
       for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
@@ -212,8 +221,6 @@ public class NQLDatabase {
         }
       }
     }
-
-    nql.bFailed = false;
   }
 
   /**
@@ -284,9 +291,12 @@ public class NQLDatabase {
       }
       // The id goes into the first free slot after slot 0, which the default session keeps, so
       // a slot freed by CLOSEDB is used again and no live session is overwritten.
-      for (k = 1; bDBOpen[k] || !sSessionID[k].equals(""); k++) {}
-      sSessionID[k] = nql.sItem[1];
-      nSessions++;
+      for (k = 1; k < MAX_DATABASE_SESSIONS && (bDBOpen[k] || !sSessionID[k].equals("")); k++) {}
+      if (k == MAX_DATABASE_SESSIONS) {
+        nql.bFailed = true;
+        nql.reportError("No free database session is left.  Use CLOSEDB #sessionid first.");
+        return;
+      }
       sThisSessionID = nql.sItem[1];
       if (nql.nItems < 3) {
         nql.bFailed = true;
@@ -302,8 +312,8 @@ public class NQLDatabase {
       }
     }
     else {
-      for (k = 0; k < nSessions; k++) {
-        if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
+      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
+        if (bDBOpen[k] && sSessionID[k].equals("#DefaultSession")) {
           nql.bFailed = true;
           nql.reportError("OPENDB already called.  Use CLOSEDB first.");
           return;
@@ -381,6 +391,10 @@ public class NQLDatabase {
       return;
     }
 
+    if (nql.nItemType[1] == 5) {
+      sSessionID[k] = sThisSessionID;
+      nSessions++;
+    }
     // For a named id, IndexSession also makes this slot the current one, so later commands without
     // a session id act on this connection.
     nThisSession = IndexSession(sThisSessionID);
@@ -677,7 +691,7 @@ public class NQLDatabase {
     }
 
     try {
-      stmt_execute[nThisSession].close();
+      if (stmt_execute[nThisSession] != null) stmt_execute[nThisSession].close();
     }
     catch (SQLException ex) {
       nql.bFailed = true;
@@ -786,10 +800,10 @@ public class NQLDatabase {
             ||
             sColTypeName.compareTo("TEXT") == 0) {
 
-          bColText[nThisSession][ (i + 1)] = true;
+          bColText[nThisSession][i] = true;
         }
         else {
-          bColText[nThisSession][ (i + 1)] = false;
+          bColText[nThisSession][i] = false;
         }
       }
     }
@@ -823,7 +837,9 @@ public class NQLDatabase {
     if (!bTableOpen[nThisSession]) {
       nql.bFailed = true;
       nql.reportError("Table must be opened with table statement first");
+      return;
     }
+    nql.bFailed = false;
     try {
       ResultSetMetaData rsmd = rs[nThisSession].getMetaData();
       nCols[nThisSession] = rsmd.getColumnCount();
@@ -851,7 +867,6 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError("SQLException: " + ex.getMessage());
     }
-    nql.bFailed = false;
   }
 
   /**
@@ -1070,6 +1085,23 @@ public class NQLDatabase {
       return;
     }
 
+  }
+
+  /**
+   * Closes the connection that dbfields opened when it stops before listing any fields, and frees
+   * the slot and the session id it took.
+   */
+  private void closefieldsession() {
+    int nThisSession = IndexSession("UseCurrent");
+    try {
+      con[nThisSession].close();
+    }
+    catch (Exception ex) {}
+    bDBOpen[nThisSession] = false;
+    if (nql.nItemType[1] == 5) {
+      sSessionID[nThisSession] = "";
+    }
+    nSessions--;
   }
 
   /**
