@@ -99,8 +99,9 @@ void openDictionary()
 
 
 	// The slot is claimed and made current before opening. The catch below undoes the claim and
-	// falls back to the previous slot.
+	// restores the dictionary that was current before.
 	int nDictIndex = nDicts;
+	int nFormerDict = nCurrDict;
 
 	sDictID[nDictIndex] = sID;
 	sDictData[nDictIndex] = "";
@@ -124,7 +125,7 @@ void openDictionary()
 		nDicts--;
 
 		if (nDicts==0) nCurrDict = -1;
-		else nCurrDict = nDictIndex -1;
+		else nCurrDict = nFormerDict;
 
 		pNQL.reportError(new StringBuffer().append("Unable to open dictionary file ").append(sFilespec).toString());
 		pNQL.bFailed=true;
