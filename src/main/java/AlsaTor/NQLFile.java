@@ -317,7 +317,7 @@ public class NQLFile {
         }
 
         // If file is not open, exit
-        if (bIsopen[nSessIndex] == false) {
+        if ((nSessIndex < 0) || (bIsopen[nSessIndex] == false)) {
             nql.reportError("Unable to READ - file is not open.");
             nql.bFailed = true;
             return;
@@ -395,9 +395,9 @@ public class NQLFile {
                             // Only look for RD not within a quote delimited field
                             if ((bInQDField == false) && (sLine.endsWith(sRD) == true)) {
                                 bFound = true;
-                                // The record delimiter is cut off at its first occurrence in the
-                                // accumulated text.
-                                nPos = sLine.indexOf(sRD);
+                                // The record delimiter is cut off at the end of the accumulated
+                                // text.
+                                nPos = sLine.length() - sRD.length();
                                 sLine = sLine.substring(0, nPos); // remove RD
                             }
                         }
@@ -580,7 +580,7 @@ public class NQLFile {
         }
 
         // If file is not open, exit
-        if (bIsopen[nSessIndex] == false) {
+        if ((nSessIndex < 0) || (bIsopen[nSessIndex] == false)) {
             nql.reportError("Unable to WRITE - file is not open.");
             nql.bFailed = true;
             return;
@@ -589,7 +589,7 @@ public class NQLFile {
         // Expressions are reduced only after the session is resolved and checked to be open.
         nql.reduceExpressions();
 
-        if ((nql.nItems - nItemStart) < 1) {
+        if ((nql.nParams - nItemStart) < 1) {
             nql.reportError("Incomplete statement - argument missing.");
             return;
         }
@@ -1201,6 +1201,7 @@ public class NQLFile {
             } catch (Exception e) {
                 nql.reportError("Lookup failed - " + sFile + " - bad filename.");
                 nql.bFailed = true;
+                return;
             }
             if (fileFind.exists() == true) {
                 lLength = fileFind.length();
@@ -1237,6 +1238,7 @@ public class NQLFile {
                 } catch (Exception e) {
                     nql.reportError("Lookup failed - " + sFile + " - bad filename.");
                     nql.bFailed = true;
+                    continue;
                 }
                 if (fileFind.exists() == true) {
                     lLength = fileFind.length();
@@ -1619,6 +1621,9 @@ public class NQLFile {
             try {
                 fileFind = new NQLStdFile(sFilename);
             } catch (Exception e) {
+                nql.reportError("Unable to find a unique name - " + sFilename + " - bad filename.");
+                nql.bFailed = true;
+                return;
             }
 
             if (fileFind.exists() == false) {
