@@ -130,6 +130,7 @@ public class NQLFileNameFilter implements FilenameFilter {
 		char cF;
 		
 		if ( sPattern.equals("*") ) return true;	// = match all files
+		if ( sPattern.length() == 0 ) return sFilename.length() == 0;
 		
 		int nc=sPattern.length();
 		
@@ -189,7 +190,7 @@ public class NQLFileNameFilter implements FilenameFilter {
 			// Pattern may occur anywhere within the filename
 			nPatternLen  = sPattern.length();
 			nFilenameLen = sFilename.length();
-			if (nPatternLen>=nFilenameLen) return false;	// Filename must be longer than pattern
+			if (nPatternLen>nFilenameLen) return false;	// Filename must be at least as long as pattern
 			
 			nF=0;
 			for (nPos = nF; nPos <= nF + nFilenameLen - 1; nPos++) {
@@ -223,8 +224,8 @@ public class NQLFileNameFilter implements FilenameFilter {
 			}
 		}
 		// Without stars, the name must have the same length and match character by character, with
-		// '?' matching any one character. After a failed anywhere-search the lengths differ, so
-		// this returns false.
+		// '?' matching any one character. After a failed anywhere-search this comparison also
+		// fails, so this returns false.
 		nPatternLen  = sPattern.length();
 		nFilenameLen = sFilename.length();
 		if (nPatternLen != nFilenameLen) return false;
