@@ -163,6 +163,7 @@ public class NQLFuzzy {
 				fValue = (Float.valueOf( sValue ) ).floatValue();
 			} catch (NumberFormatException e1) {
 				fValue = 0;
+				sValue = "0";
 			}
 			// Values are clamped to the range 0..1. For example, "1.7" is stored as "1.0", "-2" as
 			// "0.0", and "0.25" unchanged. The log still shows the value as written.
@@ -196,6 +197,7 @@ public class NQLFuzzy {
 					fValue = Float.valueOf( sValue ) .floatValue();
 				} catch (NumberFormatException e2) {
 					fValue = 0;
+					sValue = "0";
 				}
 				if ( fValue < 0 ) sValue = "0.0";
 				if ( fValue > 1 ) sValue = "1.0";
