@@ -117,6 +117,10 @@ public class NQLGraphics {
         if (nWidth == 0 || nHeight == 0) {
             nql.reportError("Unable to CREATEIMAGE - invalid width and/or height given");
             nql.bFailed = true;
+            if (nStart == 2) {
+                sSessionID[nCurrSess]="";
+                nSessions--;
+            }
             return;
         }
         graphSess[nCurrSess]= new GraphicSession();
@@ -396,6 +400,7 @@ public class NQLGraphics {
         else if (sStyle.equalsIgnoreCase("solid")) graphSess[nCurrSess].nDrawStyle= 1;
         else {
             nql.reportError("Unable to DRAWSTYLE - invalid argument: "+sStyle);
+            nql.bFailed=true;
             return;
         }
         // Marks the style as chosen explicitly; pie slices are then filled only in solid style.
@@ -742,7 +747,7 @@ public class NQLGraphics {
         // get color if any
         String sColor=new String();
         
-        if (nql.nParams > 1) {
+        if (nql.nParams > nStart) {
             sColor = nql.sItem[nStart+1];
         } else {
             sColor = "-1"; // indicates draw with last drawcolor
@@ -898,9 +903,12 @@ public class NQLGraphics {
         if (bIsURL) {
             try {    
                 InputStream in = (new NQLStdURL(sImage)).openStream();
-                DataInputStream din = new DataInputStream(in);
-                bmp.extractImage(din);
-                in.close();
+                try {
+                    DataInputStream din = new DataInputStream(in);
+                    bmp.extractImage(din);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 String sMsg=e.getMessage();
                 sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -909,8 +917,11 @@ public class NQLGraphics {
         } else {
             try {                                    
                 DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(new NQLStdFile(sImage).getFileObj()))); 
-                bmp.extractImage(din);
-                din.close();
+                try {
+                    bmp.extractImage(din);
+                } finally {
+                    din.close();
+                }
             } catch (Exception e) {
                 String sMsg=e.getMessage();
                 sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -974,9 +985,12 @@ public class NQLGraphics {
                 try {    
                     InputStream in = (new NQLStdURL(sImage)).openStream();
                     JpgUtil jutil = new JpgUtil();
-                    buffImage = jutil.readJPG(in);
-                    graph = (Graphics2D) buffImage.createGraphics();
-                    in.close();
+                    try {
+                        buffImage = jutil.readJPG(in);
+                        graph = (Graphics2D) buffImage.createGraphics();
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     String sMsg=e.getMessage();
                     sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -986,9 +1000,12 @@ public class NQLGraphics {
                 try {                               
                     DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(new NQLStdFile(sImage).getFileObj()))); 
                     JpgUtil jutil = new JpgUtil();
-                    buffImage = jutil.readJPG(din);
-                    graph = (Graphics2D) buffImage.createGraphics();
-                    din.close();
+                    try {
+                        buffImage = jutil.readJPG(din);
+                        graph = (Graphics2D) buffImage.createGraphics();
+                    } finally {
+                        din.close();
+                    }
                 } catch (Exception e) {
                     String sMsg=e.getMessage();
                     sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -1008,11 +1025,14 @@ public class NQLGraphics {
             if (bIsURL) {
                 try {    
                     InputStream in = (new NQLStdURL(sImage)).openStream();
-                    gifdec = new GIFDec(in);
-                    if (!gifdec.readGif()) {
-                        bFailed=true;
+                    try {
+                        gifdec = new GIFDec(in);
+                        if (!gifdec.readGif()) {
+                            bFailed=true;
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 } catch (Exception e) {
                     String sMsg=e.getMessage();
                     sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -1021,11 +1041,14 @@ public class NQLGraphics {
             } else {
                 try {    
                     DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(new NQLStdFile(sImage).getFileObj()))); 
-                    gifdec = new GIFDec(din);
-                    if (!gifdec.readGif()) {
-                        bFailed=true;
+                    try {
+                        gifdec = new GIFDec(din);
+                        if (!gifdec.readGif()) {
+                            bFailed=true;
+                        }
+                    } finally {
+                        din.close();
                     }
-                    din.close();
                 } catch (Exception e) {
                     String sMsg=e.getMessage();
                     sErrMsg="Unable to open "+sImage+" - "+sMsg;
@@ -1215,6 +1238,7 @@ public class NQLGraphics {
          */
         protected void setTextAngle(int nDegrees, int x, int y) 
         {
+            if (graph==null) return;
             atNormal = graph.getTransform();
             // The angle is negated because y grows downward in image space, so a positive angle
             // turns text counter-clockwise as seen, about the anchor (x,y). setToRotation replaces
@@ -1228,6 +1252,7 @@ public class NQLGraphics {
         protected void resetTextAngle() 
         {
             // Restores the transform saved by the last setTextAngle.
+            if (graph==null) return;
             graph.setTransform(atNormal);
             if (bNewImage) graphBMP.setTransform(atNormal);
         }
@@ -1390,7 +1415,12 @@ public class NQLGraphics {
             Rectangle rect = new Rectangle(x,y,w,h);
             // getData returns a copy that keeps the requested x,y as its origin; imagecopy relies
             // on that when it computes the paste offset.
-            r = buffImage.getData(rect);
+            try {
+                r = buffImage.getData(rect);
+            } catch (RuntimeException e) {
+                sErrMsg = e.getMessage();
+                return null;
+            }
             rect = null;
             return r;
         }
@@ -1622,8 +1652,11 @@ public class NQLGraphics {
             GIFEnc gif = new GIFEnc(img.getWidth(),img.getHeight(),numColors,cTable,iData); 
             try{
                 DataOutputStream os = new DataOutputStream (new BufferedOutputStream (new FileOutputStream(new NQLStdFile(sFileName).getFileObj())));
-                gif.Write (os);
-                os.close();
+                try {
+                    gif.Write (os);
+                } finally {
+                    os.close();
+                }
             } catch (IOException e) {
                 sErrMsg=e.getMessage();
                 return false;
@@ -1637,8 +1670,11 @@ public class NQLGraphics {
             JpgUtil jutil = new JpgUtil();
             try{
                 DataOutputStream os = new DataOutputStream (new BufferedOutputStream (new FileOutputStream(new NQLStdFile(sFileName).getFileObj())));
-                jutil.writeJPG(os, buffImage);
-                os.close();
+                try {
+                    jutil.writeJPG(os, buffImage);
+                } finally {
+                    os.close();
+                }
             } catch (IOException e) {
                 sErrMsg=e.getMessage();
                 return false;
