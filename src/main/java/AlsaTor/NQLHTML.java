@@ -232,6 +232,7 @@ public class NQLHTML {
 	String sHTML;
 	String sMatchText = "";
 	int nCurrTableNumber;
+	int nOpen;
 
 	  // -- identify the table number that should be extracted --
 		nql.reduceExpressions();
@@ -260,24 +261,28 @@ public class NQLHTML {
 				}
 			// Each closing tag ends the innermost table still open, so the start of that table is
 			// the last "<TABLE" before it. Tables are therefore numbered in the order their
-			// closing tags appear. 7 and 6 are the lengths of "</TABLE" and "<TABLE".
+			// closing tags appear. 6 is the length of "<TABLE".
 			nPos = FindNoCase(sHTML, "</TABLE");
-			// For "<table><table>A</table>B</table>" the first pass yields the inner table. The
-			// second pass sees only "B", which holds no "<TABLE", so the whole search fails there.
+			// For "<table><table>A</table>B</table>" the first pass yields the inner table. Its tags
+			// are then masked with a '\0' after each '<', so the second pass yields the outer one
+			// with the inner table inside it; the masks are removed from the section found.
 			while( nPos != -1 ) {
 				sSection = sHTML.substring(0, nPos);
-				sHTML = sHTML.substring(nPos + 7);
+				sHTML = sHTML.substring(nPos + 1);
 				nPos = FindNoCase(sSection, "<TABLE");
 				if( nPos == -1 ) {
 					nql.bFailed = true;
 					return;
 					}
+				nOpen = sSection.toUpperCase().lastIndexOf("<TABLE") + 1;
+				sHTML = sSection.substring(0, nOpen) + "\0" + sSection.substring(nOpen) + "<\0" + sHTML;
 				while( nPos!= -1 ) {
 					// The section keeps the tag's attributes and its closing '>' but never
 					// includes "</TABLE".
 					sSection = sSection.substring(nPos + 6);
 					nPos = FindNoCase(sSection, "<TABLE");
 					}
+				sSection = sSection.replace("\0", "");
 				// -- is the match text in there? --
 				if( sSection.indexOf(sMatchText) != -1 ) {
 					nql.stack.popString();
@@ -298,19 +303,22 @@ public class NQLHTML {
 	  // -- while more tables -(we haven't found the one we want)
 	  while( nPos != -1 ) {
 	    sSection = sHTML.substring(0, nPos);
-	    sHTML = sHTML.substring(nPos + 7);
+	    sHTML = sHTML.substring(nPos + 1);
 	    nPos = FindNoCase(sSection, "<TABLE");
 	    if( nPos == -1 ) {
 	      nql.bFailed = true;
 	      return;
 	      }
 	    nCurrTableNumber++;
+	    nOpen = sSection.toUpperCase().lastIndexOf("<TABLE") + 1;
+	    sHTML = sSection.substring(0, nOpen) + "\0" + sSection.substring(nOpen) + "<\0" + sHTML;
 	    
 	    // -- find the LAST <table --
 	    while( nPos!= -1 ) {
 	      sSection = sSection.substring(nPos + 6);
 	      nPos = FindNoCase(sSection, "<TABLE");
 	      }
+	    sSection = sSection.replace("\0", "");
 
 	    if( nCurrTableNumber == nTableNumber ) {
 				nql.stack.popString();
@@ -1119,7 +1127,7 @@ private int getInt(String sText) {
 int nSign;
 
 	nSign = 1;
-	sText.trim();
+	sText = sText.trim();
 	if( sText.substring(0,1).equals("-") ) {
 		nSign = -1;
 		sText = sText.substring(1);
