@@ -98,7 +98,7 @@ public class NQLMail {
     String[]  m_Attachments = new String[MAX_ATTACHMENT];
     int		 m_nNumAttachments = 0;
     int  	m_nAttachmentIdx = -1;
-    int     m_nMsgIdx = -1;
+    int     m_nMsgIdx = -2;  // -2 while no message is selected, -1 after the first one is deleted
     boolean m_bUnreadOnly = false;
     Integer m_MsgId = new Integer(0);
     byte[] buffer = new byte[MAX_BUF_LEN];
@@ -134,6 +134,8 @@ public class NQLMail {
 				nql.reportStatementError("unsupported mail protocol.");
 				return;
 		    }
+			if (m_MailServer != null)
+				m_MailServer.close();
 		}
 		catch(IOException io) {
 			nql.reportStatementError(io.getMessage());
@@ -552,6 +554,7 @@ public class NQLMail {
     	file = new NQLStdFile(m_sMailDir+File.separator+Message.sRefFile);
     	} catch(IOException e) {}
     	m_Messages.remove(m_nMsgIdx);
+    	m_nMsgIdx--;
     	file.delete();
     	UpdateMsg();
     }
@@ -642,7 +645,7 @@ public class NQLMail {
     			NextUnreadMessage();
     			return;
     		}
-    		if (m_nMsgIdx < 0) {
+    		if (m_nMsgIdx < -1) {
     			nql.bFailed = true;
     			nql.reportStatementError("No message selected.");
     			return;
@@ -730,7 +733,7 @@ public class NQLMail {
 
     	m_sErrMsg = new String("");
     	nql.bFailed = false;
-    	if (m_nMsgIdx < 0) {
+    	if (m_nMsgIdx < -1) {
     		nql.bFailed = true;
     		nql.reportStatementError("No selected message");
     		return;
@@ -924,7 +927,7 @@ public class NQLMail {
 
     protected boolean send(String sData) {
     	try {
-			m_OutStream.write(sData.getBytes(), 0, sData.length());
+			m_OutStream.write(sData.getBytes());
 		} catch (IOException e) {
 			nql.reportStatementError(e.getMessage());
 			nql.bFailed = true;
@@ -953,7 +956,7 @@ public class NQLMail {
 
 		try {
 			rc = m_InStream.read(buffer, 0, MAX_BUF_LEN);
-			sResult = new String(buffer, 0, rc);
+			sResult = new String(buffer, 0, rc, "ISO-8859-1");
 		} catch (IOException e) {
 			nql.reportStatementError(e.getMessage());
 			nql.bFailed = true;
@@ -1026,6 +1029,8 @@ public class NQLMail {
 			   fis.skip(Message.Attachments[m_nAttachmentIdx].nBegin);
 		   } catch(IOException e) {
 			   nql.reportStatementError(e.getMessage());
+			   nql.bFailed = true;
+			   return -1;
 		   }
 
 		   String sLine;
@@ -1034,9 +1039,8 @@ public class NQLMail {
 			   for(;;) {
 				   sLine = ReadLine(fis);
 				   if(sLine.equals("") || sLine.indexOf(Message.Attachments[m_nAttachmentIdx].sBoundary, 0)>=0) break;
-				   sLine += "\n";
 				   try {
-					   fos.write(sLine.getBytes(), 0, sLine.length());
+					   fos.write(sLine.getBytes());
 				   } catch(IOException e) {
 					   nql.reportStatementError(e.getMessage());
 				   }
@@ -1052,7 +1056,7 @@ public class NQLMail {
 
 				   try {
 					   sLine = decodeQuotePrintable(sLine);
-					   fos.write(sLine.getBytes(), 0, sLine.length());
+					   fos.write(sLine.getBytes());
 				   } catch(IOException e) {
 					   nql.reportStatementError(e.getMessage());
 				   }
@@ -1541,7 +1545,7 @@ public class NQLMail {
 			if(sBuffer.equals("")) return false;
 			if (!sBuffer.substring(0, 3).equals("+OK")) return false;
         	fos = new FileOutputStream(m_MsgFile.getFileObj());
-			fos.write(sBuffer.getBytes(), 0, sBuffer.length());
+			fos.write(sBuffer.getBytes("ISO-8859-1"));
 
 			sTmp = sBuffer;
 			while(!sTmp.substring(sTmp.length() - 5).equals("\r\n.\r\n")) {
@@ -1554,7 +1558,7 @@ public class NQLMail {
 					sTmp = sBuffer.substring(sBuffer.length() - 5);
 				else
 					sTmp += sBuffer;
-		    	fos.write(sBuffer.getBytes(), 0, sBuffer.length());
+		    	fos.write(sBuffer.getBytes("ISO-8859-1"));
 			}
 
 	    	fos.close();
@@ -1619,7 +1623,7 @@ public class NQLMail {
 					ProcessMessage(sMsgNum, sUIDL);
 					UpdateMsg();
 				}
-				m_nMsgIdx = -1;
+				m_nMsgIdx = -2;
 	    	 }
 	    }
 
@@ -1658,6 +1662,7 @@ public class NQLMail {
             case MAIL_POP3:
         		if (nql.nParams < 3) {
         			nql.reportStatementError("Incomplete statement - POP3 server requires three arguments");
+        			nql.bFailed = true;
         			return;
         		}
         		sUserId = nql.argumentValue(2);
@@ -1800,7 +1805,7 @@ public class NQLMail {
 			sBcc = sTo.substring(0, pos2);
 			sBcc = sBcc.substring(pos3+4);
 		}
-		else if((pos1 >= 0) && (pos2 < pos1) && (pos1 < pos3)) {
+		else if((pos1 >= 0) && (pos2 >= 0) && (pos2 < pos1) && (pos1 < pos3)) {
 				sToAddr = sTo.substring(0, pos3);
 				sToAddr = sToAddr.substring(pos1+3);
 				sCC = sTo.substring(0, pos1);
@@ -1995,7 +2000,7 @@ public class NQLMail {
 		        sCcPart = "Cc: <"+sCcList+">\r\n";
 
     	    sMsg = "From: "+m_sFromScreenName+" <"+m_sFromAddr+">\r\nTo: ";
-    	    sMsg +=  "<"+sToList+">\r\n"+sCcPart+sBccPart+"Date: "+m_sDate+"\r\nSubject: "+m_sSubject+"\r\n";
+    	    sMsg +=  "<"+sToList+">\r\n"+sCcPart+"Date: "+m_sDate+"\r\nSubject: "+m_sSubject+"\r\n";
 
     	    send(sMsg);
 			writeminehdr();
