@@ -20,7 +20,7 @@ public class Show implements ShowListener
         System.out.println(sValue);
         
         String sLine = new String();
-        while ( sLine.equals("c") == false ) {
+        while ( sLine != null && sLine.equals("c") == false ) {
             System.out.print("\nPlease type c to continue:");
             try {
                 sLine = in.readLine();
@@ -51,7 +51,7 @@ public class Notify implements NotifyListener
         
         String sLine = new String();
         // Blocks until the user enters exactly "c", like doShow.
-        while ( sLine.equals("c") == false ) {
+        while ( sLine != null && sLine.equals("c") == false ) {
             System.out.print("\nPlease type c to continue:");
             try {
                 sLine = in.readLine();
@@ -276,7 +276,7 @@ private static void exit( int nStatus )
     
 	System.out.println( "\nExit Status: " + intStatus.toString() );
 	String sLine = new String();
-	while ( sLine.equals("x") == false ) {
+	while ( sLine != null && sLine.equals("x") == false ) {
 		System.out.print("Please type x to exit:");
 		try
 		{
