@@ -370,7 +370,7 @@ public class NQLMatch {
         // With auto output on, each hit consumes its part of the stack text, and the loop ends at
         // the first non-zero result.
         while (bContinue) {
-            int nResult = matchPatternHTML( sValue, false, true );
+            nResult = matchPatternHTML( sValue, false, true );
             if (nResult == 0) {
                 nMatches++;
                 nLength = nql.stack.getSize();
@@ -395,6 +395,7 @@ public class NQLMatch {
             nql.bFailed = false;
         } else if (nResult == 1) {
             sMsg.append("    ?Cannot MATCHALL _ INVALID PATTERN ");
+            nql.bFailed = true;
         } else {
             sMsg.append("No matches found");
             nql.bFailed = true;
@@ -1007,7 +1008,7 @@ public class NQLMatch {
                         sTemp = "";
                         // Copy nSize bytes to temp
                         for (int sz = 0; sz < nSize; sz++)
-                            sTemp = sTemp.concat( ""+(char)StackData[nDataIndex++] );
+                            sTemp = sTemp.concat( ""+(char)(StackData[nDataIndex++] & 0xFF) );
 
                         nDataSize -= nSize;
                         nql.vars.setVar(sVarName, sTemp);
@@ -1413,11 +1414,11 @@ public class NQLMatch {
             nPos1 = sData.indexOf("&amp;");
         }
 
-        // Convert &quote; to newline
-        nPos1 = sData.indexOf("&quote;");
+        // Convert &quot; to newline
+        nPos1 = sData.indexOf("&quot;");
         while (nPos1 != -1) {
-            sData = sData.substring(0, nPos1) + "\n" + sData.substring(nPos1 + 7);
-            nPos1 = sData.indexOf("&quote;");
+            sData = sData.substring(0, nPos1) + "\n" + sData.substring(nPos1 + 6);
+            nPos1 = sData.indexOf("&quot;");
         }
 
         //------------------------------------------
@@ -1575,6 +1576,7 @@ public class NQLMatch {
                     nPos = nLen;
                 } else {
                     sCopy = sCopy.substring(1);
+                    nVarCount = nSaveVarCount;
                 }
                 nPos++;
             }
@@ -1870,7 +1872,7 @@ public class NQLMatch {
 
             // A field containing sub-string pattern identified
             if (nPos1 > 0) {
-                if (nPos2 == -1) {
+                if (nPos2 == -1 || nPos2 < nPos1) {
                     // Get pattern and type of pattern
                     sFieldContains[nFields] = sFieldType[nFields]
                                                     .substring(nPos1 + 1);
@@ -1931,6 +1933,11 @@ public class NQLMatch {
             boolean bInvalid = false;
 
             String sType = sFieldType[nField];
+            if (pData.length() == 0) {
+                if (!bFieldOptional[nField])
+                    return 0;  // No match
+                continue;
+            }
             if (sType.equals("integer")) {
                 bRecognized = true;
                 nFieldSize = getInteger(pData);
@@ -1980,7 +1987,7 @@ public class NQLMatch {
                 nSize += getDate(pData);
                 // The time is searched only after a date has matched, and both parts must be
                 // present. A date alone gives size 0.
-                if (nSize > 0) {
+                if (nSize > 0 && nSize < pData.length()) {
                     nFieldSize = nSize;
                     nFieldSize += getTime(pData.substring(nSize));
                 }
@@ -2130,7 +2137,7 @@ public class NQLMatch {
 
             nSize++;
             if (nSize > nMaxIndex)
-                return nSize;
+                return bValid ? nSize : 0;
         }
 
         // Remove any trailing white space
