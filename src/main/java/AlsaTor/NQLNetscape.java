@@ -90,7 +90,7 @@ public class NQLNetscape extends HttpServlet
 				}
         String sParams = "";
         String sArg="";
-        String sServerInfo = new StringBuffer("<hr><ADDRESS><a href=http://www.vendor.example>").append("AlsaTor 1.1.0").append("</a> Server at ").append(((ServletRequest)request).getServerName()).append(" Port ").append(Integer.toString(((ServletRequest)request).getServerPort())).append("</ADDRESS>").toString();
+        String sServerInfo = new StringBuffer("<hr><ADDRESS><a href=http://www.vendor.example>").append("AlsaTor 1.1.0").append("</a> Server at ").append(escapeHtml(((ServletRequest)request).getServerName())).append(" Port ").append(Integer.toString(((ServletRequest)request).getServerPort())).append("</ADDRESS>").toString();
         ((ServletResponse)response).setContentType("text/html");
         PrintWriter out = ((ServletResponse)response).getWriter();
         int j = 0;
@@ -130,6 +130,7 @@ public class NQLNetscape extends HttpServlet
 					else
 					{	String sValue = "";
 							String sName = "";
+							if (sInput.indexOf("=") < 0) { sInput = sInput + "="; }
 							int nItem = sInput.indexOf("=");
 							int nEnd = sInput.indexOf("&",nItem);
 							sName = sInput.substring(0,nItem);
@@ -153,8 +154,6 @@ public class NQLNetscape extends HttpServlet
 							sVariables[i][1] = replace(sVariables[i][1],"#", "%23");
 							sVariables[i][0] = replace(sVariables[i][0],"$", "%24");
 							sVariables[i][1] = replace(sVariables[i][1],"$", "%24");
-							sVariables[i][0] = replace(sVariables[i][0],"%", "%25");
-							sVariables[i][1] = replace(sVariables[i][1],"%", "%25");
 							sVariables[i][0] = replace(sVariables[i][0],"&", "%26");
 							sVariables[i][1] = replace(sVariables[i][1],"&", "%26");
 							sVariables[i][0] = replace(sVariables[i][0],"'", "%27");
@@ -199,12 +198,15 @@ public class NQLNetscape extends HttpServlet
 							sVariables[i][1] = replace(sVariables[i][1],"}", "%7D");
 							sVariables[i][0] = replace(sVariables[i][0],"~", "%7E");
 							sVariables[i][1] = replace(sVariables[i][1],"~", "%7E");
+							sVariables[i][0] = replace(sVariables[i][0],"%", "%25");
+							sVariables[i][1] = replace(sVariables[i][1],"%", "%25");
 							String sCurrent = "";
 							sCurrent = sInput;
 							while (nEnd>0)
 								{
 									i++;
 									sCurrent = sCurrent.substring(nEnd+1);
+									if (sCurrent.indexOf("=") < 0) { sCurrent = sCurrent + "="; }
 									nItem = sCurrent.indexOf("=");
 							nEnd = sCurrent.indexOf("&",nItem);
 							sName = sCurrent.substring(0,nItem);
@@ -228,8 +230,6 @@ public class NQLNetscape extends HttpServlet
 							sVariables[i][1] = replace(sVariables[i][1],"#", "%23");
 							sVariables[i][0] = replace(sVariables[i][0],"$", "%24");
 							sVariables[i][1] = replace(sVariables[i][1],"$", "%24");
-							sVariables[i][0] = replace(sVariables[i][0],"%", "%25");
-							sVariables[i][1] = replace(sVariables[i][1],"%", "%25");
 							sVariables[i][0] = replace(sVariables[i][0],"&", "%26");
 							sVariables[i][1] = replace(sVariables[i][1],"&", "%26");
 							sVariables[i][0] = replace(sVariables[i][0],"'", "%27");
@@ -274,6 +274,8 @@ public class NQLNetscape extends HttpServlet
 							sVariables[i][1] = replace(sVariables[i][1],"}", "%7D");
 							sVariables[i][0] = replace(sVariables[i][0],"~", "%7E");
 							sVariables[i][1] = replace(sVariables[i][1],"~", "%7E");
+							sVariables[i][0] = replace(sVariables[i][0],"%", "%25");
+							sVariables[i][1] = replace(sVariables[i][1],"%", "%25");
 							}
 					}
 				 boolean bTrace = false;
@@ -371,7 +373,7 @@ public class NQLNetscape extends HttpServlet
 					raFile.close();
 					if (sParams.length() > 0)
 					{
-						if (sParams.indexOf(new StringBuffer("trace=").append(sTracePwd).toString()) != -1)
+						if (sParams.indexOf(new StringBuffer("trace=").append(String.valueOf(sTracePwd).toLowerCase()).toString()) != -1)
 							bTrace = true;
 					}
 				} else {
@@ -444,6 +446,7 @@ public class NQLNetscape extends HttpServlet
 					out.println("Please make sure NQLPath.conf has been created and is in the /usr directory.<BR>");
 					out.println("It should contain only the absolute path to the docs directory or place where your NQL scripts are kept.<BR>");
 					out.println("Make sure it includes no white space.  Ex. /usr/netscape/server4/docs");
+					return;
 				}			
 				String InputFile = new StringBuffer(String.valueOf(sDirectory)).append(request.getServletPath()).toString();
 	      BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(InputFile)));
@@ -461,6 +464,8 @@ public class NQLNetscape extends HttpServlet
 				}
 				String sSessionID="";
 				sSessionID = session.getId();
+				synchronized(this)
+				{
 				if(IndexSession(sSessionID))
 				{
 					nql.sSessionVars = sSessionVarsArray[nSessionIndex];
@@ -473,6 +478,7 @@ public class NQLNetscape extends HttpServlet
 						String sSessionList = nql.sSessionList;
 						nql.sSessionList = new StringBuffer().append(sSessionList).append(sSessionIDArray[h]).append("\n").append(sSessionVarsArray[h].length()).append("\n").append((session.getLastAccessedTime()-lSessionCreationTimeArray[h])/60000l).append("\n").toString();
 					}
+				}
 				}
 				nql.clear();
 				sInput="";
@@ -538,6 +544,8 @@ public class NQLNetscape extends HttpServlet
 					sSessionCookName = myCookie.getName();
 					sSessionCookValue = myCookie.getValue();
 				}
+				synchronized(this)
+				{
 				if(!nql.sSessionVars.equals(""))
 				{
 					int nSessionTime = nql.nSessTime*60000;
@@ -593,6 +601,7 @@ public class NQLNetscape extends HttpServlet
 					session.invalidate();
 					bSessionEnded = false;
 				}
+				}
 				if (nql.sSessionRedirect != "")
 				{
 					response.sendRedirect(nql.sSessionRedirect);
@@ -638,7 +647,7 @@ public class NQLNetscape extends HttpServlet
 			}
         catch(Exception e)
         {
-					out.println(new StringBuffer("<h1>A server error occurred</h1>").append(e).append("<p>").append(sServerInfo).toString());
+					out.println(new StringBuffer("<h1>A server error occurred</h1>").append(escapeHtml(String.valueOf(e))).append("<p>").append(sServerInfo).toString());
         }
 }
   public static String replace(String sString, String sReplacement, String sToReplace)
@@ -649,7 +658,7 @@ public class NQLNetscape extends HttpServlet
 		while (nStart>=0)
 		{
 			sString=new StringBuffer(String.valueOf(sString.substring(0,nStart))).append(sReplacement).append(sString.substring(nStart+3)).toString();
-			nStart=sString.indexOf(sToReplace);
+			nStart=sString.indexOf(sToReplace,nStart+sReplacement.length());
 		}
 		return sString;
    }
