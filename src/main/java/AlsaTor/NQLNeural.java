@@ -94,7 +94,7 @@ public void createneural()
         nType = 3;
         sTitle = "Kohonen Neural Network";
         
-    } else if ( sType.equals("bam") || sType.equals("bidrectional") ) {
+    } else if ( sType.equals("bam") || sType.equals("bidrectional") || sType.equals("bidirectional") ) {
         
         nType = 4;
         sTitle = "Bidirectional Neural Network";
@@ -333,7 +333,7 @@ public void openneural()
         nType = 3;
         sTitle = "Kohonen Neural Network";
         
-    } else if ( sType.equals("bam") || sType.equals("bidrectional") ) {
+    } else if ( sType.equals("bam") || sType.equals("bidrectional") || sType.equals("bidirectional") ) {
         
         nType = 4;
         sTitle = "Bidirectional Neural Network";
@@ -663,6 +663,13 @@ public void showneural()
         nHeight = Integer.valueOf( nql.argumentValue(5) ).intValue();
     }
     
+    if ( pNeuralNet == null ) {
+        
+        nql.reportError("Cannot SHOWNEURAL - no neural network is open");
+        nql.bFailed = true;
+        return;
+    }
+    
     pNeuralNet.Show( sTitle, nLeft, nTop, nWidth, nHeight );
 }
 
@@ -676,7 +683,8 @@ public void hideneural()
     //
     // Hide neural network diagram
     //
-    pNeuralNet.Hide();
+    if ( pNeuralNet != null )
+        pNeuralNet.Hide();
 }
 
 /**
