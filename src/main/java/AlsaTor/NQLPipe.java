@@ -112,6 +112,8 @@ public void createpipe()
 		}
 
 	nNamedPort = createNamedPort(sName);
+	if (server != null)
+		server.closePipe();
 	server	= new PipeServer(nNamedPort);
 	if (!server.getConnected())
 		{
@@ -202,6 +204,8 @@ public void openpipe()
 		}
 
 	nNamedPort = createNamedPort(sName);
+	if (client != null)
+		client.closePipe();
 	client  = new PipeClient(sServer, nNamedPort);
 	if (!client.openPipe())
 		{
@@ -333,7 +337,7 @@ public void getpipe()
 			return;
 			}
 		sData	= server.getPipe();
-		if (sData == "")
+		if (sData.length() == 0)
 			{
 			nql.bFailed = true;
 			nql.reportError("Unable to GETPIPE - " + server.getLastErr());
@@ -349,7 +353,7 @@ public void getpipe()
 			return;
 			}
 		sData	= client.getPipe();
-		if (sData == "")
+		if (sData.length() == 0)
 			{
 			nql.bFailed = true;
 			nql.reportError("Unable to GETPIPE - " + client.getLastErr());
@@ -405,7 +409,7 @@ public void waitpipe()
 			return;
 			}
 		sData	= server.waitPipe();
-		if (sData == "")
+		if (sData.length() == 0)
 			{
 			nql.bFailed = true;
 			nql.reportError("Unable to WAITPIPE - " + server.getLastErr());
@@ -421,7 +425,7 @@ public void waitpipe()
 			return;
 			}
 		sData	= client.waitPipe();
-		if (sData == "")
+		if (sData.length() == 0)
 			{
 			nql.bFailed = true;
 			nql.reportError("Unable to WAITPIPE - " + client.getLastErr());
@@ -457,11 +461,13 @@ public void listenpipe()
 		{
 		if (server == null)
 			{
+			nql.bFailed = true;
 			nql.reportError("Unable to LISTENPIPE - connection not created.");
 			return;
 			}
 		if (!server.listenPipe())
 			{
+			nql.bFailed = true;
 			nql.reportError("Unable to LISTENPIPE - " + server.getLastErr());
 			return;
 			}
@@ -643,6 +649,7 @@ private class PipeServer
 		catch(IOException ioe)
 			{
 			sErrMsg = ioe.getMessage();
+			buff.setLength(0);
 			}
 		closeSock();
 
@@ -681,6 +688,7 @@ private class PipeServer
 		catch(IOException ioe)
 			{
 			sErrMsg = ioe.getMessage();
+			buff.setLength(0);
 			}
 
 		closeSock();
@@ -937,6 +945,7 @@ private class PipeClient
 		catch(IOException ioe)
 			{
 			sErrMsg = ioe.getMessage();
+			buff.setLength(0);
 
 			closeSock();
 			}
@@ -983,6 +992,7 @@ private class PipeClient
 		catch(IOException ioe)
 			{
 			sErrMsg = ioe.getMessage();
+			buff.setLength(0);
 
 			closeSock();
 			}
