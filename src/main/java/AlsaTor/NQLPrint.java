@@ -97,6 +97,7 @@ public class NQLPrint implements Printable
 				printerJob.print();
 			} catch (PrinterException e) {
 				nql.reportError("Unable to print - is your printer working?");
+				nql.bFailed = true;
 			}
 			// The next job starts with no pages.
 			vPages = new Vector();
@@ -278,6 +279,7 @@ public class NQLPrint implements Printable
 
 		AffineTransform affineTransform = font.getTransform();
 		FontRenderContext fontRenderContext = new FontRenderContext(affineTransform, false, false);
+		textLayout = new TextLayout(" ", font, fontRenderContext);
 
 		nPageCount = vPages.size();
 		int nLineCount = 0;
