@@ -52,6 +52,7 @@ public class NQLRegExp
 				break;
 			default:
 				nql.reportError("Incomplete statement - variable or literal argument expected.");
+				nql.bIgnoreWhiteSpace = bOldIgnoreWS;
 				return;
 		}
 		
@@ -59,11 +60,13 @@ public class NQLRegExp
 		sExpression = NormalizeExpression(sExpression);
 		if (sExpression.length() == 0) {
 			nql.reportError("Invalid syntax in regular expression.");
+			nql.bIgnoreWhiteSpace = bOldIgnoreWS;
 			return;
 		}
 		
 		if (bSubstitute == true || (bGlobal == true && !sSubstitute.equals("") )) {
 			nql.reportError("Regular expression substitution operations not supported in this version of NQL.");
+			nql.bIgnoreWhiteSpace = bOldIgnoreWS;
 			return;
 		}
 			
@@ -82,6 +85,7 @@ public class NQLRegExp
 				break;
 			default:
 				nql.reportError("Incomplete statement - variable or literal argument expected.");
+				nql.bIgnoreWhiteSpace = bOldIgnoreWS;
 				return;
 		}
 		
@@ -102,6 +106,7 @@ public class NQLRegExp
 			sMsg = "    %Not found";
 			nql.addToExecutionLog(sMsg);
 			nql.bFailed = true;
+			nql.bIgnoreWhiteSpace = bOldIgnoreWS;
 			return;
 		}
 		
@@ -109,7 +114,7 @@ public class NQLRegExp
 		
 		if (bVariables == true) {
 			String sVar = new String();
-			int nSubstrings = GetSubstringCount();
+			int nSubstrings = GetSubstringCount() - 1;	// group 0 is the whole match
 			
 			// assign no more substrings than there are variables
 			
@@ -361,6 +366,10 @@ public class NQLRegExp
 	
 				buff.append(sTemp.substring(0, nPos));		
 				sTemp = sTemp.substring(nPos + 1);
+				if (sTemp.length() == 0) {
+					buff.append('\\');
+					break;
+				}
 
 				// get the token number
 				String sParen = sTemp.substring(0, 1);
@@ -368,7 +377,9 @@ public class NQLRegExp
 
 				int nParen = nql.toInt(sParen);
 
-				buff.append(GetSubstring(nParen));			
+				String sParenVal = GetSubstring(nParen);
+				if (sParenVal != null)
+					buff.append(sParenVal);
 				
 				nPos = sTemp.indexOf('\\');
 			}
