@@ -427,7 +427,7 @@ class NQLSnmp implements SnmpClient {
 		m_SearchList.clear();
 	
 		nStartRange = 0;
-		sIP.trim();
+		sIP = sIP.trim();
 		nPos = sIP.indexOf("-");
 		if(nPos != -1) 
 		{
@@ -452,7 +452,7 @@ class NQLSnmp implements SnmpClient {
 				nStartRange = -1;
 				//  something like 203.0.113.32-64
 				sTemp = sIP.substring(nPos+1);
-				sTemp.trim();
+				sTemp = sTemp.trim();
 				int nEndRange = Integer.parseInt(sTemp);
 				int nPrevpos = nPos;
 				nPos = sIP.lastIndexOf('.');					
