@@ -85,9 +85,12 @@ public class NQLSocket
  		{
  			try
  			{
- 				// For a server only the listening socket is closed; m_datasock is left as it is.
+ 				// For a server the listening socket and the accepted connection are closed.
  				if (m_bserversock)
+ 				{
  					m_serversock.close();
+ 					m_datasock.close();
+ 				}
  				else if (m_bclientsock)
  					m_clntsock.close();
  			}
@@ -168,12 +171,12 @@ public class NQLSocket
 			if (m_bserversock)
 			{
 				os = m_datasock.getOutputStream();
-				os.write(sValue.getBytes(),0,sValue.length());
+				os.write(sValue.getBytes());
 			}
 			else if (m_bclientsock)
 			{
 				os = m_clntsock.getOutputStream();
-				os.write(sValue.getBytes(),0,sValue.length());
+				os.write(sValue.getBytes());
 			}
 			nql.bFailed = false;
 		}
@@ -207,7 +210,10 @@ public class NQLSocket
 		try
  		{
  			// Uses the port chosen by opensocket. The host comes from item 1.
+ 			Socket old = m_clntsock;
  			m_clntsock = new Socket(sValue, m_nPort);
+ 			if (old != null)
+ 				old.close();
 	 		m_bConnExist = true;
  		}
  		catch( Exception e ) {
@@ -253,6 +259,12 @@ public class NQLSocket
 			nql.bFailed = true;
 			return;
 		}	
+		if (bytereceive < 0)
+		{
+			// end of stream: the peer closed the connection
+			nql.bFailed = true;
+			return;
+		}
 		nql.bFailed = false;
 		if ( nql.nItems == 1 ) 
 		   {
@@ -287,7 +299,10 @@ public class NQLSocket
  			try
  			{
  				if (m_bserversock)
+ 				{
  					m_serversock.close();
+ 					m_datasock.close();
+ 				}
  				else if (m_bclientsock)
  					m_clntsock.close();
  			}
@@ -297,6 +312,7 @@ public class NQLSocket
 				return;
 			}
 			m_bOpen = false;
+			m_bListen = m_bserversock = m_bclientsock = false;
 		}
 	}
 }
