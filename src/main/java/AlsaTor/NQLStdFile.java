@@ -35,6 +35,8 @@ public class NQLStdFile implements Serializable {
         // The child is resolved against the parent before canonicalisation, so "..", if present in
         // str, can lead outside the parent directory.
         fStd = new File(file, str);
+        if (!fStd.isAbsolute())
+            fStd = new File(System.getProperty("user.dir"), fStd.getPath());
         String sTemp = fStd.getCanonicalPath();
         fStd = new File(sTemp);
     }
@@ -83,6 +85,8 @@ public class NQLStdFile implements Serializable {
     }
     
     public boolean equals(Object obj) {
+        if (obj instanceof NQLStdFile)
+            return fStd.equals(((NQLStdFile)obj).fStd);
         return fStd.equals(obj);
     }
     
