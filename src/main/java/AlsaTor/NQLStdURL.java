@@ -55,7 +55,7 @@ public class NQLStdURL implements Serializable {
     }
     
     // Encodes an URL by replacing control characters and the characters in "sPre"
-    // with the format %HEX; a blank becomes "+".
+    // with the format %HEX; a blank becomes "%20".
     
     public static String encode(String sUrl) {
         // The order here must match sPost from index 32 on. A character's index plus 32 selects
@@ -66,7 +66,7 @@ public class NQLStdURL implements Serializable {
         String[] sPost = {
             "%00", "%01", "%02", "%03", "%04", "%05", "%06", "%07", "%08", "%09", "%0a", "%0b", "%0c", "%0d", "%0e", "%0f",
             "%10", "%11", "%12", "%13", "%14", "%15", "%16", "%17", "%18", "%19", "%1a", "%1b", "%1c", "%1d", "%1e", "%1f",
-            "+",   "%21", "%22", "%24", "%27", "%28", "%29", "%2c", "%3c", "%3e", "%5b", "%5c", "%5d", "%5e", "%60",
+            "%20", "%21", "%22", "%24", "%27", "%28", "%29", "%2c", "%3c", "%3e", "%5b", "%5c", "%5d", "%5e", "%60",
             "%7b", "%7c", "%7d", "%7e", "%7f"
         };
         
