@@ -1,6 +1,7 @@
 package AlsaTor;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
 
 //=======================================================================
 // String manipulation class
@@ -261,6 +262,7 @@ public class NQLString {
             // Get 2 values from stack
             nLen2 = nql.stack.getSize();
             pBuffer2 = nql.stack.getBinary();
+            nql.stack.popBinary();
             nLen1 = nql.stack.getSize();
             pBuffer1 = nql.stack.getBinary();
 
@@ -311,9 +313,8 @@ public class NQLString {
                 nPercent = 0;
             }
             sValue = (new StringBuffer("")).append(nPercent).toString();
-            // Both binary operands are removed only after the result is computed, and the
-            // percentage replaces them.
-            nql.stack.popBinary();
+            // The second operand is removed once read and the first after the result is
+            // computed, and the percentage replaces them.
             nql.stack.popBinary();
             nql.stack.pushString(sValue);
 
@@ -418,7 +419,7 @@ public class NQLString {
         for (i=0; i<nLen; i++) {
 
             c = sWinSpecifier.charAt(i);
-            if (c=='%') {
+            if (c=='%' && i+1<nLen) {
                 // Skips the '%' and examines the character that follows it.
                 i++;
                 c = sWinSpecifier.charAt(i);
@@ -506,9 +507,7 @@ public class NQLString {
                 break;
 
             case 'd' :
-                if (sSpec.length() == 0) {
-                    sRet += "number}";
-                }
+                sRet += "number}";
                 break;
 
             // A spec with a dot becomes a '#' pattern. "5.2" gives "{i,number,#####.##}". Because
@@ -1072,7 +1071,10 @@ public class NQLString {
         // Process and return result
         int nLen;
         nLen = sMainStr.length();
-        if (nLen <= 0) return;
+        if (nLen <= 0) {
+            if (nql.nItems <= 1) nql.stack.pushString(sMainStr);
+            return;
+        }
         StringBuffer buff = new StringBuffer(sMainStr);
         buff = buff.reverse();
         sMainStr = buff.toString();
@@ -1115,7 +1117,10 @@ public class NQLString {
             sValue = (String)nql.stack.popString();
         }
 
-        if (sValue.equals("") || sType.equals("")) return;
+        if (sValue.equals("") || sType.equals("")) {
+            if (nql.nItems <= 2) nql.stack.pushString(sValue);
+            return;
+        }
 
         //do conversion - we are only handling US Euro for now
         if (sType.equals("us")){
@@ -1158,12 +1163,15 @@ public class NQLString {
             else sArgument = (String)nql.sItem[1];
         }
             else sArgument = (String) nql.stack.popString();
-        if(sArgument.equals("")) return;
+        if(sArgument.equals("")) {
+            if (nql.nItems <= 1) nql.stack.pushString(sArgument);
+            return;
+        }
 
         int nPos1 = sArgument.indexOf("{");
-        // The braces are found independently of each other. Once either is missing, the rest of
+        // The closing brace is sought after the opening one. Once either is missing, the rest of
         // the text is copied verbatim.
-        int nPos2 = sArgument.indexOf("}");
+        int nPos2 = sArgument.indexOf("}", nPos1);
 
         nql.vars.beginAutoDeclare();
 
@@ -1180,7 +1188,7 @@ public class NQLString {
             sArgument = sArgument.substring(nPos2+1);
 
             nPos1 = sArgument.indexOf("{");
-            nPos2 = sArgument.indexOf("}");
+            nPos2 = sArgument.indexOf("}", nPos1);
 
         }
         sReturn += sArgument;
@@ -1229,8 +1237,9 @@ public class NQLString {
      */
     private int similar(String sText1, String sText2) {
 
-        int MAX_WORDS = 5000;
+        int MAX_WORDS = sText1.length() + sText2.length();
         String sWords[] = new String[MAX_WORDS];
+        HashMap<String, Integer> wordIndex = new HashMap<String, Integer>();
         int nStrWord1[] = new int[MAX_WORDS];
         int nStrWord2[] = new int[MAX_WORDS];
         String sTemp1, sTemp2, sWord;
@@ -1260,17 +1269,14 @@ public class NQLString {
 
                     // Seek for existence of word
                     nWordIndex = -1;
-                    for (int w=0; w<nWords; w++) {
-                        if (sWords[w].equals(sWord)) {
-                            nWordIndex = w;
-                            w=nWords;
-                        }
-                    }
+                    Integer nFound = wordIndex.get(sWord);
+                    if (nFound != null) nWordIndex = nFound.intValue();
 
                     // Save new word if not already exists
                     if (nWordIndex == -1) {
                         nWordIndex = nWords;
                         sWords[nWords] = sWord;
+                        wordIndex.put(sWord, Integer.valueOf(nWords));
                         // A word first seen in the first text starts unflagged for the second. The
                         // two flag arrays act as per-word membership sets.
                         nStrWord2[nWords] = 0;
@@ -1293,17 +1299,14 @@ public class NQLString {
 
             // Seek for existence of word
             nWordIndex = -1;
-            for (int w=0; w<nWords; w++) {
-                if (sWords[w].equals(sWord)) {
-                    nWordIndex = w;
-                    w=nWords;
-                }
-            }
+            Integer nFound = wordIndex.get(sWord);
+            if (nFound != null) nWordIndex = nFound.intValue();
 
             // Save new word if not already exists
             if (nWordIndex == -1) {
                 nWordIndex = nWords;
                 sWords[nWords] = sWord;
+                wordIndex.put(sWord, Integer.valueOf(nWords));
                 nStrWord2[nWords] = 0;
                 nWords++;
             }
@@ -1326,17 +1329,14 @@ public class NQLString {
 
                     // Seek for existence of word
                     nWordIndex = -1;
-                    for (int w=0; w<nWords; w++) {
-                        if (sWords[w].equals(sWord)) {
-                            nWordIndex = w;
-                            w=nWords;
-                        }
-                    }
+                    Integer nFound = wordIndex.get(sWord);
+                    if (nFound != null) nWordIndex = nFound.intValue();
 
                     // Save new word if not already exists
                     if (nWordIndex == -1) {
                         nWordIndex = nWords;
                         sWords[nWords] = sWord;
+                        wordIndex.put(sWord, Integer.valueOf(nWords));
                         nStrWord1[nWords] = 0;
                         nWords++;
                     }
@@ -1357,17 +1357,14 @@ public class NQLString {
 
             // Seek for existence of word
             nWordIndex = -1;
-            for (int w=0; w<nWords; w++) {
-                if (sWords[w].equals(sWord)) {
-                    nWordIndex = w;
-                    w=nWords;
-                }
-            }
+            Integer nFound = wordIndex.get(sWord);
+            if (nFound != null) nWordIndex = nFound.intValue();
 
             // Save new word if not already exists
             if (nWordIndex == -1) {
                 nWordIndex = nWords;
                 sWords[nWords] = sWord;
+                wordIndex.put(sWord, Integer.valueOf(nWords));
                 nStrWord1[nWords] = 0;
                 nWords++;
             }
