@@ -173,7 +173,7 @@ public class NQLTelnet {
 		String sStream = null;
 			
 		try {
-			NumBytes = m_InStream.available();
+			NumBytes = Math.min(m_InStream.available(), buffer.length);
 			NumBytes = m_InStream.read(buffer, 0, NumBytes);
 			sStream = new String(buffer, 0, NumBytes, "ISO-8859-1");
 		}
@@ -234,7 +234,7 @@ public class NQLTelnet {
 		}	
 	}
 
-	private void appendData(char c)
+	private synchronized void appendData(char c)
 	{
 		if (m_DataLen < m_DataBuffer.length) m_DataBuffer[m_DataLen++] = c;
 	}
@@ -243,7 +243,7 @@ public class NQLTelnet {
 	 * With one item the text is pushed on the stack; with two it is stored in the named variable.
 	 * The buffer is emptied in every case.
 	 */
-	public void getterminal() {
+	public synchronized void getterminal() {
 		String sData = null;
 		sData = new String(m_DataBuffer, 0, m_DataLen);
 		
@@ -276,6 +276,12 @@ public class NQLTelnet {
 		
 		nql.reduceExpressions();
 		sValue = nql.argumentValue(1);
+		if (m_OutStream == null)
+		{
+			nql.reportStatementError("Cannot \"sendterminal\" - no terminal session is open");
+			nql.bFailed = true;
+			return;
+		}
 		nql.bFailed = false;
 		
 		try 
@@ -423,8 +429,8 @@ public class NQLTelnet {
 	}
 
 	/**
-	 * DO and DONT get a single reply per option, WILL if supported and WONT otherwise. WILL and
-	 * WONT get DONT unless m_Options marks the option.
+	 * DO and DONT get a single reply per option: DO gets WILL if supported and WONT otherwise,
+	 * DONT always gets WONT. WILL and WONT get DONT unless m_Options marks the option.
 	 */
 	void OnNegotiate(char Verb, char Option) 
 	{
@@ -438,7 +444,7 @@ public class NQLTelnet {
 			case DO:
 			case DONT:
 				if (Option < m_bNegotiated.length && m_bNegotiated[Option]) return;				
-				if (Option < m_bSupport.length && m_bSupport[Option]) {
+				if (Verb == DO && Option < m_bSupport.length && m_bSupport[Option]) {
 					buf[0] = IAC;
 					buf[1] = WILL;
 					buf[2] = Option;
