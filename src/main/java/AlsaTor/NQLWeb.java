@@ -4,6 +4,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,7 +20,10 @@ import java.net.URLConnection;
 import java.security.Security;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class NQLWeb {
@@ -278,6 +282,7 @@ public class NQLWeb {
             }
         }
         catch (MalformedURLException mfe) {
+            closeQuietly(fileBin);
             this.nql.reportError("Unable to GETFILE - " + mfe.getMessage());
             this.nql.bFailed = true;
             return;
@@ -312,6 +317,7 @@ public class NQLWeb {
                         break;
                     }
                 }
+                closeQuietly(fileBin);
                 this.nql.bFailed = true;
                 return;
             }
@@ -341,6 +347,7 @@ public class NQLWeb {
             this.nql.bFailed = false;
         }
         catch (IOException e) {
+            closeQuietly(fileBin);
             this.nql.reportError("Unable to GETFILE - " + e.getMessage());
             this.nql.bFailed = true;
         }
@@ -460,6 +467,7 @@ public class NQLWeb {
                 final NQLStdURL uFile2 = new NQLStdURL(sFile2);
                 final HttpsURLConnection urlcon2 = (HttpsURLConnection)uFile2.openConnection();
                 isFile = new BufferedInputStream(((URLConnection)urlcon2).getInputStream());
+                connection = urlcon2;
             }
             final StringWriter swText = new StringWriter();
             int nRspCod;
@@ -478,6 +486,7 @@ public class NQLWeb {
                         break;
                     }
                 }
+                closeQuietly(isFile);
                 return false;
             }
             int nVal;
@@ -532,9 +541,9 @@ public class NQLWeb {
             this.sErrMsg = "Cannot get file: " + sFile;
             return false;
         }
+        BufferedInputStream isFile = null;
+        BufferedOutputStream osFile = null;
         try {
-            BufferedInputStream isFile = null;
-            BufferedOutputStream osFile = null;
             final HttpURLConnection urlcon = null;
             URLConnection connection;
             if (bHttps) {
@@ -558,6 +567,7 @@ public class NQLWeb {
                 final NQLStdURL uFile2 = new NQLStdURL(sFile2);
                 final HttpsURLConnection urlcon2 = (HttpsURLConnection)uFile2.openConnection();
                 isFile = new BufferedInputStream(((URLConnection)urlcon2).getInputStream());
+                connection = urlcon2;
             }
             // The local file is created or truncated here, before the status is checked.
             osFile = new BufferedOutputStream(new FileOutputStream(new NQLStdFile(sLocFile).getFileObj()));
@@ -577,6 +587,8 @@ public class NQLWeb {
                         break;
                     }
                 }
+                closeQuietly(isFile);
+                closeQuietly(osFile);
                 return false;
             }
             int nVal;
@@ -588,6 +600,8 @@ public class NQLWeb {
             return true;
         }
         catch (Exception e2) {
+            closeQuietly(isFile);
+            closeQuietly(osFile);
             this.sErrMsg = "Error transferring file: " + sFile;
             return false;
         }
@@ -699,6 +713,7 @@ public class NQLWeb {
         }
         // bFailed carries the answer: true means excluded, false means permitted. A bad policy or
         // URL also gives true, followed by the error below.
+        this.sErrMsg = "";
         this.nql.bFailed = this.robotExcluded(sPolicy, sDir);
         if (this.sErrMsg.length() != 0) {
             this.nql.reportError("ispermitted failed: " + this.sErrMsg);
@@ -726,7 +741,7 @@ public class NQLWeb {
             sUrlToAccess = sServer + sUrlToAccess;
         }
         nPos = sUrlToAccess.indexOf("http://");
-        if (nPos < 0) {
+        if (nPos < 0 && sUrlToAccess.indexOf("https://") < 0) {
             if (sUrlToAccess.startsWith("/")) {
                 sUrlToAccess = sUrlToAccess.substring(1);
             }
@@ -812,9 +827,11 @@ public class NQLWeb {
                     bReturnVal = true;
                     ++i;
                     boolean bScanningDisallow = true;
+                    boolean bSawRule = false;
                     while (i < nLineCount && bScanningDisallow) {
                         final String sLineDisallow = (String)vRobotLines.elementAt(i);
                         if (sLineDisallow.startsWith("disallow:")) {
+                            bSawRule = true;
                             String sDisallowedPath = sLineDisallow.substring(9);
                             sDisallowedPath = sDisallowedPath.trim();
                             // An empty disallow value gets no slash, so it never equals '/' or a
@@ -833,9 +850,9 @@ public class NQLWeb {
                                 this.bIsExcluded = true;
                             }
                         }
-                        else if (sLineDisallow.equalsIgnoreCase("user-agent:")) {
-                            // A line that is exactly 'user-agent:' ends the current section's
-                            // disallow scan.
+                        else if (sLineDisallow.startsWith("user-agent:") && bSawRule) {
+                            // A user-agent line after the section's disallow lines ends the
+                            // current section's disallow scan.
                             bScanningDisallow = false;
                         }
                         ++i;
@@ -1633,7 +1650,7 @@ public class NQLWeb {
             try {
                 String url = this.nql.sItem[1];
                 final int begPosHttp = url.indexOf("http://");
-                if (begPosHttp < 0) {
+                if (begPosHttp < 0 && url.indexOf("https://") < 0) {
                     url = "http://" + url;
                 }
                 final NQLStdURL url2 = new NQLStdURL(url);
@@ -1897,6 +1914,7 @@ public class NQLWeb {
             else {
                 this.nLinkType = 2;
             }
+            this.sCrawlServer = sServer;
             this.sCrawlDomain = sServer;
             // The domain drops the first label when the host has at least two dots: a.b.c gives
             // b.c, while b.c stays b.c.
@@ -2673,12 +2691,15 @@ public class NQLWeb {
                     sLeft += " ";
                     sNormal += " ";
                     final int nPosEND = sTempPageUpper.indexOf(">");
-                    if (nPosEND != -1) {
+                    if (nPosEND != -1 && nPosSRC < nPosEND) {
                         sLeft += sTempPageUpper.substring(nPosSRC, nPosEND);
                         sNormal += sTempPageNormal.substring(nPosSRC, nPosEND);
                         sTempPageNormal = sTempPageNormal.substring(nPosEND + 1);
                         sTempPageUpper = sTempPageUpper.substring(nPosEND + 1);
                         bFoundImage = true;
+                        nPosIMG = sTempPageUpper.indexOf("<IMG");
+                    }
+                    else {
                         nPosIMG = sTempPageUpper.indexOf("<IMG");
                     }
                 }
@@ -2701,8 +2722,8 @@ public class NQLWeb {
                 // below treats image sources as ordinary links.
                 int nPos3 = sPageUpper.indexOf("<IMG SRC=");
                 while (nPos3 != -1) {
-                    sPageUpperLeft = sPageTempUpper.substring(0, nPos3 - 1);
-                    sPageNormalLeft = sPageTempNormal.substring(0, nPos3 - 1);
+                    sPageUpperLeft = sPageTempUpper.substring(0, nPos3);
+                    sPageNormalLeft = sPageTempNormal.substring(0, nPos3);
                     sPageUpperRight = sPageTempUpper.substring(nPos3 + 9);
                     sPageNormalRight = sPageTempNormal.substring(nPos3 + 9);
                     sPageTempUpper = sPageUpperLeft + "<A HREF=" + sPageUpperRight;
@@ -2792,7 +2813,7 @@ public class NQLWeb {
                                         // This is a case-insensitive scan of the file-type list.
                                         // Setting i to the count ends the loop after a hit.
                                         while (i < nFileTypeCount) {
-                                            if (this.sType.compareToIgnoreCase((String)sFileTypeVector.get(i)) == 0) {
+                                            if (this.sType.compareToIgnoreCase((String)sFileTypeVector.get(i)) == 0 || "*".equals(sFileTypeVector.get(i))) {
                                                 bTypeFound = true;
                                                 i = nFileTypeCount;
                                             }
@@ -2839,13 +2860,13 @@ public class NQLWeb {
                                                                 }
                                                                 sHeader = sHeader.trim();
                                                                 // The header value is lowercased and then parsed
-                                                                // with the default locale's date-time format. If
+                                                                // as dd mon yyyy hh:mm:ss in GMT. If
                                                                 // that fails, the text up to the first comma (the
                                                                 // weekday) is removed and parsing is tried again;
                                                                 // after that a trailing gmt is also removed.
                                                                 // Example: 'day, dd mon yyyy hh:mm:ss gmt' is tried
                                                                 // whole, then from 'dd mon', then without 'gmt'.
-                                                                DateFormat datf = DateFormat.getDateTimeInstance();
+                                                                DateFormat datf = httpDateFormat();
                                                                 Date dat = null;
                                                                 try {
                                                                     dat = datf.parse(sHeader);
@@ -3082,7 +3103,7 @@ public class NQLWeb {
                                     boolean bTypeFound2 = false;
                                     int i = 0;
                                     while (i < nFileTypeCount) {
-                                        if (this.sType.compareToIgnoreCase((String)sFileTypeVector.get(i)) == 0) {
+                                        if (this.sType.compareToIgnoreCase((String)sFileTypeVector.get(i)) == 0 || "*".equals(sFileTypeVector.get(i))) {
                                             bTypeFound2 = true;
                                             i = nFileTypeCount;
                                         }
@@ -3116,7 +3137,7 @@ public class NQLWeb {
                                                                 sHeader2 = sHeader2.substring(0, nPos7);
                                                             }
                                                             sHeader2 = sHeader2.trim();
-                                                            DateFormat datf2 = DateFormat.getDateTimeInstance();
+                                                            DateFormat datf2 = httpDateFormat();
                                                             Date dat2 = null;
                                                             try {
                                                                 dat2 = datf2.parse(sHeader2);
@@ -3290,7 +3311,7 @@ public class NQLWeb {
                 else {
                     this.sType = "";
                 }
-                this.sLinkServer = sServer;
+                this.sLinkServer = uLink.getProtocol() + "://" + uLink.getAuthority();
                 return true;
             }
             if (sPrefix.equals("javascript")) {
@@ -3524,6 +3545,21 @@ public class NQLWeb {
     }
     
     public void terminate() {
+    }
+    
+    private static void closeQuietly(final Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            }
+            catch (IOException e) {}
+        }
+    }
+    
+    private static DateFormat httpDateFormat() {
+        final SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f;
     }
     
     /**
