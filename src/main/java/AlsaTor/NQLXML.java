@@ -33,8 +33,8 @@ public class NQLXML {
      */
     private final int MAX_XML_SESSIONS = 10;
     /**
-     * Depth of the sLastNodeName stack. It is one stack shared by all sessions: firstnode pushes
-     * and a successful closenode pops.
+     * Depth of the sLastNodeName stack. It is one stack shared by all sessions: a successful
+     * firstnode pushes and a successful closenode pops.
      */
     private final int MAX_NODES_OPEN = 20;
 
@@ -204,6 +204,9 @@ public class NQLXML {
                         nql.reportError("Unable to OPENXML - " + xmlSess[nCurrSess].sErrMsg);
                         xmlSess[nCurrSess].cleanup();
                         xmlSess[nCurrSess] = null;
+                        if (nStart == 1) {
+                            bDefaultSessCreated = false;
+                        }
                         nql.bFailed = true;
                     } else {
                         nql.bFailed = false;
@@ -262,6 +265,9 @@ public class NQLXML {
                 nql.reportError("Unable to OPENXML - " + xmlSess[nCurrSess].sErrMsg);
                 xmlSess[nCurrSess].cleanup();
                 xmlSess[nCurrSess] = null;
+                if (nStart == 1) {
+                    bDefaultSessCreated = false;
+                }
                 nql.bFailed = true;
             } else {
                 nql.bFailed = false;
@@ -274,13 +280,6 @@ public class NQLXML {
     public void firstnode() {
         int nStart = 1;
 
-        // This checks the session that is current before any id argument is applied.
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to FIRSTNODE - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
-
         // check for a session id
         if (nql.nItemType[1] == 5) {
             if (IndexSession(nql.sItem[1]) == false) {
@@ -290,6 +289,13 @@ public class NQLXML {
             }
             nStart = 2;
             nCurrSess = nSessIndex;
+        }
+
+        // This checks the session that is current after any id argument is applied.
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to FIRSTNODE - no xml sessions open");
+            nql.bFailed = true;
+            return;
         }
 
         // get the node name
@@ -310,6 +316,7 @@ public class NQLXML {
         // call the XML struct parser - find the first occurance of the specified node
         if (xmlSess[nCurrSess].first(sTag) == false) {
             nql.reportError("Unable to FIRSTNODE - " + xmlSess[nCurrSess].sErrMsg);
+            nNameIndex--;
             nql.bFailed = true;
         } else {
             nql.bFailed = false;
@@ -320,12 +327,6 @@ public class NQLXML {
      */
     public void nextnode() {
         int nStart = 1;
-
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to NEXTNODE - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
 
         // check for a session id
         if (nql.nItemType[1] == 5) {
@@ -338,6 +339,12 @@ public class NQLXML {
             nCurrSess = nSessIndex;
         }
 
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to NEXTNODE - no xml sessions open");
+            nql.bFailed = true;
+            return;
+        }
+
         // get the node name
         String sTag;
         if (nql.nItemType[nStart] == 1) {
@@ -348,7 +355,7 @@ public class NQLXML {
         }
 
         // is this node name the same as the fist node name
-        if (sLastNodeName[nNameIndex].equals(sTag) == false) {
+        if (nNameIndex < 0 || sLastNodeName[nNameIndex].equals(sTag) == false) {
             nql.reportError("Unable to NEXTNODE - tag name dose not match previous firstnode tag");
             nql.bFailed = true;
             return;
@@ -367,12 +374,6 @@ public class NQLXML {
     public void getnode() {
         int nStart = 1;
 
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to GETNODE - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
-
         // check for a session id
         if (nql.nItemType[1] == 5) {
             if (IndexSession(nql.sItem[1]) == false) {
@@ -382,6 +383,12 @@ public class NQLXML {
             }
             nStart = 2;
             nCurrSess = nSessIndex;
+        }
+
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to GETNODE - no xml sessions open");
+            nql.bFailed = true;
+            return;
         }
 
         // remove the list separators
@@ -414,12 +421,6 @@ public class NQLXML {
     public void nodebyxpath() {
         int nStart = 1;
 
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to NODEBYXPATH - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
-
         // check for a session id
         if (nql.nItemType[1] == 5) {
             if (IndexSession(nql.sItem[1]) == false) {
@@ -429,6 +430,12 @@ public class NQLXML {
             }
             nStart = 2;
             nCurrSess = nSessIndex;
+        }
+
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to NODEBYXPATH - no xml sessions open");
+            nql.bFailed = true;
+            return;
         }
 
         // remove the list separators
@@ -492,12 +499,6 @@ public class NQLXML {
     public void closenode() {
         int nStart = 1;
 
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to CLOSENODE - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
-
         // check for a session id
         if (nql.nItemType[1] == 5) {
             if (IndexSession(nql.sItem[1]) == false) {
@@ -507,6 +508,12 @@ public class NQLXML {
             }
             nStart = 2;
             nCurrSess = nSessIndex;
+        }
+
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to CLOSENODE - no xml sessions open");
+            nql.bFailed = true;
+            return;
         }
 
         // call the XML struct parser - last open node is closed
@@ -523,12 +530,6 @@ public class NQLXML {
     /* Close an XML file that was previously opened.
      */
     public void closexml() {
-        if (xmlSess[nCurrSess] == null) {
-            nql.reportError("Unable to CLOSEXML - no xml sessions open");
-            nql.bFailed = true;
-            return;
-        }
-
         // if an id is passed then close that one only
         if (nql.nParams > 0) {
             if (IndexSession(nql.sItem[1]) == false) {
@@ -537,6 +538,12 @@ public class NQLXML {
                 return;
             }
             nCurrSess = nSessIndex;
+        }
+
+        if (xmlSess[nCurrSess] == null) {
+            nql.reportError("Unable to CLOSEXML - no xml sessions open");
+            nql.bFailed = true;
+            return;
         }
 
         // call the XML cleanup method
@@ -874,7 +881,7 @@ public class NQLXML {
                         // Only the element's first child counts. Its value is stored untrimmed;
                         // the trim only decides whether it is blank.
                         Node tempNode = childNode.getFirstChild();
-                        if (tempNode != null) {
+                        if (tempNode != null && tempNode.getNodeValue() != null) {
                             String s = tempNode.getNodeValue();
                             s = s.trim();
                             if (s.length() > 0) {
@@ -955,7 +962,7 @@ public class NQLXML {
                         for (int a = 0; a < nArgs; a++) {
                             if (args[a].equals(sTag)) {
                                 Node tempNode = childNode.getFirstChild();
-                                if (tempNode != null) {
+                                if (tempNode != null && tempNode.getNodeValue() != null) {
                                     // Only the first child's value is taken, untrimmed. A child
                                     // element with no content gives "" but still counts as found.
                                     // When the same tag appears twice, the later child overwrites
