@@ -35,6 +35,7 @@ public class ScanHTML
   private String sTag = "";
   private String sText = "";
   private int    nNestedTable;
+  private int    nSkippedTables;
   private String sHTML = "";
   private boolean bPageOpen = false;
   private boolean bDocOpen = false;
@@ -148,17 +149,19 @@ public class ScanHTML
   {
     if (nTables < 1) return false;
     // The cursor is saved first so a failed step leaves it on the last cell.
-    save();
+    int nOldTable = nTable;
+    int nOldRow = nRow;
+    int nOldCol = nCol;
     if (nTable >= nTables)
     {  	
-      restore();
+      nTable = nOldTable; nRow = nOldRow; nCol = nOldCol;
       return false;
     }
     // advance by column, then by row, then by table
     if (nextcol()) return true;
     if (nextrow()) return true;
     if (nexttable()) return true;
-    restore();
+    nTable = nOldTable; nRow = nOldRow; nCol = nOldCol;
     return false;
   } // nextcell
 
@@ -383,6 +386,7 @@ public class ScanHTML
     bInTable = false;
     nTables = 0;
     nNestedTable = 0;
+    nSkippedTables = 0;
     sTag = "";
     sText = "";
     sCell = "";
@@ -449,7 +453,7 @@ public class ScanHTML
       if (nTables >= MAX_TABLES)
       {
         // table limit reached: further tables are not stored
-        if (bInTable) nNestedTable--;
+        if (bInTable) nSkippedTables++;
         return;
       }
       bInTable = true;
@@ -462,6 +466,11 @@ public class ScanHTML
     if (sKeyword.equals("/table"))
     {
       if ( ! bInTable) return;
+      if (nSkippedTables > 0)
+      {
+        nSkippedTables--;
+        return;
+      }
       bInTable = false;
 			if (nNestedTable > 0)
       {
