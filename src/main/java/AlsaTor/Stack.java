@@ -152,7 +152,7 @@ public class Stack
         // Read the top before removeItem lowers nCount.
         sTextBuffer = sTextData[nCount-1];
         removeItem();
-        if (bLog) sLine.append("Stack pop\t\t" + (nCount) + "\tstring:" + sTextData[nCount].length() + "\n");
+        if (bLog) sLine.append("Stack pop\t\t" + (nCount) + "\tstring:" + sTextBuffer.length() + "\n");
 
         return sTextBuffer;
     }
@@ -172,7 +172,7 @@ public class Stack
         makeBinary();
         xBinaryBuffer = xBinaryData[nCount-1];
         removeItem();
-        if (bLog) sLine.append("Stack pop\t\t" + (nCount) + "\tbinary:" + xBinaryData[nCount] + "\n");
+        if (bLog) sLine.append("Stack pop\t\t" + (nCount) + "\tbinary:" + xBinaryBuffer + "\n");
 
         return xBinaryBuffer;
     }
@@ -353,25 +353,22 @@ public class Stack
             return;
         }
 
+        nCount--;
+
         xBinaryData[nCount] = null;
         nBinaryData[nCount] = 0;
         sTextData[nCount] = null;
-
-        nCount--;
     }
 
 
     // remove all elements from the stack
     public void clear()
     {
-        for (int i=0; i<nCount; i++)
+        while (nCount > 0)
         {
             removeItem();
         }
 
-        // Setting nCount to 0 is what empties the stack. Every push writes all four arrays for its
-        // row, so leftover rows are never read.
-        nCount = 0;
         if (bLog) sLine.append("Clear\n");
     }
 
@@ -487,7 +484,7 @@ public class Stack
         sTextData[nIndex] = "";
         for (int nPos=0; nPos<nLen; nPos++)
         {
-             sTextData[nIndex] = sTextData[nIndex] + (char)xBinaryData[nIndex][nPos];
+             sTextData[nIndex] = sTextData[nIndex] + (char)(xBinaryData[nIndex][nPos] & 0xFF);
         }
 
         // Dropping the array means later changes made through a previously returned byte[] no
@@ -515,8 +512,8 @@ public class Stack
             sTextData[nIndex] = "";
             for (int nPos=0; nPos<nLen; nPos++)
             {
-                 // Same sign-extending byte-to-char rule as makeText().
-                 sTextData[nIndex] = sTextData[nIndex] + (char)xBinaryData[nIndex][nPos];
+                 // Same byte-to-char rule as makeText().
+                 sTextData[nIndex] = sTextData[nIndex] + (char)(xBinaryData[nIndex][nPos] & 0xFF);
             }
 
             xBinaryData[nIndex] = null;
