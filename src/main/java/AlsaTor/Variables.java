@@ -1,7 +1,9 @@
 package AlsaTor;
 
+import java.util.Arrays;
+
 /**
- * Up to 500 name/value pairs held in parallel arrays. Names match ignoring case, so "Count" and
+ * Name/value pairs in parallel arrays that grow as needed. Names match ignoring case, so "Count" and
  * "COUNT" are the same variable. Looking up an unknown name adds it with value "". Even when
  * bAutoDeclare is false, the error is reported but the entry is still created.
  */
@@ -25,7 +27,7 @@ public class Variables
     }
     
     /**
-     * Values are copied by name through setVar. Shared flags are therefore not carried over, and
+     * Names and values are copied as stored. Shared flags are not carried over, and
      * the copy starts with bAutoDeclare true.
      */
     public Variables(Variables vars)
@@ -38,8 +40,21 @@ public class Variables
         {
             String VarName = vars.getName(i);
             String VarData = vars.getVar(i);
-            setVar(VarName, VarData);
+            grow();
+            sName[nCount] = VarName;
+            sValue[nCount] = VarData;
+            bShared[nCount] = false;
+            nCount++;
         }
+    }
+
+    private void grow()
+    {
+        if (nCount < sName.length) return;
+        int nNewSize = sName.length * 2;
+        sName = Arrays.copyOf(sName, nNewSize);
+        sValue = Arrays.copyOf(sValue, nNewSize);
+        bShared = Arrays.copyOf(bShared, nNewSize);
     }
     
     
@@ -120,6 +135,7 @@ public class Variables
         {
             if (!bAutoDeclare) nql.reportError("Variable not declared: " + sLookupName);
 
+            grow();
             nIndex = nCount++;
             sName[nIndex] = sLookupName;
             sValue[nIndex] = "";
@@ -187,6 +203,7 @@ public class Variables
 
         if (!bAutoDeclare) nql.reportError("Variable not declared: " + sLookupName);
 
+        grow();
         int nIndex = nCount++;
         sName[nIndex] = sLookupName;
         bShared[nIndex] = false;
@@ -244,6 +261,7 @@ public class Variables
         {
             if (!bAutoDeclare) nql.reportError("Variable not declared: " + sLookupName);
 
+            grow();
             nIndex = nCount++;
             sName[nIndex] = sLookupName;
             sValue[nIndex] = "";
@@ -370,6 +388,7 @@ public class Variables
         
         if (!bAutoDeclare) nql.reportError("Variable not declared: " + sLookupName);
 
+        grow();
         int nIndex = nCount++;
         sName[nIndex] = sLookupName;
         sValue[nIndex] = "";
