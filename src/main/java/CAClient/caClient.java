@@ -235,6 +235,7 @@ public class caClient {
             return false;
         }
 
+        bGettingData = false;
         if (httpPost(sUrl, sDataBuffer.toString())) {
             if (sResponse.length() <= 0
                     || sResponse.indexOf("<error>") != -1) {
@@ -442,8 +443,8 @@ public class caClient {
             return false;
         }
 
+        HttpURLConnection urlcon = null;
         try {
-            HttpURLConnection urlcon = null;
             urlcon = (HttpURLConnection) url.openConnection();
             urlcon.setDoInput(true);
             urlcon.setDoOutput(true);
@@ -486,6 +487,15 @@ public class caClient {
 
         } catch (IOException e) {
             sError = "Unable to post data to content server";
+            if (webdata != null) {
+                try {
+                    webdata.close();
+                } catch (IOException ce) {
+                }
+            }
+            if (urlcon != null) {
+                urlcon.disconnect();
+            }
             return false;
         }
         return true;
@@ -501,6 +511,7 @@ public class caClient {
         int nLenStart = sTag.length() + 2;
         int nLenEnd = sTag.length() + 3;
         if (nPosStart == -1 || nPosEnd == -1 || nPosStart > nPosEnd) {
+            sParserCopy[nCopyIndex] = sXML;
             return "";
         }
         sValue = sXML.substring(nPosStart + nLenStart, nPosEnd);
@@ -740,7 +751,7 @@ public class caClient {
 
         //**** Get the response name, which returns in a <name></name> parameter
         pbValue = ExtractTagBinary(pbResponseCopy, "name");
-        sResponseName = new String(pbValue);
+        sResponseName = (pbValue == null) ? "" : new String(pbValue);
         if (sResponseName.length() <= 0) {
             sLastErr = "Invalid response structure ... entry name not found";
             return false;
@@ -1304,6 +1315,7 @@ public class caClient {
         sURL = sURL + "?usershiddenadmin";
 
         sData = new String("type=get");
+        bGettingData = false;
 
         bReturnVal = true;
 
@@ -1331,6 +1343,7 @@ public class caClient {
         sURL = sURL + "?usershiddenadmin";
 
         StringBuffer sDataBuffer = new StringBuffer("type=save&hidden=");
+        bGettingData = false;
         sDataBuffer.append(PostDataEncode(sHidden));
 
         bReturnVal = true;
@@ -1359,6 +1372,7 @@ public class caClient {
         sURL = sURL + "?add";
 
         StringBuffer sDataBuffer = new StringBuffer("xml=");
+        bGettingData = false;
         sDataBuffer.append(PostDataEncode(sXML));
 
         sResponse = "";
