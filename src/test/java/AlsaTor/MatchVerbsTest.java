@@ -72,4 +72,12 @@ public class MatchVerbsTest {
 		s = direct( "getcell \"x\"\n", 1 );
 		assertTrue( s, s.contains( "Syntax error - variable expected" ) );
 	}
+
+	@Test
+	public void skippedNestedSectionWildcardTypeAndNoRecordTag() {
+		String s = direct( "push \"<a>1</a><e>\"\nmatch \"<a>{x}</a>[<b>{y}</b>[<c>{z}</c>]][<d>{w}</d>]<e>\"\noutput x\n"
+			+ "push \"<td>USD 10</td>\"\nmatch \"<td>{p=usd*|*eur}</td>\"\noutput \" \" & p\n"
+			+ "push \"a=1;b=2;\"\noutputrecord \"\"\nmatchall \"{k}={v};\"\n", 0 );
+		assertEquals( "1 USD 10<k>a</k><v>1</v><k>b</k><v>2</v>", s );
+	}
 }
