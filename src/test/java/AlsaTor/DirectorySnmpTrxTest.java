@@ -42,7 +42,6 @@ public class DirectorySnmpTrxTest {
 		cfg.addAdditionalBindCredentials("cn=admin", "pw");
 		cfg.setSchema(null);
 		InMemoryDirectoryServer ldap = null;
-		// the server string takes a port of at most four digits
 		for ( int port = 3890; ldap == null && port < 3990; port++ ) {
 			cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
 			try {
@@ -63,6 +62,26 @@ public class DirectorySnmpTrxTest {
 				+ "nextentry cn\nelse { output \"end\" }\nnextentry\nelse { output \"closed\" }\nclosedirectory\n");
 			assertEquals(r.errorLog, 2, r.errors);
 			assertEquals("refused<cn>ann</cn><mail>ann@example.org</mail><cn>bob</cn><mail>bob@example.org</mail>endclosed", r.output);
+		} finally {
+			ldap.shutDown(true);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void directoryOnFiveDigitPortGivesMissingAttributeEmpty() throws Exception {
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+		cfg.addAdditionalBindCredentials("cn=admin", "pw");
+		cfg.setSchema(null);
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(cfg);
+		ldap.startListening();
+		try {
+			ldap.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
+			ldap.add("dn: cn=ann,dc=example,dc=org", "objectClass: person", "cn: ann", "sn: Lee");
+			NQLTestSupport.Result r = NQLTestSupport.run("opendirectory \"ldap://127.0.0.1/dc=example,dc=org:" + ldap.getListenPort() + "\", \"cn=admin\", \"pw\"\n"
+				+ "search \"(cn=ann)\", cn, mail\noutput cn, mail\nclosedirectory\n");
+			assertEquals(r.errorLog, 0, r.errors);
+			assertEquals("<cn>ann</cn><mail></mail>", r.output);
 		} finally {
 			ldap.shutDown(true);
 		}
