@@ -125,4 +125,15 @@ public class GraphicsTest {
 		assertEquals( 1, r.errors );
 		assertTrue( r.errorLog, r.errorLog.contains( "Unable to OPENIMAGE" ) );
 	}
+
+	@Test
+	public void openimageReadsGifWithPixelAspectRatio() throws Exception {
+		NQLTestSupport.run( "createimage #p, 200, 120\nsaveimage #p, \"" + path( "p.gif" ) + "\"\n" );
+		byte[] b = Files.readAllBytes( new File( dir, "p.gif" ).toPath() );
+		b[12] = 49;	// pixel aspect ratio 1:1 in the screen descriptor
+		Files.write( new File( dir, "p.gif" ).toPath(), b );
+		NQLTestSupport.Result r = NQLTestSupport.run( "openimage #p, \"" + path( "p.gif" ) + "\"\nsaveimage #p, \"" + path( "p.bmp" ) + "\"\n" );
+		assertEquals( r.errorLog, 0, r.errors );
+		assertEquals( 0xFFFFFFFF, read( "p.bmp" ).getRGB( 100, 60 ) );
+	}
 }
