@@ -119,6 +119,20 @@ public class NeuralTest {
   }
 
   @Test
+  public void bidirectionalKeywordAndNonNumericInputValue() throws Exception {
+    String train = file("bam.dat", "1 1 -1 -1 1 -1\n1 -1 1 -1 -1 1\n");
+    String in = file("in.dat", "1 x -1 -1\n1 -1 1 -1\n");
+    NQLTestSupport.Result r = NQLTestSupport.run("showneural \"net\"\n"
+        + "createneural \"bidirectional\", 4, 2\n"
+        + "trainneural \"" + train + "\"\n"
+        + "processneural \"" + in + "\", \"" + path("out.txt") + "\"\n"
+        + "closeneural\n");
+    assertEquals(r.errorLog, 1, r.errors);
+    assertTrue(r.errorLog, r.errorLog.contains("Cannot SHOWNEURAL - no neural network is open"));
+    assertEquals("1.0,-1.0\n-1.0,1.0\n", read(path("out.txt")));
+  }
+
+  @Test
   public void errors() throws Exception {
     NQLTestSupport.Result r = NQLTestSupport.run("trainneural \"" + path("a.dat") + "\"\n"
         + "createneural \"perceptron\", 2\n"
