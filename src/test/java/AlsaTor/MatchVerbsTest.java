@@ -29,8 +29,10 @@ public class MatchVerbsTest {
 			+ "matchquery \"red and blue or car\"\nthen {\n output \" and\"\n}\nmatchquery \"blue or green or bike\"\nelse {\n output \" none\"\n}\n"
 			+ "push \"GIF89a\"\nmatchbinary \"47 49 46 {v:3}\"\noutput \" \" & v\n"
 			+ "fielddelimiter \";\"\nrecorddelimiter \"|\"\nquotedelimiter \"'\"\npush \"'Ann';30|Bob;41|\"\n"
-			+ "matchrecord a, b\nmatchrecord c, d\noutput \" \" & a & b & c & d\nmatchdata \"integer{n\"\n", 1 );
-		assertTrue( s, s.startsWith( "42widgets3/4/05 or3 and none 89a Ann30Bob41|" ) );
+			+ "matchrecord a, b\nmatchrecord c, d\noutput \" \" & a & b & c & d\n"
+			+ "push \"Total 12\"\nmatchdata \"integer{t}+[word{u}]\"\npush \"" + "1 a ".repeat( 600 ) + "7 8\"\n"
+			+ "matchdata \"integer{x}+integer{y}\"\noutput \" \" & t & x & y\nmatchdata \"integer{n\"\n", 1 );
+		assertTrue( s, s.startsWith( "42widgets3/4/05 or3 and none 89a Ann30Bob41 1278|" ) );
 		assertTrue( s, s.contains( "Pattern is invalid for data pattern matching" ) );
 	}
 

@@ -19,11 +19,11 @@ public class TextVerbsTest {
 			+ "push \"one <b>two</b> X\"\ncontains \"two\"\nthen {\n output \"c \"\n}\ncount \"o\"\npop n\noutput n\n"
 			+ "find t, p\noutput \" \" & p\nclip a, b\npop c\noutput \" \" & c\n"
 			+ "push \"aXbXc\"\nw = \"-\"\nreplace t, w\npop r\noutput \" \" & r\npush \"aXb\"\nremove t\npop r\noutput \" \" & r\n"
-			+ "format \"it's %s %d\", \"me\", 5\npop f\noutput \" \" & f\n"
+			+ "format \"it's %s %d\", \"me\", 5\npop f\noutput \" \" & f\nformat \"%3d\", 7\npop f\noutput \" \" & f\n"
 			+ "push \"hello world\"\nsubstring 0, 5, g\noutput \" \" & g\n"
 			+ "q = \"caf\u00e9 <i>\"\nquote q\noutput \" \" & q\n"
 			+ "clip \"\", b\n", 1 );
-		assertEquals( "c 2 16 two a-b-c ab it's me 5 hello caf\u00e9 &lt;i&gt;|", s.substring( 0, s.indexOf( '|' ) + 1 ) );
+		assertEquals( "c 2 16 two a-b-c ab it's me 5 7 hello caf\u00e9 &lt;i&gt;|", s.substring( 0, s.indexOf( '|' ) + 1 ) );
 		assertTrue( s, s.contains( "Unable to CLIP - parameter missing" ) );
 		// braces in a format are literal text (direct output would read {x} as a variable)
 		assertEquals( "{me}", NQLTestSupport.run( "format \"{%s}\", \"me\"\npop f\n" ).nql.vars.getVar( "f" ) );
@@ -92,8 +92,8 @@ public class TextVerbsTest {
 
 	@Test
 	public void matchregexpGroupsAndFormat() {
-		String s = direct( "push \"order 12-345 shipped\"\nmatchregexp \"([0-9]+)-([0-9]+)\", a, b\npop rest\n"
-			+ "output a & \"/\" & b & \"/\" & rest\npush \"Name: Bob Smith\"\n"
+		String s = direct( "push \"order 12-345 shipped\"\nmatchregexp \"([0-9]+)-([0-9]+)\", a, b, c\npop rest\n"
+			+ "output a & \"/\" & b & \"/\" & c & rest\npush \"Name: Bob Smith\"\n"
 			+ "matchregexp \"/name: ([a-z]+) ([a-z]+)/i\", \"\\\\2, \\\\1\"\npop f\noutput \" \" & f\n"
 			+ "matchregexp \"/abc\", c\n", 1 );
 		assertTrue( s, s.startsWith( "12/345/ shipped Smith, Bob|" ) && s.contains( "Invalid syntax in regular expression." ) );

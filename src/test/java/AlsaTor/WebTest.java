@@ -79,7 +79,7 @@ public class WebTest {
 	@Test
 	public void getHeadPostSubmitWithIdentityAndHeaders() {
 		pages.put( "/Dir/Page.html", "<html><form action=\"/Echo/Form\" method=\"post\">"
-			+ "<input type=\"text\" name=\"q\" value=\"hi\"></form></html>" );
+			+ "<input type=\"text\" name=\"q\" value=\"hi\"><input type=\"submit\" name=\"go\" value=\"Go\"></form></html>" );
 		// an UTF-8 character across the first 1,024-byte boundary
 		pages.put( "/Utf.html", "a".repeat( 1023 ) + "\u00e9" );
 		NQLTestSupport.Result r = NQLTestSupport.run(
