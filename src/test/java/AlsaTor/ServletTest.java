@@ -112,6 +112,11 @@ public class ServletTest {
 	}
 
 	@Test
+	public void flagParameterAndEncodedPercentSigns() throws IOException {
+		assertEquals( "Hello 5%25%26", body( get( "hello.nql?name=5%2525%2526&flag" ) ) );
+	}
+
+	@Test
 	public void deviceTypeComesFromTheHeaders() throws IOException {
 		assertEquals( "wml", body( get( "context.nql", "Accept: text/vnd.wap.wml, hdml;version=3.1" ) ) );
 		assertEquals( "palm", body( get( "context.nql", "User-Agent: Mozilla/2.0 (compatible; Elaine/3.0)" ) ) );
