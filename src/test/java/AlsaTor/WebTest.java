@@ -165,6 +165,19 @@ public class WebTest {
 	}
 
 	@Test
+	public void downloadTakesAnImageAtThePageStartAndEveryFileWithoutAType() throws Exception {
+		pages.put( "/Img.html", "<img src=\"/Top.gif\"><br>" );
+		pages.put( "/Any.html", "<a href=\"/Top.gif\">g</a>" );
+		pages.put( "/Top.gif", "GIF1" );
+		File dir = tmp.newFolder( "dl" ), all = tmp.newFolder( "all" );
+		NQLTestSupport.Result r = NQLTestSupport.run(
+			"download \"" + base + "/Img.html\", 1, \"gif\", \"" + dir.getPath() + "\"\noutput DownloadCount, \"|\"\n"
+			+ "download \"" + base + "/Any.html\", 1, \"\", \"" + all.getPath() + "\"\noutput DownloadCount, \"|\"\n" );
+		assertEquals( r.errorLog, "1|1|", r.output.trim() );
+		assertTrue( new File( dir, "Top.gif" ).exists() && new File( all, "Top.gif" ).exists() );
+	}
+
+	@Test
 	public void fetchCountsLinkedPagesThatMatch() {
 		pages.put( "/A.html", "alpha page" );
 		pages.put( "/B.html", "beta page" );
