@@ -82,4 +82,18 @@ public class MatchVerbsTest {
 			+ "push \"a=1;b=2;\"\noutputrecord \"\"\nmatchall \"{k}={v};\"\n", 0 );
 		assertEquals( "1 USD 10<k>a</k><v>1</v><k>b</k><v>2</v>", s );
 	}
+
+	@Test
+	public void failedFindcellLeavesTheCursorWhereItWas() {
+		String s = direct( "push \"<table><tr><td>c</td></tr><tr><td>d</td><td>e</td></tr></table>\"\nopenhtml\n"
+			+ "findcell \"zz\"\ngetcelltext\npop z\noutput z\n", 0 );
+		assertEquals( "c", s );
+	}
+
+	@Test
+	public void cliptableFindsTheOuterTableWithTheInnerOneInside() {
+		String s = direct( "push \"<table id=o><tr><td><table><tr><td>A</td></tr></table></td><td>B</td></tr></table>\"\n"
+			+ "cliptable 2\npop t\noutput t\n", 0 );
+		assertEquals( " id=o><tr><td><table><tr><td>A</td></tr></table></td><td>B</td></tr>", s );
+	}
 }
