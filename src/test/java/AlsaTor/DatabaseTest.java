@@ -39,6 +39,15 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void tableReadsAllOf128Columns() {
+		String sCols = "c1 int";
+		for ( int i = 2; i <= 128; i++ )
+			sCols += ", c" + i + " int";
+		assertEquals( "7", NQLTestSupport.direct( "opendb \"" + db() + "\"\nexecute \"create table wide (" + sCols + ")\"\n"
+			+ "execute \"insert into wide (c128) values (7)\"\ntable \"wide\"\nfirstrecord\noutput C128\nclosedb\n", 0 ) );
+	}
+
+	@Test
 	public void failureFlagFollowsTheLastStatement() {
 		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
 			+ "opendb \"" + db() + "\"\n"
