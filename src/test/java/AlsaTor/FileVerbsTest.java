@@ -64,6 +64,13 @@ public class FileVerbsTest {
 	}
 
 	@Test
+	public void recordKeepsARecordDelimiterInsideQuotes() {
+		assertEquals( "Ann\nLee|Oslo", NQLTestSupport.direct( "record #r = name, city\nrecorddelimiter \"\\n\"\nquotedelimiter \"\\\"\"\n"
+			+ "create #s, \"r.csv\"\nname = \"Ann\\nLee\"\ncity = \"Oslo\"\nwrite #s, #r\nclose #s\n"
+			+ "open #s, \"r.csv\"\nread #s, #r\nclose #s\noutput name, \"|\", city\n", 0 ) );
+	}
+
+	@Test
 	public void closingOneSessionLeavesTheOthersOnTheirFilesAndReadPrintsNothing() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -102,7 +109,7 @@ public class FileVerbsTest {
 		String sDir = dir.getCanonicalPath() + File.separator;
 		// "*.ext" is in fileJob
 		String[][] cases = { { "readme.*", "readme.md" }, { "data?.csv", "data1.csv" },
-			{ "*.*", "B.TXT a.txt data1.csv data22.csv readme.md" }, { "*2.c*", "data22.csv" } };
+			{ "*.*", "B.TXT a.txt data1.csv data22.csv readme.md" }, { "*2.c*", "data22.csv" }, { "*data1*.*", "data1.csv" } };
 		for ( String[] c : cases ) {
 			NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\ndir \"" + c[0] + "\"\npop l\noutput l\n" );
 			String[] names = r.output.replace( sDir, "" ).trim().split( "\n" );
