@@ -63,6 +63,9 @@ public class NQLMainTest {
 		Run r = main( dir, "y\ny\nx\n", "-s", "ok.nql" );
 		assertEquals( r.out, 0, r.status );
 		assertTrue( r.out, r.out.contains( "NQL Output:\nhello" ) );
+		// standard input that ends before the exit prompt keeps the status
+		r = main( dir, "y\n", "-s", "ok.nql" );
+		assertEquals( r.out, 0, r.status );
 		Files.write( new File( dir, "bad.nql" ).toPath(), "goto nowhere\nreturn\n".getBytes() );
 		r = main( dir, "y\nx\n", "-s", "bad.nql" );
 		assertEquals( r.out, 1, r.status );
