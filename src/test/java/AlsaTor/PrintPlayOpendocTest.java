@@ -70,6 +70,13 @@ public class PrintPlayOpendocTest {
 		assertFalse( sSecond, sSecond.contains( "Hello" ) || sSecond.contains( "Page 2" ) );
 	}
 
+	@Test
+	public void anEmptyJobWithoutAHeaderPrints() {
+		assumeTrue( "no default printer", PrintServiceLookup.lookupDefaultPrintService() != null );
+		NQLTestSupport.Result r = NQLTestSupport.run( "openprint\ncloseprint\n" );
+		assertEquals( r.errorLog, 0, r.errors );
+	}
+
 	@Test(timeout = 120000)
 	public void playRunsSampledAudioAndMidiToTheirEnd() throws Exception {
 		assumeFalse( GraphicsEnvironment.isHeadless() );
