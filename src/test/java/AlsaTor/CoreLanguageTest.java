@@ -55,6 +55,12 @@ public class CoreLanguageTest {
 	}
 
 	@Test
+	public void moreThan500VariablesAndAFullStack() {
+		assertEquals( "1100 2", direct( "for i = 1, 600 {\n a[i] = i * 2\n}\noutput a[550] & \" \" & a[1]\n", 0 ) );
+		assertEquals( "1000", direct( "for i = 1, 1000 {\n push i\n}\npop p\noutput p\n", 0 ) );
+	}
+
+	@Test
 	public void returnInsideFunctionRestoresParameters() {
 		assertEquals( "outer/early", direct( "a = \"outer\"\ncall f \"inner\"\noutput a\noutput \"/\" & f\nend\n"
 			+ "function f a {\n if a = \"inner\" {\n  f = \"early\"\n  return\n }\n f = \"late\"\n}\n", 0 ) );
