@@ -56,6 +56,14 @@ public class XmlContentTest {
 	}
 
 	@Test
+	public void namedSessionAfterAnotherClosesAndElementWithinElement() throws Exception {
+		File f = tmp.newFile( "item.xml" );
+		Files.write( f.toPath(), "<root><item><name><first>Ann</first></name><price>9</price></item></root>".getBytes() );
+		assertEquals( "[|9]", NQLTestSupport.direct( "openxml #a, \"" + f.getPath() + "\"\nopenxml #b, \"" + f.getPath()
+			+ "\"\nclosexml #b\nfirstnode #a, \"item\"\ngetnode #a, name, price\noutput \"[\" & name & \"|\" & price & \"]\"\n", 0 ) );
+	}
+
+	@Test
 	public void deviceContextChoosesMarkupAndBlocks() {
 		NQLTestSupport.Result r = NQLTestSupport.run(
 			"getcontext\nwml\n{\noutput \"[wml]\"\n}\nhtml\n{\noutput \"[html]\"\n}\n"
