@@ -1,6 +1,7 @@
 package AlsaTor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -89,5 +90,19 @@ public class MailTest {
 			+ "<MessageText>first</MessageText><MessageHtml></MessageHtml>"
 			+ "<MessageSubject> Two</MessageSubject><MessageToAddress>bob@example.org</MessageToAddress>"
 			+ "<MessageText>plain</MessageText><MessageHtml><b>html</b></MessageHtml>", r.output);
+	}
+
+	@Test(timeout = 60000)
+	public void blindCopyStaysHiddenAndDeleteThenNextGivesTheNextMessage() throws Exception {
+		NQLTestSupport.Result r = NQLTestSupport.run(send("To:bob@example.org Bcc:carol@example.org", "One", "push \"first\"\n"));
+		assertEquals(r.errorLog, 0, r.errors);
+		assertTrue(mail.waitForIncomingEmail(10000, 2));
+		assertNull(mail.getReceivedMessages()[0].getHeader("Bcc"));
+		NQLTestSupport.run(send("bob@example.org", "Two", "push \"second\"\n"));
+		assertTrue(mail.waitForIncomingEmail(10000, 3));
+
+		r = NQLTestSupport.run(READ + "firstmessage\ndeletemessage\nnextmessage\noutput MessageSubject\n");
+		assertEquals(r.errorLog, 0, r.errors);
+		assertEquals("<MessageSubject> Two</MessageSubject>", r.output);
 	}
 }
