@@ -119,6 +119,29 @@ public class TerminalSocketPipeTest {
 		assertEquals("[pong]", answers.toString());
 	}
 
+	@Test(timeout = 60000)
+	public void receiveFailsOnceThePeerHasClosed() throws Exception {
+		int port = freePort();
+		Thread client = new Thread() {
+			public void run() {
+				for ( int tries = 0; tries < 200; tries++ ) {
+					try ( Socket s = new Socket("127.0.0.1", port) ) {
+						s.getOutputStream().write("bye".getBytes());
+						return;
+					} catch ( Exception e ) {
+						try { Thread.sleep(50); } catch ( InterruptedException ie ) { return; }
+					}
+				}
+			}
+		};
+		client.start();
+		NQLTestSupport.Result r = NQLTestSupport.run("opensocket " + port + "\nlisten\nreceive msg\noutput msg\n"
+			+ "receive msg\nelse { output \"closed\" }\nclosesocket\n");
+		client.join(10000);
+		assertEquals(r.errorLog, 0, r.errors);
+		assertEquals("<msg>bye</msg>closed", r.output);
+	}
+
 	static void sh(String sCommand) throws Exception {
 		Process p = new ProcessBuilder("sh", "-c", sCommand).redirectErrorStream(true).start();
 		String sOut = new String(p.getInputStream().readAllBytes());
