@@ -216,7 +216,7 @@ public class NQLMail {
 
     }
 
-    private void writeminehdr() {
+    private void writemimehdr() {
     	String sTmp = new String("");
 
     	sTmp += "MIME-Version: 1.0\r\n";
@@ -330,7 +330,7 @@ public class NQLMail {
     	return sResultLine;
     }
 
-    protected String EncodeMineBase64(byte[] binbuf, int nSize) {
+    protected String EncodeMimeBase64(byte[] binbuf, int nSize) {
 
     	byte[] cChar = binbuf;
     	byte[] DataBlk = new byte[4];
@@ -512,7 +512,7 @@ public class NQLMail {
 		}
     }
 
-    void writeminemsg() {
+    void writemimemsg() {
     	String sTmp = "";
 
     	if(!m_sTextMsg.equals("")) {
@@ -910,7 +910,7 @@ public class NQLMail {
     			send(sTmp);
     			// chunk size is a multiple of 3 so only the last chunk gets padding
     			while((rc=file.read(attachmentbuf, 0, MAX_BUF_LEN+2)) > 0) {
-    				send(EncodeMineBase64(attachmentbuf, rc));
+    				send(EncodeMimeBase64(attachmentbuf, rc));
     			}
 				send("\r\n\r\n");
 				file.close();
@@ -1991,11 +1991,8 @@ public class NQLMail {
 	        Date date = new Date();
 	        m_sDate = date.toString();
 
-	        String sBccPart = "";
 	        String sCcPart = "";
 
-	        if (!sBccList.equals(""))
-		        sBccPart = "Bcc: <"+sBccList+">\r\n";
 	        if (!sCcList.equals(""))
 		        sCcPart = "Cc: <"+sCcList+">\r\n";
 
@@ -2003,8 +2000,8 @@ public class NQLMail {
     	    sMsg +=  "<"+sToList+">\r\n"+sCcPart+"Date: "+m_sDate+"\r\nSubject: "+m_sSubject+"\r\n";
 
     	    send(sMsg);
-			writeminehdr();
-    	    writeminemsg();
+			writemimehdr();
+    	    writemimemsg();
     	    AttachFiles();
             writeendmessage();
 
