@@ -23,7 +23,7 @@ public class NQLMDI {
 	boolean panelResized = false;
 	static int listenPort = 4000;
 	
-	String filename = "Java Media Player";
+	String sTitle = "Java Media Player";
 	String fileDirectory = ".";
 	
 	/**
@@ -39,7 +39,7 @@ public class NQLMDI {
 	public void play() {
 		// A new Frame owns the player window and is disposed once show() returns.
 		Frame frame = new Frame();
-		playbox = new NQLMDIPlayer(frame, filename);
+		playbox = new NQLMDIPlayer(frame, sTitle);
 		// The file to open is the first argument of the current statement.
 		if (!playbox.openFile(nql.argumentValue(1)))
 			nql.reportError("PLAY Failed - " + playbox.sError);
