@@ -11,8 +11,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -80,13 +78,13 @@ public void service(
   String sArg    = "";
   String sServerInfo = "<hr><ADDRESS><a " +
     "href=http://www.product-vendor.example>AlsaTor 1.1.0</a> Server at " +
-    escapeHtml(((ServletRequest)request).getServerName()) + " Port " +
-    Integer.toString(((ServletRequest)request).getServerPort()) +
+    escapeHtml(request.getServerName()) + " Port " +
+    Integer.toString(request.getServerPort()) +
     "</ADDRESS>";
 
    
-  ((ServletResponse)response).setContentType("text/html");
-  PrintWriter out = ((ServletResponse)response).getWriter();
+  response.setContentType("text/html");
+  PrintWriter out = response.getWriter();
 
   try
   {
@@ -120,7 +118,7 @@ public void service(
     }
     if (request.getMethod().equals("POST"))
     {
-      BufferedReader post = ((ServletRequest)request).getReader();
+      BufferedReader post = request.getReader();
       sInput = post.readLine();
       sArg = sInput;
       post.close();

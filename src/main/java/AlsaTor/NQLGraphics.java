@@ -987,7 +987,7 @@ public class NQLGraphics {
                     JpgUtil jutil = new JpgUtil();
                     try {
                         buffImage = jutil.readJPG(in);
-                        graph = (Graphics2D) buffImage.createGraphics();
+                        graph = buffImage.createGraphics();
                     } finally {
                         in.close();
                     }
@@ -1002,7 +1002,7 @@ public class NQLGraphics {
                     JpgUtil jutil = new JpgUtil();
                     try {
                         buffImage = jutil.readJPG(din);
-                        graph = (Graphics2D) buffImage.createGraphics();
+                        graph = buffImage.createGraphics();
                     } finally {
                         din.close();
                     }

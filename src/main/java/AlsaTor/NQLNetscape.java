@@ -11,8 +11,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -79,7 +77,7 @@ public class NQLNetscape extends HttpServlet
         int l;
         HttpSession session = request.getSession(true);
     		Cookie[] cookies = (Cookie[])null;
-				cookies = ((HttpServletRequest)request).getCookies();
+				cookies = request.getCookies();
 				if (bInitSessionID)
 				{
 					for(l=0; l<nSessions; l++)
@@ -90,9 +88,9 @@ public class NQLNetscape extends HttpServlet
 				}
         String sParams = "";
         String sArg="";
-        String sServerInfo = new StringBuffer("<hr><ADDRESS><a href=http://www.vendor.example>").append("AlsaTor 1.1.0").append("</a> Server at ").append(escapeHtml(((ServletRequest)request).getServerName())).append(" Port ").append(Integer.toString(((ServletRequest)request).getServerPort())).append("</ADDRESS>").toString();
-        ((ServletResponse)response).setContentType("text/html");
-        PrintWriter out = ((ServletResponse)response).getWriter();
+        String sServerInfo = new StringBuffer("<hr><ADDRESS><a href=http://www.vendor.example>").append("AlsaTor 1.1.0").append("</a> Server at ").append(escapeHtml(request.getServerName())).append(" Port ").append(Integer.toString(request.getServerPort())).append("</ADDRESS>").toString();
+        response.setContentType("text/html");
+        PrintWriter out = response.getWriter();
         int j = 0;
         try
         {
@@ -118,7 +116,7 @@ public class NQLNetscape extends HttpServlet
 					}
 					if(sMethod.equals("POST"))
 					{
-					 	BufferedReader post = ((ServletRequest)request).getReader();
+					 	BufferedReader post = request.getReader();
 					 	sInput = post.readLine();
 						sArg = sInput;
 					 	post.close();

@@ -36,7 +36,7 @@ public class NQLString {
         nql.reduceExpressions();
         // getString reads the top of the stack without popping, so the source string stays there
         // for later commands.
-        sValue = (String)nql.stack.getString();
+        sValue = nql.stack.getString();
         if (nql.bMatchIgnoreCase) { sValue = sValue.toLowerCase(); }
 
         // Get sub string string
@@ -67,7 +67,7 @@ public class NQLString {
 
         // Get top of stack as source string (leave on stack)
         nql.reduceExpressions();
-        sValue = (String)nql.stack.getString();
+        sValue = nql.stack.getString();
         if (nql.bMatchIgnoreCase) { sValue = sValue.toLowerCase(); }
         nSourceLen = sValue.length();
 
@@ -97,7 +97,7 @@ public class NQLString {
 
         // Get params
         nql.removeListSeparators();
-        sValue = (String)nql.stack.getString();
+        sValue = nql.stack.getString();
         if (nql.bMatchIgnoreCase) { sValue = sValue.toLowerCase(); }
 
         // Get sub string string
@@ -115,12 +115,12 @@ public class NQLString {
             // With a second parameter the result goes into the variable named by sItem[2],
             // declared if needed. Otherwise it is pushed.
             nql.vars.beginAutoDeclare();
-            nql.vars.setVar(nql.sItem[2], (String) sValue);
+            nql.vars.setVar(nql.sItem[2], sValue);
             nql.vars.endAutoDeclare();
 
         } else {
 
-            nql.stack.pushString((String) sValue);
+            nql.stack.pushString(sValue);
         }
         sValue = null;	// Set to null to allow g/c
 
@@ -144,7 +144,7 @@ public class NQLString {
         nql.reduceExpressions();
         if (nql.nParams == 0) {
 
-            sValue = (String) nql.stack.getString();
+            sValue = nql.stack.getString();
         } else {
 
             sValue = nql.sItem[1];
@@ -180,7 +180,7 @@ public class NQLString {
         nql.reduceExpressions();
         if (nql.nParams == 0) {
 
-            sValue = (String) nql.stack.getString();
+            sValue = nql.stack.getString();
         } else {
 
             sValue = nql.sItem[1];
@@ -211,7 +211,7 @@ public class NQLString {
         nql.reduceExpressions();
         if (nql.nParams == 0) {
 
-            sValue = (String) nql.stack.getString();
+            sValue = nql.stack.getString();
         } else {
 
             sValue = nql.sItem[1];
@@ -323,8 +323,8 @@ public class NQLString {
         }
 
         // String based comparison and push result
-        sValue2 = (String) nql.stack.popString();
-        sValue1 = (String) nql.stack.popString();
+        sValue2 = nql.stack.popString();
+        sValue1 = nql.stack.popString();
         nPercent = similar(sValue1, sValue2);
         sValue = (new StringBuffer("")).append(nPercent).toString();
         nql.stack.pushString(sValue);
@@ -336,7 +336,7 @@ public class NQLString {
 
         // Get params
         nql.removeListSeparators();
-        String sStack = (String)nql.stack.getString();
+        String sStack = nql.stack.getString();
         // An empty source fails silently and leaves the stack unchanged.
         if (sStack.length() == 0) {
             nql.bFailed = true;
@@ -564,7 +564,7 @@ public class NQLString {
         int nCurrLen;
 
         nql.reduceExpressions();
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         // parseInt throws NumberFormatException on a non-integer count.
         nDesiredLen = Integer.parseInt(nql.sItem[1]);
         nCurrLen = sValue.length();
@@ -589,7 +589,7 @@ public class NQLString {
         // is pushed above it.
         if (nql.nParams == 0) {
 
-            sValue = (String) nql.stack.getString();
+            sValue = nql.stack.getString();
         } else {
 
             sValue = nql.sItem[1];
@@ -613,11 +613,11 @@ public class NQLString {
             for (int i=1; i<=nql.nParams; i++) {
                 nVar = nql.vars.getVarIndex(nql.sItem[i]);
                 sValue = nql.vars.getVar(nVar);
-                nql.vars.setVar(nVar, (String) sValue.toLowerCase());
+                nql.vars.setVar(nVar, sValue.toLowerCase());
             }
             return;
         }
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nql.stack.pushString(sValue.toLowerCase());
 
     } // lower
@@ -629,7 +629,7 @@ public class NQLString {
         int nLen;
 
         nql.reduceExpressions();
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nPos = Integer.parseInt(nql.sItem[1]);
         nLen = sValue.length();
 
@@ -654,7 +654,7 @@ public class NQLString {
 
         // Get raw data
         nql.reduceExpressions();
-        sDataRaw = (String) nql.stack.popString();
+        sDataRaw = nql.stack.popString();
 
         // Remove line feeds and multiple spaces
         int nLen = sDataRaw.length();
@@ -726,7 +726,7 @@ public class NQLString {
 
         nql.removeListSeparators();
         String sVal1 = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         // Every non-overlapping occurrence is removed, scanning left to right.
         nql.stack.pushString(replace(sValue, sVal1, ""));
     }
@@ -737,7 +737,7 @@ public class NQLString {
         nql.removeListSeparators();
         String sVal1 = (nql.nItemType[1] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[1]) : nql.sItem[1];
         String sVal2 = (nql.nItemType[2] == ITEM_IDENTIFIER) ? nql.vars.getVar(nql.sItem[2]) : nql.sItem[2];
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nql.stack.pushString(replace(sValue, sVal1, sVal2));
 
     } // replace
@@ -749,7 +749,7 @@ public class NQLString {
         int nLen;
 
         nql.reduceExpressions();
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nSize = Integer.parseInt(nql.sItem[1]);
         nLen = sValue.length();
 
@@ -775,11 +775,11 @@ public class NQLString {
             for (int i=1; i<=nql.nParams; i++) {
                 nVar = nql.vars.getVarIndex(nql.sItem[i]);
                 sValue = nql.vars.getVar(nVar);
-                nql.vars.setVar(nVar, (String) sValue.trim());
+                nql.vars.setVar(nVar, sValue.trim());
             }
             return;
         }
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nql.stack.pushString(sValue.trim());
 
     } // trim
@@ -793,11 +793,11 @@ public class NQLString {
             for (int i=1; i<=nql.nParams; i++) {
                 nVar = nql.vars.getVarIndex(nql.sItem[i]);
                 sValue = nql.vars.getVar(nVar);
-                nql.vars.setVar(nVar, (String) sValue.toUpperCase());
+                nql.vars.setVar(nVar, sValue.toUpperCase());
             }
             return;
         }
-        sValue = (String) nql.stack.popString();
+        sValue = nql.stack.popString();
         nql.stack.pushString(sValue.toUpperCase());
 
     } // upper
@@ -841,7 +841,7 @@ public class NQLString {
             sReturn = "1";
         }
         if (nql.nItems > 4) {
-            nql.vars.setVar((String)nql.sItem[4], (String)sReturn);
+            nql.vars.setVar(nql.sItem[4], sReturn);
             return;
         }
         nql.stack.pushString(sReturn);
@@ -913,7 +913,7 @@ public class NQLString {
         String sSubStr = "";
         // Positions are 0-based and the end is exclusive, as in String.substring. The source stays
         // on the stack, and the result goes above it or into the variable.
-        String sMainStr = (String) nql.stack.getString();
+        String sMainStr = nql.stack.getString();
         int nLen;
         nLen = sMainStr.length();
         // The end is clamped to the length, so "hello" with 1 and 99 gives "ello".
@@ -1005,7 +1005,7 @@ public class NQLString {
 
         } else {
 
-            sMainStr = (String) nql.stack.popString();
+            sMainStr = nql.stack.popString();
         }
 
         // Process and return result
@@ -1065,7 +1065,7 @@ public class NQLString {
 
         } else {
 
-            sMainStr = (String) nql.stack.popString();
+            sMainStr = nql.stack.popString();
         }
 
         // Process and return result
@@ -1114,7 +1114,7 @@ public class NQLString {
             else
                 sValue = nql.sItem[2];
         } else {
-            sValue = (String)nql.stack.popString();
+            sValue = nql.stack.popString();
         }
 
         if (sValue.equals("") || sType.equals("")) {
@@ -1160,9 +1160,9 @@ public class NQLString {
                 // same variable.
                 sVar = nql.sItem[1];
             }
-            else sArgument = (String)nql.sItem[1];
+            else sArgument = nql.sItem[1];
         }
-            else sArgument = (String) nql.stack.popString();
+            else sArgument = nql.stack.popString();
         if(sArgument.equals("")) {
             if (nql.nItems <= 1) nql.stack.pushString(sArgument);
             return;

@@ -194,7 +194,7 @@ public class TestClient extends JDialog {
   boolean WriteGifFile(String sFile, byte[] b)
   {
     // c:/temp/images path
-    String sFilespec = (String)"c:\\temp\\images\\";
+    String sFilespec = "c:\\temp\\images\\";
     // The file name must not carry a directory part of its own
     if (!new File(sFile).getName().equals(sFile))
     {

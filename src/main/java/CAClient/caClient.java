@@ -1230,10 +1230,10 @@ public class caClient {
             nASCII1 = cChar[nPos];
             nASCII2 = cChar[nPos + 1];
             nASCII3 = cChar[nPos + 2];
-            nIndex4 = ((nASCII3 & (int) 0x3F) & (int) 0x3F);
-            nIndex3 = ((((nASCII2 & (int) 0xF) << 2 | (nASCII3 & (int) 0xC0) >> 6) & (int) 0x3F));
-            nIndex2 = (((nASCII1 & (int) 0x3) << 4 | (nASCII2 & (int) 0xF0) >> 4) & (int) 0x3F);
-            nIndex1 = ((((nASCII1 & (int) 0xFC) >> 2) & (int) 0x3F));
+            nIndex4 = ((nASCII3 & 0x3F) & 0x3F);
+            nIndex3 = ((((nASCII2 & 0xF) << 2 | (nASCII3 & 0xC0) >> 6) & 0x3F));
+            nIndex2 = (((nASCII1 & 0x3) << 4 | (nASCII2 & 0xF0) >> 4) & 0x3F);
+            nIndex1 = ((((nASCII1 & 0xFC) >> 2) & 0x3F));
 
             if (nPos + 1 >= nChars) {
                 nIndex3 = 64;
