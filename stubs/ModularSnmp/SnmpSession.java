@@ -8,7 +8,6 @@ import java.net.InetAddress;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
-import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
@@ -79,8 +78,7 @@ public class SnmpSession extends Application {
 			else
 				pdu.add(new org.snmp4j.smi.VariableBinding(new OID(sOid)));
 			traceLine(PDU.getTypeString(nPduType) + " " + target.sAddress + " " + sOid);
-			ResponseEvent ev = manager.snmp.send(pdu, ct);
-			PDU resp = ev.getResponse();
+			PDU resp = manager.snmp.send(pdu, ct).getResponse();
 			if (resp == null || resp.getErrorStatus() != 0 || resp.size() == 0) {
 				traceLine("no answer" + (resp == null ? "" : ": " + resp.getErrorStatusText()));
 				return none;

@@ -127,8 +127,7 @@ public void firstContentEntry() {
 			// If MIME type is a text type, assign atom.  If not, assume MIME binary and store on stack
 			if (!sMimeType.equals("text/plain") && !sMimeType.equals("text/html") && !sMimeType.equals("text/xml") && !sMimeType.equals("text/url")) {
 				sValue = new String(pbValue[j]);
-				int nVal = pbValue[j].length;
-				nql.stack.pushBinary(pbValue[j], nVal);
+				nql.stack.pushBinary(pbValue[j], pbValue[j].length);
 			}
 			else {
 				sValue = new String(pbValue[j]);
@@ -197,8 +196,7 @@ public void nextContentEntry() {
 				// If MIME type is a text type, assign atom.  If not, assume MIME binary and store on stack
 				if (!sMimeType.equals("text/plain") && !sMimeType.equals("text/html") && !sMimeType.equals("text/xml") && !sMimeType.equals("text/url")) {
 					sValue = new String(pbValue[j]);
-					int nVal = pbValue[j].length;
-					nql.stack.pushBinary(pbValue[j], nVal);
+					nql.stack.pushBinary(pbValue[j], pbValue[j].length);
 				}
 				else {
 					sValue = new String(pbValue[j]);
