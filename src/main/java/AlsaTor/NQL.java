@@ -1846,7 +1846,7 @@ public class NQL {
         // already has.
         if (!bThread)
             vars.clear();
-        for (int n = 0; n < 255; n++)
+        for (int n = 0; n < MAX_ITEMS; n++)
         {
             sItem[n] = "";
             nItemType[n] = 0;
@@ -4619,7 +4619,7 @@ public class NQL {
 
 
 	void reportError(String sMsg) {
-		if (bErrorLog && sErrorLog.length() < 20000) {
+		if (bErrorLog && sErrorLog.length() < MAX_LOG_SIZE) {
 			sErrorLog.append(sMsg);
 			sErrorLog.append(System.getProperty("line.separator"));
 		}
@@ -4640,7 +4640,7 @@ public class NQL {
     } else {
       nErrors ++;
     }
-    if (bErrorLog && sErrorLog.length() < 20000) {
+    if (bErrorLog && sErrorLog.length() < MAX_LOG_SIZE) {
       sErrorLog.append(sStmt);
       sErrorLog.append(System.getProperty("line.separator"));
       sErrorLog.append(sMsg);
@@ -4678,7 +4678,7 @@ public class NQL {
 
 	void addToExecutionLog(String sMsg) {
 
-		if (bExecutionLog && sExecutionLog.length() < 20000) {
+		if (bExecutionLog && sExecutionLog.length() < MAX_LOG_SIZE) {
 
 			long dNow = System.currentTimeMillis();
 			long nElapsed = dNow - dStartRun;
@@ -4759,7 +4759,7 @@ public class NQL {
 		}
 		if (bAutoAdd) {
 			int nIDIndex = nIDCount[nTypeIndex]++;
-			if (nIDIndex >= 1000)
+			if (nIDIndex >= MAX_IDS)
 				show("Out of Memory Error", "The maximum number of IDs has been exceeded");
 			sIDName[nTypeIndex][nIDIndex] = sID;
 			nIDCurrent[nTypeIndex] = nIDIndex;
@@ -4773,10 +4773,10 @@ public class NQL {
 		// Initialize ID type and name storage one time only
 		if (!bIDs) {
 			nIDTypes = 0;
-			sIDType = new String[20];
-			nIDCount = new int[20];
-			nIDCurrent = new int[20];
-			sIDName = new String[20][1000];
+			sIDType = new String[MAX_ID_TYPES];
+			nIDCount = new int[MAX_ID_TYPES];
+			nIDCurrent = new int[MAX_ID_TYPES];
+			sIDName = new String[MAX_ID_TYPES][MAX_IDS];
 			bIDs = true;
 		}
 	}
@@ -7073,7 +7073,7 @@ public class NQL {
 		int nIndex,i;
 
 		// make sure there is room for another record definition
-		if (nRecords>=10)
+		if (nRecords>=MAX_RECORDS)
 		{	reportError("Cannot define record - maximum number of records have been defined.");
 			return;
 		}
@@ -11633,7 +11633,7 @@ public class NQL {
                 }
 
                 // Check whether another level of nested functions will be OK
-                if (nFunctionLevels + 1 >= 32) {
+                if (nFunctionLevels + 1 >= MAX_NESTING_LEVEL) {
                     reportError("Cannot call function - maximum nesting levels exceeded");
                     break;
                 }

@@ -50,7 +50,7 @@ public class NQLFuzzy {
 
 			// we now have a fast data stack that will be used to trade parameters between routines
 
-			if ( pNQL.nConditionLevels + 1 >= 32 ) {
+			if ( pNQL.nConditionLevels + 1 >= pNQL.MAX_NESTING_LEVEL ) {
       	pNQL.reportError( "Cannot evaluate condition - maximum nesting levels exceeded" );
 			} else {
 

@@ -232,7 +232,7 @@ public class NQLSocket
 	public void receive()
 	{
 		int bytereceive = 0;
-		byte[] buf = new byte[1000];
+		byte[] buf = new byte[MAX_RECEIVE_LEN];
 		InputStream is;
 		String sValue = new String();
 		if (!m_bOpen)

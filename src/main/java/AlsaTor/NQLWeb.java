@@ -221,7 +221,7 @@ public class NQLWeb {
      */
     void getfile() {
         boolean bHttps = false;
-        final byte[] buffer = new byte[1024];
+        final byte[] buffer = new byte[BUFFER_SIZE];
         this.nql.reduceExpressions();
         String url;
         if (this.nql.nItemType[1] == 2) {
@@ -322,7 +322,7 @@ public class NQLWeb {
                 return;
             }
             int nVal = 0;
-            while ((nVal = webdata.read(buffer, 0, 1024)) > 0) {
+            while ((nVal = webdata.read(buffer, 0, BUFFER_SIZE)) > 0) {
                 fileBin.write(buffer, 0, nVal);
             }
             fileBin.close();

@@ -133,7 +133,7 @@ public class caClient {
     public boolean Get() {
         String sData, sRequest = "";
 
-        if (nInputs < 0 || nInputs > 10) {
+        if (nInputs < 0 || nInputs > MAX_INPUTS) {
             sLastErr = "Invalid input count: " + nInputs;
             return false;
         }
@@ -324,7 +324,7 @@ public class caClient {
 
     public boolean GetDirect() {
         String sData, sRequest = "";
-        if (nInputs < 0 || nInputs > 10) {
+        if (nInputs < 0 || nInputs > MAX_INPUTS) {
             sLastErr = "Invalid input count: " + nInputs;
             return false;
         }
