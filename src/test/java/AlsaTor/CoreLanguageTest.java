@@ -14,7 +14,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
-/** The interpreter's own jobs, each through a script run as NQLMain runs it. */
+/** The interpreter's own verbs, each through a script run as NQLMain runs it. */
 public class CoreLanguageTest {
 
 	@Test

@@ -21,7 +21,7 @@ public class DatabaseTest {
 	}
 
 	@Test
-	public void databaseJob() {
+	public void executeRecordsSelectAndListings() {
 		String sDb = db();
 		NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\n"
 			+ "opendb \"" + sDb + "\"\n"

@@ -33,7 +33,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** Jobs 28 (directory), 29 (SNMP and ping) and 30 (transactions). */
+/** Directory, SNMP and ping, and transaction verbs. */
 public class DirectorySnmpTrxTest {
 
 	@Test(timeout = 60000)

@@ -16,7 +16,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
-/** Job 23 (FTP) against MockFtpServer's fake server, reached on 127.0.0.1. */
+/** FTP verbs against MockFtpServer's fake server, reached on 127.0.0.1. */
 public class FtpTest {
 	FakeFtpServer ftp;
 	UnixFakeFileSystem fs;

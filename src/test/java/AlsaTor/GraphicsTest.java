@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Language job 18: createimage, drawing verbs, pie charts, imagecopy, saveimage, openimage, closeimage. */
+/** Graphics verbs: createimage, drawing verbs, pie charts, imagecopy, saveimage, openimage, closeimage. */
 public class GraphicsTest {
 
 	private static File dir;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Job 24 (mail): GreenMail on 127.0.0.1, SMTP 25 and POP3 110 (the ports the code fixes). */
+/** Mail verbs: GreenMail on 127.0.0.1, SMTP 25 and POP3 110 (the ports the code fixes). */
 public class MailTest {
 	GreenMail mail;
 	File dir;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Language jobs 10 (matching) and 11 (HTML forms, tables and table navigation). */
+/** Matching verbs, and HTML forms, tables and table navigation. */
 public class MatchVerbsTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Neural network verbs (job 22), run as scripts.
+ * Neural network verbs, run as scripts.
  */
 public class NeuralTest {
 

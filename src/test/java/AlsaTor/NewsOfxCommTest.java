@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 31 (news), 32 (comm port) and 33 (OFX), against servers and a pty pair made here. */
+/** News, comm-port and OFX verbs, against servers and a pty pair made here. */
 public class NewsOfxCommTest {
 
 	/** A small NNTP responder: group local.test holds articles 1 and 2. */

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Jobs 25 (terminal), 26 (sockets) and 27 (pipes). */
+/** Terminal, socket and pipe verbs. */
 public class TerminalSocketPipeTest {
 
 	static int freePort() throws Exception {

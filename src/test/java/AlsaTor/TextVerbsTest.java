@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Language jobs 2 to 9: strings, date/time, sort, fuzzy, soundex, Bayes, dictionaries, regexp. */
+/** Text verbs: strings, date/time, sort, fuzzy, soundex, Bayes, dictionaries, regexp. */
 public class TextVerbsTest {
 
 	@Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
-/** Web client verbs (job 12) against the JDK's HTTP server on 127.0.0.1. */
+/** Web client verbs against the JDK's HTTP server on 127.0.0.1. */
 public class WebTest {
 
 	@Rule public Timeout timeout = Timeout.seconds( 60 );

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
-/** XML (job 13), device-aware output (job 14) and the content server (job 15). */
+/** XML, device-aware output and the content server. */
 public class XmlContentTest {
 
 	@Rule public Timeout timeout = Timeout.seconds( 60 );
