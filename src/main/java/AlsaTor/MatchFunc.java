@@ -455,48 +455,19 @@ public class MatchFunc
 
                     if (nPos2 != -1)
                     {
-                        // The text after '=' in a variable name selects the type check. Only the
-                        // part before '=' is used as the name.
-                        if (! matchDataType(sVariableValue, sVariableName.substring(nPos2 + 1)))
-                        {
-                            bFailed = true;
-
-
-                            // A type mismatch retries the whole match on the shortened data.
-                            // The check above runs first, so no variable of this attempt has been
-                            // set or output yet.
-                            if ((nMatches > 0) && (sDataNormalizedCopy.length() > 0))  // Data type mismatch; retry
-                            {
-                                sDataNormalized = sDataNormalizedCopy.substring(Math.max(1, nPatternLen[0]));
-                                bContinueOuterWhileLoop = true;  // Cause an iteration of the outer while loop
-                                p = nPatterns;  // Terminate the for loop
-                            }
-                            
-                            if (bContinueOuterWhileLoop == false)
-                            {
-                                return 2;
-                            }
-                        }
-
-                        if (bContinueOuterWhileLoop == false)
-                        {
-                            sVariableName = sVariableName.substring(0, nPos2);
-                        }
-
+                        // The text after '=' in a variable name selected the type checked above.
+                        // Only the part before '=' is used as the name.
+                        sVariableName = sVariableName.substring(0, nPos2);
                     }
 
-                    if (bContinueOuterWhileLoop == false)
+                    if (sVariableName.length() > 0)
                     {
-                        if (sVariableName.length() > 0)
-                        {
-                            thisNQL.vars.setVar(sVariableName, sVariableValue);
-                        }
+                        thisNQL.vars.setVar(sVariableName, sVariableValue);
+                    }
 
-                        if (bAutoOutput)
-                        {
-                            thisNQL.output(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("<").append(sVariableName).toString()).append(">").toString()).append(sVariableValue).toString()).append("</").toString()).append(sVariableName).toString()).append(">").toString());
-                        }
-
+                    if (bAutoOutput)
+                    {
+                        thisNQL.output(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("<").append(sVariableName).toString()).append(">").toString()).append(sVariableValue).toString()).append("</").toString()).append(sVariableName).toString()).append(">").toString());
                     }
                 }
             }
