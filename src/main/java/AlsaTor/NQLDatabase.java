@@ -90,7 +90,6 @@ public class NQLDatabase {
    * entries of type "TABLE" as one newline-separated string, then closes that connection again.
    */
   public void dbtables() {
-    int k;
     int nThisSession;
     String sThisSessionID;
     String sColumn;
@@ -123,24 +122,7 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError("SQLException: " + ex.getMessage());
     }
-    try {
-      con[nThisSession].close();
-    }
-    catch (SQLException ex) {
-      nql.bFailed = true;
-      nql.reportError("SQLException: " + ex.getMessage());
-    }
-    bDBOpen[nThisSession] = false;
-    // When item 1 has type 5, it is treated as a session id, and every other argument sits one
-    // position further right.
-    if (nql.nItemType[1] == 5) {
-      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
-        if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
-          sSessionID[k] = "";
-        }
-      }
-    }
-    nSessions--;
+    closelistingsession();
   }
 
   /**
@@ -149,7 +131,6 @@ public class NQLDatabase {
    * unused.
    */
   public void dbfields() {
-    int k;
     int nThisSession;
     String sThisSessionID;
     String sColumn;
@@ -162,7 +143,7 @@ public class NQLDatabase {
     }
     if (nql.nItemType[1] == 5) {
       if (nql.nItems < 6) {
-        closefieldsession();
+        closelistingsession();
         nql.bFailed = true;
         nql.reportError(
             "Table name is a required parameter.  If no UserID or Password are required for this connection, please enter \"\" to indicate empty strings, then the Table name.");
@@ -172,7 +153,7 @@ public class NQLDatabase {
     }
     else {
       if (nql.nItems < 5) {
-        closefieldsession();
+        closelistingsession();
         nql.bFailed = true;
         nql.reportError(
             "Table name is a required parameter.  If no UserID or Password are required for this connection, please enter \"\" to indicate empty strings, then the Table name.");
@@ -181,7 +162,7 @@ public class NQLDatabase {
       sTable = nql.sItem[4];
     }
     if (sTable == "") {
-      closefieldsession();
+      closelistingsession();
       nql.bFailed = true;
       nql.reportError("No Table name supplied!");
       return;
@@ -205,22 +186,7 @@ public class NQLDatabase {
       nql.bFailed = true;
       nql.reportError("SQLException: " + ex.getMessage());
     }
-    try {
-      con[nThisSession].close();
-    }
-    catch (SQLException ex) {
-      nql.bFailed = true;
-      nql.reportError("SQLException: " + ex.getMessage());
-    }
-    bDBOpen[nThisSession] = false;
-    nSessions--;
-    if (nql.nItemType[1] == 5) {
-      for (k = 0; k < MAX_DATABASE_SESSIONS; k++) {
-        if (sSessionID[k].compareTo(nql.sItem[1]) == 0) {
-          sSessionID[k] = "";
-        }
-      }
-    }
+    closelistingsession();
   }
 
   /**
@@ -1088,15 +1054,18 @@ public class NQLDatabase {
   }
 
   /**
-   * Closes the connection that dbfields opened when it stops before listing any fields, and frees
-   * the slot and the session id it took.
+   * Closes the connection that dbtables or dbfields opened, and frees the slot and the session id
+   * it took.
    */
-  private void closefieldsession() {
+  private void closelistingsession() {
     int nThisSession = IndexSession("UseCurrent");
     try {
       con[nThisSession].close();
     }
-    catch (Exception ex) {}
+    catch (SQLException ex) {
+      nql.bFailed = true;
+      nql.reportError("SQLException: " + ex.getMessage());
+    }
     bDBOpen[nThisSession] = false;
     if (nql.nItemType[1] == 5) {
       sSessionID[nThisSession] = "";
