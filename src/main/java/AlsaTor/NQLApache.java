@@ -466,7 +466,7 @@ public void service(
     int nPos2 = 0;
 
     for (int j=1;sArg!=null && j<i+1;j++)
-      sInput = sInput + "<" + sVariables[j][0] + ">" + sVariables[j][1] + "</" + sVariables[j][0] + ">";
+      sInput = sInput + "<" + escapeTags(sVariables[j][0]) + ">" + escapeTags(sVariables[j][1]) + "</" + escapeTags(sVariables[j][0]) + ">";
 
     sNewInput = "<localpath>" + sPath + "</localpath>" +
                 "<nqldevicetype>" + sDeviceType + "</nqldevicetype>" +
@@ -650,6 +650,13 @@ public void service(
       }
     }
     return sb.toString();
+  }
+
+  // A client's decoded '<' and '>' stay text in the script input, so they can't open elements
+  // of their own.
+  private static String escapeTags(String str)
+  {
+    return str.replace("<", "&lt;").replace(">", "&gt;");
   }
 
   public static String replace(String  str, String rep, String tok)

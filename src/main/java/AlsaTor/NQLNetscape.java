@@ -71,6 +71,12 @@ public class NQLNetscape extends HttpServlet
 		}
 		return sb.toString();
 	}
+  // A client's decoded '<' and '>' stay text in the script input, so they can't open elements
+  // of their own.
+  private static String escapeTags(String s)
+	{
+		return s.replace("<", "&lt;").replace(">", "&gt;");
+	}
   public void service(HttpServletRequest request, HttpServletResponse response)
      throws ServletException, IOException
   {
@@ -482,7 +488,7 @@ public class NQLNetscape extends HttpServlet
 				sInput="";
 				for(j=1; sArg!=null && j<i+1; j++)
 				{
-					sInput = new StringBuffer().append(sInput).append("<").append(sVariables[j][0]).append(">").append(sVariables[j][1]).append("</").append(sVariables[j][0]).append(">").toString();
+					sInput = new StringBuffer().append(sInput).append("<").append(escapeTags(sVariables[j][0])).append(">").append(escapeTags(sVariables[j][1])).append("</").append(escapeTags(sVariables[j][0])).append(">").toString();
 				}
 				sNewInput = new StringBuffer("<localpath>").append(sPath).append("</localpath><nqldevicetype>").append(sDeviceType).append("</nqldevicetype><httpheaders>").append(sAllHeaders).append("</httpheaders>").append(sInput).toString();
 				nql.setInput(sNewInput);

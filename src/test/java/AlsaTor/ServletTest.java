@@ -108,6 +108,8 @@ public class ServletTest {
 		String sGet = get( "hello.nql?name=Ann+Lee%21&x=1" );
 		assertTrue( sGet, sGet.startsWith( "HTTP/1.1 200" ) );
 		assertEquals( "Hello Ann Lee!", body( sGet ) );
+		// a decoded tag in another parameter stays text
+		assertEquals( "Hello Ann", body( get( "hello.nql?x=%3Cname%3EEve%3C%2Fname%3E&name=Ann" ) ) );
 		assertEquals( "Hello Cy Dee", body( http( "POST /nql/hello.nql", "name=Cy%20Dee" ) ) );
 	}
 
