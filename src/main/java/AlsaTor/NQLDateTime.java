@@ -862,21 +862,29 @@ public class NQLDateTime
 		    return;
 		}
 		// Splits at the last space before the first ':'. For "12/25/05 3:15 PM" the date part is
-		// "12/25/05" and the time part is "3:15 PM". Each part is reparsed right before its
-		// ToString call, because both helpers read the shared date field.
+		// "12/25/05" and the time part is "3:15 PM". With the time first, as in "3:15 PM
+		// 12/25/05", it splits at the first space that a date follows. Each part is reparsed right
+		// before its ToString call, because both helpers read the shared date field.
 		String sTemp = sDate.substring(0,nPos);
 		nPos = sTemp.lastIndexOf(' ');
+		boolean bTimeFirst = (nPos == -1);
+		if (bTimeFirst)
+		{
+		    nPos = sDate.indexOf(' ');
+		    while (nPos != -1 && !CheckParseFormat(TYPE_DATE,sDate.substring(nPos+1)))
+			nPos = sDate.indexOf(' ',nPos+1);
+		}
 		if (nPos == -1)
 		{
 		    nql.reportError("Unable to SETTIME - invalid date string");
 		    nql.bFailed = true;
 		    return;
 		}
-		sDatePart = sDate.substring(0,nPos);
+		sDatePart = bTimeFirst ? sDate.substring(nPos+1) : sDate.substring(0,nPos);
 		bFound = CheckParseFormat(TYPE_DATE,sDatePart);
 		sDatePart = DateToString();
 
-		sTimePart = sDate.substring(nPos+1);
+		sTimePart = bTimeFirst ? sDate.substring(0,nPos) : sDate.substring(nPos+1);
 		bFound = CheckParseFormat(TYPE_TIME,sTimePart);
 		sTimePart = TimeToString(sTimePart);
 
@@ -949,11 +957,12 @@ public class NQLDateTime
 		{
 		    nLineCount++;
 		}
-		// More than one line of output from /bin/date is treated as a failed set.
+		// More than one line of output from /bin/date, or a non-zero exit status, is treated as a
+		// failed set.
 		if (nLineCount > 1)
 		    bFailed = true;
-		if (p != null)
-		    p.waitFor();
+		if (p != null && p.waitFor() != 0)
+		    bFailed = true;
 		p = null;
 	    }
 	    catch (IOException ioe)
