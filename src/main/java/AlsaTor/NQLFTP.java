@@ -183,11 +183,12 @@ public class NQLFTP {
          nCurrSess = nSessIndex;
       }
       // QUIT is sent before the slot is cleared, and the cleared slot can then be reused by
-      // CreateSession.
+      // CreateSession. Another open session, if any, then becomes the current one.
       ftpSess[nCurrSess].Close();
       nSessions--;
       ftpSess[nCurrSess] = null;
       if ( sSessionID[nCurrSess].length() == 0 ) bDefaultSessCreated = false; // the unnamed session may be opened again
+      for ( int i = 0; i < MAX_FTP_SESSIONS; i++ ) if ( ftpSess[i] != null ) nCurrSess = i;
       nql.bFailed = false;
    }
    
@@ -373,8 +374,8 @@ public class NQLFTP {
             }
             
             // The first line must be "open host [port]"; line 2 is the user name and line 3 the
-            // password. An empty user or password line keeps the current value; a non-empty one
-            // replaces it for later sessions as well.
+            // password. An empty or missing user or password line keeps the current value; a
+            // non-empty one replaces it for later sessions as well.
             if ( nLines == 1 ) { // have to do an 'open' as a 1st. command
                if ( !sCommand.equalsIgnoreCase("open") ) {
                   nql.reportError("Unable to FTPEXEC - open must be first command - found: " + sCommand);
@@ -393,10 +394,10 @@ public class NQLFTP {
                // next 2 lines must be user and pass
                sLine = reader.readLine();
                nLines++;
-               if ( sLine.length() > 0 ) sFTPusername = sLine.trim();
+               if ( sLine != null && sLine.length() > 0 ) sFTPusername = sLine.trim();
                sLine = reader.readLine();
                nLines++;
-               if ( sLine.length() > 0 ) sFTPpassword = sLine.trim();
+               if ( sLine != null && sLine.length() > 0 ) sFTPpassword = sLine.trim();
                // now actually try to open the link
                try {
                   ftpSingle = new FTPSession(sServer,nPort);
@@ -1976,7 +1977,7 @@ public class NQLFTP {
             // reading goes on. Example: "230-Welcome\r\n230 Login ok\r\n" returns "230 Login ok"
             // and leaves "230-Welcome" in msgReturned.
             if ((char) byteRead == '\r') {
-               if (lineRead.length() > 0 && lineRead.charAt(3) == '-') {
+               if (lineRead.length() > 3 && lineRead.charAt(3) == '-') {
                   // Do not treat this as a response. Keep reading for real response
                   lastLine = lineRead.toString();
                   lineRead = new StringBuffer();
@@ -2098,7 +2099,8 @@ public class NQLFTP {
       try {
          if ( sMask.length() > 0 ) this.issueFTPCommand("list " + sMask);
          else this.issueFTPCommand("list");
-         result = this.getResponse();
+         // read with getResponseData, so a refusal's text is in dataReturned for the message below
+         result = this.getResponseData();
       } catch(IOException iox) {
          return false;
       } catch(Exception ex) {
@@ -2106,7 +2108,7 @@ public class NQLFTP {
       }
       // A 1xx reply means the transfer is starting: the data is read first, and only after that
       // the closing reply the server sends once the data connection is done.
-      if ( result != this.ERROR ) { // if we didn't get a 'premanant nogo' message
+      if ( result != this.ERROR && result != this.TRANSIENT ) { // if the server didn't refuse it (4xx or 5xx)
          bRet = loadListing(serverSocket, bShortList);      // then go process the data over the data socket...
          // The 2xx completion reply is consumed here so it is not read as the reply to the next
          // command.
@@ -2311,7 +2313,7 @@ public class NQLFTP {
          nRet = -1; // signal the error
       }
       
-      if ( result != ERROR && nRet != -1 ) {
+      if ( result != ERROR && result != TRANSIENT && nRet != -1 ) {
          Socket clientSocket = null;
          try { 
             // accept waits at most 30 s; the timeout arrives as an InterruptedIOException and is
@@ -2326,12 +2328,12 @@ public class NQLFTP {
             nRet = -1; // signal the error
          }
          if ( nRet != -1 ) {
+            RandomAccessFile outfile = null;
             try {
                InputStream cis;
                cis = clientSocket.getInputStream();
                byte[] b = new byte[BLOCKSIZE];
                int byteRead = 0;
-               RandomAccessFile outfile;
                // "rw" writes from offset 0 without truncating an existing file, so a longer older
                // file would keep its tail; this is why ftpget deletes the local file first.
                outfile = new RandomAccessFile(new NQLStdFile(localFile).getFileObj(), "rw");
@@ -2349,7 +2351,16 @@ public class NQLFTP {
                   result = getResponse();
                }
             } catch (IOException e) {
-               e.printStackTrace();
+               // A broken transfer fails: the file and data socket are closed and the closing
+               // reply is read, as on success.
+               try {
+                  if ( outfile != null ) outfile.close();
+                  clientSocket.close();
+                  if ( result == this.PRELIM ) getResponse();
+               } catch (IOException x) {
+               }
+               this.msgReturned = "IO Exception during download - " + e.getMessage();
+               nRet = -1;
             }
          }
       } else {
@@ -2406,7 +2417,7 @@ public class NQLFTP {
          nRet = -1;
       }
       
-      if ( result != ERROR && nRet != -1 ) {
+      if ( result != ERROR && result != TRANSIENT && nRet != -1 ) {
          Socket clientSocket = null;
          try { 
             serverSocket.setSoTimeout(30000);
@@ -2419,11 +2430,11 @@ public class NQLFTP {
             nRet = -1;
          }
          if ( nRet != -1 ) {
+            RandomAccessFile infile = null;
             try {
                OutputStream cos = clientSocket.getOutputStream();
                byte[] b = new byte[BLOCKSIZE];
                int byteRead;
-               RandomAccessFile infile;
                infile = new RandomAccessFile(new NQLStdFile(localFile).getFileObj(), "r");
                while ((byteRead = infile.read(b)) != -1) {
                    cos.write(b, 0, byteRead);     
@@ -2435,7 +2446,15 @@ public class NQLFTP {
                clientSocket.close(); 
                if ( result == this.PRELIM ) result = this.getResponseData();
             } catch (IOException e) {
+               // As in downLoad, a broken transfer fails after the same closes and closing reply.
+               try {
+                  if ( infile != null ) infile.close();
+                  clientSocket.close();
+                  if ( result == this.PRELIM ) this.getResponseData();
+               } catch (IOException x) {
+               }
                this.msgReturned = "IO Exception during upload - " + e.getMessage();
+               nRet = -1;
             }
          }
       } else {
@@ -2486,7 +2505,7 @@ public class NQLFTP {
          nRet = -1;
       }
       
-      if ( result != ERROR && nRet != -1 ) {
+      if ( result != ERROR && result != TRANSIENT && nRet != -1 ) {
          Socket clientSocket = null;
          try { 
             // This transfer waits up to 60 s for the server to connect.
@@ -2500,11 +2519,11 @@ public class NQLFTP {
             nRet = -1;
          }
          if ( nRet != -1 ) {
+            RandomAccessFile infile = null;
             try {
                OutputStream cos = clientSocket.getOutputStream();
                byte[] b = new byte[BLOCKSIZE];
                int byteRead;
-               RandomAccessFile infile;
                infile = new RandomAccessFile(new NQLStdFile(localFile).getFileObj(), "r");
                while ((byteRead = infile.read(b)) != -1) {
                    cos.write(b, 0, byteRead);     
@@ -2513,7 +2532,13 @@ public class NQLFTP {
                cos.close();
                clientSocket.close(); 
             } catch (IOException e) {
-               e.printStackTrace();
+               try {
+                  if ( infile != null ) infile.close();
+                  clientSocket.close();
+               } catch (IOException x) {
+               }
+               this.msgReturned = "IO Exception during append - " + e.getMessage();
+               nRet = -1;
             }
          }
       } else {

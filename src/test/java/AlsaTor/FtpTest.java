@@ -87,6 +87,36 @@ public class FtpTest {
 		assertEquals(r.errorLog, 1, r.errors);
 		assertTrue(r.errorLog, r.errorLog.contains("Error occurred at: put"));
 		assertFalse(fs.exists("/home/z.txt"));
+
+		// a file of the open line alone logs on with the ftpidentity values
+		Files.write(cmd.toPath(), ("open 127.0.0.1 " + ftp.getServerControlPort() + "\n").getBytes());
+		r = NQLTestSupport.run("ftpidentity \"joe\", \"secret\"\nftpexec \"" + cmd.getPath() + "\"\n");
+		assertEquals(r.errorLog, 0, r.errors);
+	}
+
+	@Test(timeout = 60000)
+	public void refusedListingAndLocalErrorsFailAndKeepTheSessionInStep() throws Exception {
+		ftp.setCommandHandler("LIST", (c, s) -> s.sendReply(450, "No files found"));
+		String pwd = "ftppwd\npop d\noutput d\n";
+		NQLTestSupport.Result r = NQLTestSupport.run("ftpidentity \"joe\", \"secret\"\n" + open
+			+ "ftpdir \"\", \"\"\n" + pwd
+			+ "ftpget \"\", \"a.txt\", \"" + dir.getPath() + "\"\n" + pwd
+			+ "ftpput \"\", \"" + dir.getPath() + "\", \"d.txt\"\n" + pwd + "ftpclose\n");
+		assertEquals(r.errorLog, 3, r.errors);
+		assertTrue(r.errorLog, r.errorLog.contains("Unable to FTPDIR - 450 No files found"));
+		assertEquals("<d>/home</d><d>/home</d><d>/home</d>", r.output);
+	}
+
+	@Test(timeout = 60000)
+	public void shortBannerLineAndClosingTheCurrentOfTwoSessions() throws Exception {
+		ftp.setCommandHandler("Connect", (c, s) -> s.sendReply(220, "Welcome\r\nHi\r\nReady"));
+		String sOpen = "\"127.0.0.1\", " + ftp.getServerControlPort() + "\n";
+		NQLTestSupport.Result r = NQLTestSupport.run("ftpidentity \"joe\", \"secret\"\n"
+			+ "ftpopen " + sOpen + "ftpopen #two, " + sOpen + "ftpclose\n"
+			+ "ftpcd \"..\"\nftppwd\npop d\noutput d\n"
+			+ "ftpopen " + sOpen + "else { output \"twice\" }\nftpclose\n");
+		assertEquals(r.errorLog, 1, r.errors);
+		assertEquals("<d>/</d>twice", r.output);
 	}
 
 	@Test(timeout = 60000)
