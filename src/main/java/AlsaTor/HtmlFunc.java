@@ -733,11 +733,11 @@ public class HtmlFunc {
 					sParamValue = sFieldValue[nCurrentForm][f];
 				}
 
-				// Pairs are joined as name=value separated by '&', with no URL encoding applied
-				// here.
+				// Pairs are joined as name=value separated by '&', each side URL-encoded, so a
+				// space, '&' or '=' in a value stays inside it.
 				sData = new StringBuffer().append(sData).
-					append(sFieldName[nCurrentForm][f]).append("=").
-					append(sParamValue).toString();
+					append(URLEncode(sFieldName[nCurrentForm][f])).append("=").
+					append(URLEncode(sParamValue)).toString();
 
 				fields++;
 			}

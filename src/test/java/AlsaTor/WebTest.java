@@ -79,7 +79,8 @@ public class WebTest {
 	@Test
 	public void getHeadPostSubmitWithIdentityAndHeaders() {
 		pages.put( "/Dir/Page.html", "<html><form action=\"/Echo/Form\" method=\"post\">"
-			+ "<input type=\"text\" name=\"q\" value=\"hi\"><input type=\"submit\" name=\"go\" value=\"Go\"></form></html>" );
+			+ "<input type=\"text\" name=\"q\" value=\"hi\"><input type=\"text\" name=\"r\" value=\"a b&c=d\">"
+			+ "<input type=\"submit\" name=\"go\" value=\"Go\"></form></html>" );
 		// an UTF-8 character across the first 1,024-byte boundary
 		pages.put( "/Utf.html", "a".repeat( 1023 ) + "\u00e9" );
 		NQLTestSupport.Result r = NQLTestSupport.run(
@@ -91,7 +92,7 @@ public class WebTest {
 			+ "identity \"Agent/7\"\nwebidentity \"ann\", \"pw\"\naddheader \"X-Test: yes\"\nsetcookie \"sid=42\"\n"
 			+ "push \"a=1&b=Two\"\npost \"" + base + "/Echo/Post\"\npop p\noutput \"POST:\", p, \"|\"\n" );
 		assertEquals( r.errorLog, 0, r.errors );
-		assertTrue( r.output, r.output.contains( "SUBMIT:POST /Echo/Form" ) && r.output.contains( "body=q=hi|" ) );
+		assertTrue( r.output, r.output.contains( "SUBMIT:POST /Echo/Form" ) && r.output.contains( "body=q=hi&r=a+b%26c%3Dd|" ) );
 		assertTrue( r.output, r.output.contains( "SUBMIT2:POST /Echo/Form" ) );
 		assertTrue( r.output, r.output.contains( "GET:" + "a".repeat( 1023 ) + "\u00e9|" ) );
 		assertTrue( r.output, r.output.contains(
