@@ -85,7 +85,7 @@ public class NQLFileNameFilter implements FilenameFilter {
 			}
 		}
 		else if ( nType == 2 ) return sTemp.endsWith(sExtension);
-		else if ( nType == 3 ) return sTemp.startsWith(sBase);
+		else if ( nType == 3 ) return sTemp.startsWith(nPos > 0 ? sBase + "." : sBase);
 		else if ( nType == 4 ) return matchWildcard(sBase, sTemp);
 		else return false; // No usable filter
 	}

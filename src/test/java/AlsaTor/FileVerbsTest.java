@@ -103,13 +103,13 @@ public class FileVerbsTest {
 
 	@Test
 	public void dirMasks() throws Exception {
-		for ( String s : new String[] { "a.txt", "B.TXT", "readme.md", "data1.csv", "data22.csv" } )
+		for ( String s : new String[] { "a.txt", "B.TXT", "readme.md", "readme2.md", "data1.csv", "data22.csv" } )
 			new File( dir, s ).createNewFile();
 		new File( dir, "sub.d" ).mkdir();
 		String sDir = dir.getCanonicalPath() + File.separator;
 		// "*.ext" is in fileJob
 		String[][] cases = { { "readme.*", "readme.md" }, { "data?.csv", "data1.csv" },
-			{ "*.*", "B.TXT a.txt data1.csv data22.csv readme.md" }, { "*2.c*", "data22.csv" }, { "*data1*.*", "data1.csv" } };
+			{ "*.*", "B.TXT a.txt data1.csv data22.csv readme.md readme2.md" }, { "*2.c*", "data22.csv" }, { "*data1*.*", "data1.csv" } };
 		for ( String[] c : cases ) {
 			NQLTestSupport.Result r = NQLTestSupport.run( "outputformat direct\ndir \"" + c[0] + "\"\npop l\noutput l\n" );
 			String[] names = r.output.replace( sDir, "" ).trim().split( "\n" );
