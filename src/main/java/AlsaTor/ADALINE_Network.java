@@ -59,8 +59,8 @@ class ADALINE_Network extends Base_Network
   }
 
   /**
-   * If reading or parsing fails, the network is left partly loaded and no error reaches the
-   * caller.
+   * A file that can't be opened throws IllegalStateException. If reading or parsing fails, the
+   * network is left partly loaded and no error reaches the caller.
    */
   protected ADALINE_Network(String filename)
   {
@@ -79,7 +79,8 @@ class ADALINE_Network extends Base_Network
     }
     catch (Exception e)
     {
-      return;
+      // A missing or unreadable file fails the open, rather than leaving a network with no nodes.
+      throw new IllegalStateException(e);
     }
   }
 

@@ -81,7 +81,8 @@ class BAM_Network extends ADALINE_Network
     }
     catch (Exception e)
     {
-      return;
+      // A missing or unreadable file fails the open, rather than leaving a network with no nodes.
+      throw new IllegalStateException(e);
     }
   }
 

@@ -105,7 +105,8 @@ class SON_Network extends Base_Network
     }
     catch (Exception e)
     {
-      return;
+      // A missing or unreadable file fails the open, rather than leaving a network with no nodes.
+      throw new IllegalStateException(e);
     }
   }
 

@@ -139,12 +139,14 @@ public class NeuralTest {
         + "createneural \"adaline\", 2\n"
         + "createneural \"adaline\", 2\n"
         + "trainneural \"" + path("missing.dat") + "\"\n"
-        + "closeneural\n");
-    assertEquals(r.errorLog, 4, r.errors);
+        + "closeneural\n"
+        + "openneural \"backprop\", \"" + path("missing.net") + "\"\n");
+    assertEquals(r.errorLog, 5, r.errors);
     assertTrue(r.errorLog, r.errorLog.contains("Cannot TRAINNEURAL - no neural network is open"));
     assertTrue(r.errorLog, r.errorLog.contains("invalid network type"));
     assertTrue(r.errorLog, r.errorLog.contains("a network is already open"));
     assertTrue(r.errorLog, r.errorLog.contains("Training file not found"));
+    assertTrue(r.errorLog, r.errorLog.contains("Unable to open Backpropagation network"));
   }
 
   @Test
